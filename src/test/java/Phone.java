@@ -75,6 +75,18 @@ public final class Phone {
         field(name).set(null, value);
     }
 
+    /** Calls a static method of GameCanvas by name, the one with as many parameters as given. */
+    public Object call(String name, Object... args) throws Exception {
+        java.lang.reflect.Method[] methods = canvas.getDeclaredMethods();
+        for (int i = 0; i < methods.length; i++) {
+            if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+                methods[i].setAccessible(true);
+                return methods[i].invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
     /** Whether the game's canvas is what the phone shows. */
     public boolean shown() {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();

@@ -1,0 +1,104 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The loaders read the shipped resource files in the running game, each family once. */
+public class LoaderTest {
+
+    private static Phone phone;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        phone = Phone.start();
+    }
+
+    @AfterClass
+    public static void stopGame() throws Exception {
+        phone.stop();
+    }
+
+    private static void assertSize(int width, int height, Object image) {
+        assertEquals(width, ((Image) image).getWidth());
+        assertEquals(height, ((Image) image).getHeight());
+    }
+
+    @Test
+    public void logoEntriesLandExactlyFromBothStartingPoints() throws Exception {
+        assertSize(176, 208, phone.object("splashImage"));
+        assertSize(28, 11, phone.object("bgImage"));
+        phone.set("titleImage", null);
+        phone.call("loadLogoImages", Boolean.TRUE);
+        assertSize(28, 6, phone.object("titleImage"));
+    }
+
+    @Test
+    public void fontAndTextsCoverEveryIndexTheScreensDraw() throws Exception {
+        assertTrue(((short[]) phone.object("textOffsets")).length >= 63);
+        int glyphs = ((byte[]) phone.object("frameAdvances")).length;
+        assertTrue(glyphs >= 15);
+        byte[] text = (byte[]) phone.object("textData");
+        for (int i = 0; i < text.length; i++) {
+            assertTrue(text[i] < glyphs);
+        }
+        assertTrue(((Integer) phone.call("measureText", 22)).intValue() > 0);
+    }
+
+    @Test
+    public void everySpritePartListEndsInItsTerminator() throws Exception {
+        for (int file = 0; file < 2; file++) {
+            phone.call("loadSprites", file == 0);
+            short[] starts = (short[]) phone.object("partStartIndex");
+            short[] parts = (short[]) phone.object("partSpriteIds");
+            byte[] ids = (byte[]) phone.object("spriteIds");
+            assertEquals(parts.length, ((byte[]) phone.object("partOffsetY")).length);
+            for (int p = 0; p < starts.length; p++) {
+                int k = starts[p];
+                while (parts[k] >= 0) {
+                    assertTrue(ids[parts[k++]] < 22);
+                }
+            }
+        }
+    }
+
+    @Test
+    public void eachLevelGetsItsImagesAndBothMessageLists() throws Exception {
+        for (int level = 0; level <= 7; level++) {
+            phone.set("frameParity", level);
+            phone.call("loadCharacterMenu");
+            short[][] frames = (short[][]) phone.object("spriteFrames");
+            if (level < 7) {
+                assertTrue(((byte[]) phone.object("mapData")).length > 0);
+                assertTrue(((byte[]) phone.object("mapFlags")).length > 0);
+                assertEquals(32, frames[0][0]);
+            }
+            if (level == 6) {
+                assertSize(176, 208, phone.object("backImage"));
+            } else if (level % 2 == 1 && level < 7) {
+                assertEquals(38, frames[2][0]);
+                assertEquals(12, frames[1][1]);
+                assertSize(176, 45, phone.object("backImage"));
+            }
+        }
+        assertSize(176, 208, phone.object("backImage"));
+    }
+
+    @Test
+    public void levelDataFillsTheTablesTheLevelsDrawFrom() throws Exception {
+        for (int level = 0; level <= 6; level += 2) {
+            phone.set("frameParity", level);
+            phone.call("loadBg");
+            assertNotNull(phone.object("iconImage"));
+            assertEquals(40, ((byte[]) phone.object("tileOrder")).length);
+            assertEquals(14, ((byte[]) phone.object("damageOffsets")).length);
+            assertEquals(level == 0 || level == 4 ? 4 : 0, ((short[]) phone.object("roadCurves")).length);
+        }
+        assertEquals(3, ((short[]) phone.object("mapTiles")).length);
+        phone.call("loadConfig");
+        assertArrayEquals(new byte[] {8, 8, 20, 20}, (byte[]) phone.object("cacheBytes"));
+        assertEquals(6, ((byte[]) phone.object("objectTypes")).length);
+    }
+}
