@@ -110,6 +110,13 @@ public final class Phone {
         Thread.sleep(150);
     }
 
+    /** A short press, shorter than the 100 ms after which a held key repeats. */
+    public void tap(int keyCode) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        Thread.sleep(40);
+        keyUp(keyCode);
+    }
+
     /** Soft keys are taken at most once per 500 ms: this waits that long before pressing. */
     public void soft(int keyCode) throws Exception {
         Thread.sleep(550);
