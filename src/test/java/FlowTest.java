@@ -1,0 +1,164 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The game's flow between the menu and the levels, from fresh starts of the real game. */
+public class FlowTest {
+
+    private static final int FIRE = '5';
+    private static final int[] CHEAT = {'1', '3', '9', '7', '9', '7'};
+
+    private Phone phone;
+
+    @After
+    public void tearDown() throws Exception {
+        if (phone != null) phone.stop();
+    }
+
+    /** A first start with "SG" already holding a saved level. */
+    private static Phone startSaved(int level) throws Exception {
+        Phone.start().stop();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new DataOutputStream(bytes).writeInt(level);
+        RecordStore rs = RecordStore.openRecordStore("SG", true);
+        rs.addRecord(bytes.toByteArray(), 0, 4);
+        rs.closeRecordStore();
+        return Phone.relaunch();
+    }
+
+    /** From a level's intro, the left soft key starts play. */
+    private void play() throws Exception {
+        phone.waitFor("demoTimer", 100, 3000);
+        phone.soft(Phone.LEFT_SOFT);
+        for (int i = 0; i < 250 && phone.get("demoTimer") > 10; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(phone.get("demoTimer") <= 10);
+    }
+
+    private void cheat() throws Exception {
+        for (int i = 0; i < CHEAT.length; i++) {
+            phone.key(CHEAT[i]);
+        }
+    }
+
+    @Test
+    public void newGameDeletesTheSaveAndPlaysLevelZeroFromItsIntro() throws Exception {
+        phone = startSaved(3);
+        phone.key('6');
+        phone.key(FIRE);
+        phone.waitFor("gameState", 10, 2000);
+        assertEquals(0, phone.get("frameParity"));
+        assertNull(Phone.record("SG"));
+        play();
+        phone.key(Phone.LEFT_SOFT);
+        assertEquals("a second soft key within 500 ms does not pause", 0, phone.get("isLoadRequested"));
+        assertEquals(3, phone.get("loadProgress"));
+        assertEquals(100, phone.get("targetX"));
+    }
+
+    /** Runs right for a second on runner level 2; the run carries on for a while after. */
+    private void run() throws Exception {
+        phone = startSaved(2);
+        phone.key(FIRE);
+        play();
+        phone.keyDown('6');
+        Thread.sleep(1000);
+        phone.keyUp('6');
+        Thread.sleep(300);
+    }
+
+    @Test
+    public void pauseStopsTheWorldUntilTheLeftSoftKeyAgain() throws Exception {
+        run();
+        phone.soft(Phone.LEFT_SOFT);
+        assertEquals(1, phone.get("isLoadRequested"));
+        int scrolled = phone.get("lockCount");
+        phone.key('6');
+        Thread.sleep(500);
+        assertEquals(scrolled, phone.get("lockCount"));
+        phone.soft(Phone.LEFT_SOFT);
+        assertEquals(0, phone.get("isLoadRequested"));
+        Thread.sleep(500);
+        assertTrue(phone.get("lockCount") > scrolled);
+    }
+
+    @Test
+    public void quitInPlayThenContinueResumesWhereItWasLeft() throws Exception {
+        run();
+        int state = phone.get("demoTimer");
+        phone.soft(Phone.RIGHT_SOFT);
+        phone.waitFor("gameState", 8, 3000);
+        int scrolled = phone.get("lockCount");
+        assertEquals(22, phone.get("menuTop"));
+        assertEquals(0, phone.get("menuIndex"));
+        phone.key(FIRE);
+        phone.waitFor("gameState", 10, 3000);
+        assertEquals(2, phone.get("frameParity"));
+        assertEquals(state, phone.get("demoTimer"));
+        assertEquals(1, phone.get("isLoadRequested"));
+        Thread.sleep(300);
+        assertEquals(scrolled, phone.get("lockCount"));
+        phone.soft(Phone.LEFT_SOFT);
+        Thread.sleep(500);
+        assertTrue(phone.get("lockCount") > scrolled);
+    }
+
+    @Test
+    public void quitFromAnIntroThenContinueOpensThatIntroAgain() throws Exception {
+        phone = startSaved(2);
+        phone.key(FIRE);
+        phone.waitFor("demoTimer", 100, 3000);
+        phone.soft(Phone.RIGHT_SOFT);
+        phone.waitFor("gameState", 8, 3000);
+        assertEquals(22, phone.get("menuTop"));
+        phone.set("isLoadRequested", Boolean.TRUE);
+        phone.key(FIRE);
+        phone.waitFor("gameState", 10, 3000);
+        assertEquals("the intro's quit flag wins over the pause flag", 100, phone.get("demoTimer"));
+        assertEquals(2, phone.get("frameParity"));
+        assertEquals(3, phone.get("loadProgress"));
+    }
+
+    @Test
+    public void continueAfterRelaunchOpensTheSavedLevel() throws Exception {
+        phone = Phone.start();
+        phone.key(FIRE);
+        play();
+        cheat();
+        phone.waitFor("frameParity", 1, 3000);
+        assertArrayEquals(new byte[] {0, 0, 0, 1}, Phone.record("SG"));
+        phone.stop();
+        phone = Phone.relaunch();
+        assertEquals(22, phone.get("menuTop"));
+        phone.key(FIRE);
+        phone.waitFor("gameState", 10, 3000);
+        phone.waitFor("demoTimer", 100, 3000);
+        assertEquals(1, phone.get("frameParity"));
+    }
+
+    @Test
+    public void completingLevelSixRollsTheCreditsThenTheMenuHasNoContinue() throws Exception {
+        phone = startSaved(6);
+        phone.key(FIRE);
+        play();
+        cheat();
+        phone.waitFor("demoTimer", 79, 5000);
+        assertEquals(7, phone.get("frameParity"));
+        assertNull(Phone.record("SG"));
+        Thread.sleep(300);
+        assertTrue("music 9 is asked for", phone.get("timeStamp") > 0);
+        Thread.sleep(500);
+        int lines = ((byte[][]) phone.object("levelData")).length;
+        assertEquals("text 61 scrolled up until its end reached y 196", 196, (phone.get("mapHeight") >> 3) + 9 * lines);
+        phone.soft(Phone.RIGHT_SOFT);
+        phone.waitFor("gameState", 8, 3000);
+        assertEquals(23, phone.get("menuTop"));
+    }
+}
