@@ -127,6 +127,39 @@ public class FlowTest {
     }
 
     @Test
+    public void continueRestoresTheLevelsMessageAfterTheTextScreenUsedTheSameFields() throws Exception {
+        phone = startSaved(1);
+        phone.key(FIRE);
+        play();
+        phone.set("targetX", Integer.valueOf(0));
+        phone.waitFor("demoTimer", 4, 3000);
+        byte[][] page = (byte[][]) phone.object("levelData");
+        int boxLeft = phone.get("gridWidth"), boxWidth = phone.get("bulletCount");
+        phone.soft(Phone.RIGHT_SOFT);
+        phone.waitFor("gameState", 8, 3000);
+        for (int i = 0; i < 3; i++) {
+            phone.key('6');
+        }
+        phone.key(FIRE);
+        phone.waitFor("gameState", 12, 3000);
+        phone.waitFor("redrawPending", 0, 3000);
+        phone.tap('8');
+        assertEquals(1, phone.get("bufferWidth"));
+        phone.soft(Phone.RIGHT_SOFT);
+        phone.waitFor("gameState", 8, 3000);
+        for (int i = 0; i < 3; i++) {
+            phone.key('4');
+        }
+        phone.key(FIRE);
+        phone.waitFor("gameState", 10, 3000);
+        assertEquals(4, phone.get("demoTimer"));
+        assertSame(page, phone.object("levelData"));
+        assertEquals(0, phone.get("bufferWidth"));
+        assertEquals(boxLeft, phone.get("gridWidth"));
+        assertEquals(boxWidth, phone.get("bulletCount"));
+    }
+
+    @Test
     public void continueAfterRelaunchOpensTheSavedLevel() throws Exception {
         phone = Phone.start();
         phone.key(FIRE);

@@ -84,6 +84,7 @@ public class MenuTest {
         phone = Phone.start();
         open(2);
         phone.waitFor("gameState", 12, 2000);
+        phone.waitFor("redrawPending", 0, 2000);
         assertEquals(24, ((byte[][]) phone.object("levelData")).length);
         assertEquals(5, phone.get("bufferHeight"));
         phone.key(UP);

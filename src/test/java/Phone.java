@@ -113,7 +113,7 @@ public final class Phone {
     /** A short press, shorter than the 100 ms after which a held key repeats. */
     public void tap(int keyCode) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-        Thread.sleep(40);
+        Thread.sleep(60);
         keyUp(keyCode);
     }
 
