@@ -48,6 +48,15 @@ public class LoaderTest {
     }
 
     @Test
+    public void everySampledSoundIsLoadedIntoItsSlot() throws Exception {
+        Object[] sounds = (Object[]) phone.object("sounds");
+        boolean[] sampled = (boolean[]) phone.object("soundPlaying");
+        for (int i = 0; i < sounds.length; i++) {
+            assertEquals(sampled[i], sounds[i] != null);
+        }
+    }
+
+    @Test
     public void everySpritePartListEndsInItsTerminator() throws Exception {
         for (int file = 0; file < 2; file++) {
             phone.call("loadSprites", file == 0);
