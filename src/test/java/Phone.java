@@ -129,4 +129,25 @@ public final class Phone {
         }
         return null;
     }
+
+    /** A first start with "SG" holding a saved level, so the menu's entry 0 is Continue. */
+    public static Phone startSaved(int level) throws Exception {
+        start().stop();
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        new java.io.DataOutputStream(bytes).writeInt(level);
+        RecordStore rs = RecordStore.openRecordStore("SG", true);
+        rs.addRecord(bytes.toByteArray(), 0, 4);
+        rs.closeRecordStore();
+        return relaunch();
+    }
+
+    /** From a level's intro, the left soft key leads through loading into play. */
+    public void play() throws Exception {
+        waitFor("demoTimer", 100, 5000);
+        soft(LEFT_SOFT);
+        long end = System.currentTimeMillis() + 5000;
+        while (get("demoTimer") > 10 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
 }

@@ -1,0 +1,148 @@
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The car chases, levels 1, 3 and 5, played from their intros in the real game. */
+public class ChaseTest {
+
+    private Phone phone;
+
+    @After
+    public void tearDown() throws Exception {
+        if (phone != null) phone.stop();
+    }
+
+    /** Continue from a saved chase level, then its intro's left soft key. */
+    private void chase(int level) throws Exception {
+        phone = Phone.startSaved(level);
+        phone.key('5');
+        phone.play();
+        assertEquals(level, phone.get("frameParity"));
+        assertEquals(0, phone.get("demoTimer"));
+    }
+
+    /** The marked car, once it has come up from behind after the 5 s start. */
+    private int[] markedCar() throws Exception {
+        phone.waitFor("demoTimer", 1, 8000);
+        Vector cars = (Vector) phone.object("cars");
+        for (int i = 0; i < cars.size(); i++) {
+            int[] car = (int[]) cars.elementAt(i);
+            if (car[0] == 0) return car;
+        }
+        throw new AssertionError("no marked car");
+    }
+
+    /** Puts the marked car at a road row and lane offset (80: left of the player, 50: its lane). */
+    private static void place(int[] car, int row, int lane) {
+        car[6] = car[7] = lane;
+        car[3] = row << 16;
+    }
+
+    private void hold(int key, int millis) throws Exception {
+        phone.keyDown(key);
+        Thread.sleep(millis);
+        phone.keyUp(key);
+    }
+
+    @Test
+    public void twoAccelerateEightBrakesFourAndSixSteerOneDoesBothAndFiveDoesNothing() throws Exception {
+        chase(1);
+        int speed = phone.get("blinkTimer"), tilt = phone.get("lifeCount");
+        phone.key('5');
+        Thread.sleep(300);
+        assertEquals("5 has no meaning in a chase", speed, phone.get("blinkTimer"));
+        assertEquals(tilt, phone.get("lifeCount"));
+        hold('2', 700);
+        assertTrue(phone.get("blinkTimer") > speed);
+        speed = phone.get("blinkTimer");
+        hold('8', 500);
+        assertTrue(phone.get("blinkTimer") < speed);
+        hold('4', 500);
+        assertTrue("the road swings right", phone.get("lifeCount") > tilt);
+        tilt = phone.get("lifeCount");
+        hold('6', 500);
+        assertTrue(phone.get("lifeCount") < tilt);
+        speed = phone.get("blinkTimer");
+        tilt = phone.get("lifeCount");
+        hold('1', 500);
+        assertTrue(phone.get("blinkTimer") > speed);
+        assertTrue(phone.get("lifeCount") > tilt);
+        assertEquals(0, phone.get("demoTimer"));
+        markedCar();
+        assertEquals("its bar shows once it is on the road", 100, phone.get("segmentIndex"));
+    }
+
+    @Test
+    public void rammingTheMarkedCarEmptiesItsBarThenItDropsBehindAndLevel2Follows() throws Exception {
+        chase(1);
+        int[] car = markedCar();
+        car[16] = 16;
+        place(car, 188, 80);
+        phone.keyDown('4');
+        phone.waitFor("segmentIndex", 8, 3000);
+        assertEquals("steering into it costs the player nothing", 100, phone.get("targetX"));
+        phone.waitFor("demoTimer", 5, 5000);
+        phone.keyUp('4');
+        assertEquals("it stopped", 0, car[5]);
+        assertFalse(((Vector) phone.object("cars")).contains(car));
+        phone.waitFor("demoTimer", 100, 6000);
+        assertEquals(2, phone.get("frameParity"));
+        assertArrayEquals(new byte[] {0, 0, 0, 2}, Phone.record("SG"));
+    }
+
+    @Test
+    public void level3IsWonWhenItsTimerRunsOut() throws Exception {
+        chase(3);
+        int[] car = markedCar();
+        car[5] = 0;
+        place(car, 260, 50);
+        assertEquals("60 + 30 s at the default difficulty", 90, phone.get("frameCounter"));
+        Thread.sleep(1300);
+        assertTrue(phone.get("frameCounter") < 90);
+        phone.set("frameCounter", Integer.valueOf(2));
+        phone.waitFor("demoTimer", 5, 5000);
+        phone.waitFor("demoTimer", 100, 6000);
+        assertEquals(4, phone.get("frameParity"));
+        assertArrayEquals(new byte[] {0, 0, 0, 4}, Phone.record("SG"));
+    }
+
+    /** Oncoming traffic ahead of the marked car holds it in its lane, so it is sent away first. */
+    private int[] aheadWithoutTraffic() throws Exception {
+        int[] car = markedCar();
+        Vector cars = (Vector) phone.object("cars");
+        for (int i = 0; i < cars.size(); i++) {
+            int[] other = (int[]) cars.elementAt(i);
+            if (other != car) other[3] = 420 << 16;
+        }
+        place(car, 150, 50);
+        return car;
+    }
+
+    @Test
+    public void inLevel3TheMarkedCarGettingAheadPullsThePlayerOverAndCostsALife() throws Exception {
+        chase(3);
+        aheadWithoutTraffic();
+        phone.waitFor("demoTimer", 6, 3000);
+        assertEquals("the keys are taken away", 0, phone.get("isDragging"));
+        assertEquals(100, phone.get("targetX"));
+        phone.waitFor("demoTimer", 4, 8000);
+        assertEquals("pulled over to a stop", 0, phone.get("blinkTimer"));
+        phone.waitFor("demoTimer", 100, 6000);
+        assertEquals(3, phone.get("frameParity"));
+        assertEquals(2, phone.get("loadProgress"));
+    }
+
+    @Test
+    public void inLevel5TheMarkedCarMayGetAhead() throws Exception {
+        chase(5);
+        int[] car = aheadWithoutTraffic();
+        Thread.sleep(2000);
+        assertTrue("still ahead", (car[3] >> 16) < 150);
+        assertEquals(1, phone.get("demoTimer"));
+        assertEquals(1, phone.get("isDragging"));
+        assertEquals(100, phone.get("segmentIndex"));
+    }
+}

@@ -1,0 +1,71 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Lives, game over and the cheat, played in the real game. */
+public class LivesTest {
+
+    private Phone phone;
+
+    @After
+    public void tearDown() throws Exception {
+        if (phone != null) phone.stop();
+    }
+
+    /** Empties the player's bar in play: the loss page, then the level's intro or game over. */
+    private void crash() throws Exception {
+        phone.set("targetX", Integer.valueOf(0));
+        phone.waitFor("demoTimer", 4, 3000);
+        assertEquals(1, phone.get("frameParity"));
+        phone.waitFor("loading", 1, 1000);
+        long end = System.currentTimeMillis() + 6000;
+        while (phone.get("demoTimer") == 4 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void theThirdLostLifeEndsTheGameAndTheMenuHasNoContinue() throws Exception {
+        phone = Phone.startSaved(1);
+        phone.key('5');
+        for (int lives = 3; lives > 1; lives--) {
+            phone.play();
+            crash();
+            assertEquals("the same level's intro again", 100, phone.get("demoTimer"));
+            assertEquals(lives - 1, phone.get("loadProgress"));
+            assertArrayEquals(new byte[] {0, 0, 0, 1}, Phone.record("SG"));
+        }
+        phone.play();
+        assertEquals("a new try gets a full bar", 100, phone.get("targetX"));
+        crash();
+        assertEquals("game over", 80, phone.get("demoTimer"));
+        assertNull(Phone.record("SG"));
+        phone.soft(Phone.RIGHT_SOFT);
+        phone.waitFor("gameState", 8, 3000);
+        assertEquals(23, phone.get("menuTop"));
+        assertEquals(4, phone.get("menuLastIndex"));
+    }
+
+    private void keys(String digits) throws Exception {
+        for (int i = 0; i < digits.length(); i++) {
+            phone.key(digits.charAt(i));
+        }
+    }
+
+    @Test
+    public void keys139797CompleteTheChaseInPlayButNotWithAWrongKeyBetween() throws Exception {
+        phone = Phone.startSaved(1);
+        phone.key('5');
+        phone.play();
+        phone.waitFor("demoTimer", 1, 8000);
+        keys("1395797");
+        assertEquals("a wrong key starts the sequence again", 1, phone.get("frameParity"));
+        assertTrue(phone.get("demoTimer") <= 6);
+        keys("139797");
+        phone.waitFor("frameParity", 2, 3000);
+        phone.waitFor("demoTimer", 100, 3000);
+        assertArrayEquals(new byte[] {0, 0, 0, 2}, Phone.record("SG"));
+        assertEquals(3, phone.get("loadProgress"));
+    }
+}
