@@ -1,10 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
-import javax.microedition.rms.RecordStore;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -12,7 +7,6 @@ import org.junit.Test;
 public class FlowTest {
 
     private static final int FIRE = '5';
-    private static final int[] CHEAT = {'1', '3', '9', '7', '9', '7'};
 
     private Phone phone;
 
@@ -21,42 +15,15 @@ public class FlowTest {
         if (phone != null) phone.stop();
     }
 
-    /** A first start with "SG" already holding a saved level. */
-    private static Phone startSaved(int level) throws Exception {
-        Phone.start().stop();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        new DataOutputStream(bytes).writeInt(level);
-        RecordStore rs = RecordStore.openRecordStore("SG", true);
-        rs.addRecord(bytes.toByteArray(), 0, 4);
-        rs.closeRecordStore();
-        return Phone.relaunch();
-    }
-
-    /** From a level's intro, the left soft key starts play. */
-    private void play() throws Exception {
-        phone.waitFor("demoTimer", 100, 3000);
-        phone.soft(Phone.LEFT_SOFT);
-        for (int i = 0; i < 250 && phone.get("demoTimer") > 10; i++) {
-            Thread.sleep(20);
-        }
-        assertTrue(phone.get("demoTimer") <= 10);
-    }
-
-    private void cheat() throws Exception {
-        for (int i = 0; i < CHEAT.length; i++) {
-            phone.key(CHEAT[i]);
-        }
-    }
-
     @Test
     public void newGameDeletesTheSaveAndPlaysLevelZeroFromItsIntro() throws Exception {
-        phone = startSaved(3);
+        phone = Phone.startSaved(3);
         phone.key('6');
         phone.key(FIRE);
         phone.waitFor("gameState", 10, 2000);
         assertEquals(0, phone.get("frameParity"));
         assertNull(Phone.record("SG"));
-        play();
+        phone.play();
         phone.key(Phone.LEFT_SOFT);
         assertEquals("a second soft key within 500 ms does not pause", 0, phone.get("isLoadRequested"));
         assertEquals(3, phone.get("loadProgress"));
@@ -65,9 +32,9 @@ public class FlowTest {
 
     /** Runs right for a second on runner level 2; the run carries on for a while after. */
     private void run() throws Exception {
-        phone = startSaved(2);
+        phone = Phone.startSaved(2);
         phone.key(FIRE);
-        play();
+        phone.play();
         phone.keyDown('6');
         Thread.sleep(1000);
         phone.keyUp('6');
@@ -112,7 +79,7 @@ public class FlowTest {
 
     @Test
     public void quitFromAnIntroThenContinueOpensThatIntroAgain() throws Exception {
-        phone = startSaved(2);
+        phone = Phone.startSaved(2);
         phone.key(FIRE);
         phone.waitFor("demoTimer", 100, 3000);
         phone.soft(Phone.RIGHT_SOFT);
@@ -128,9 +95,9 @@ public class FlowTest {
 
     @Test
     public void continueRestoresTheLevelsMessageAfterTheTextScreenUsedTheSameFields() throws Exception {
-        phone = startSaved(1);
+        phone = Phone.startSaved(1);
         phone.key(FIRE);
-        play();
+        phone.play();
         phone.set("targetX", Integer.valueOf(0));
         phone.waitFor("demoTimer", 4, 3000);
         byte[][] page = (byte[][]) phone.object("levelData");
@@ -163,8 +130,8 @@ public class FlowTest {
     public void continueAfterRelaunchOpensTheSavedLevel() throws Exception {
         phone = Phone.start();
         phone.key(FIRE);
-        play();
-        cheat();
+        phone.play();
+        phone.keys("139797");
         phone.waitFor("frameParity", 1, 3000);
         assertArrayEquals(new byte[] {0, 0, 0, 1}, Phone.record("SG"));
         phone.stop();
@@ -178,10 +145,10 @@ public class FlowTest {
 
     @Test
     public void completingLevelSixRollsTheCreditsThenTheMenuHasNoContinue() throws Exception {
-        phone = startSaved(6);
+        phone = Phone.startSaved(6);
         phone.key(FIRE);
-        play();
-        cheat();
+        phone.play();
+        phone.keys("139797");
         phone.waitFor("demoTimer", 79, 5000);
         assertEquals(7, phone.get("frameParity"));
         assertNull(Phone.record("SG"));

@@ -47,22 +47,16 @@ public class LivesTest {
         assertEquals(4, phone.get("menuLastIndex"));
     }
 
-    private void keys(String digits) throws Exception {
-        for (int i = 0; i < digits.length(); i++) {
-            phone.key(digits.charAt(i));
-        }
-    }
-
     @Test
     public void keys139797CompleteTheChaseInPlayButNotWithAWrongKeyBetween() throws Exception {
         phone = Phone.startSaved(1);
         phone.key('5');
         phone.play();
         phone.waitFor("demoTimer", 1, 8000);
-        keys("1395797");
+        phone.keys("1395797");
         assertEquals("a wrong key starts the sequence again", 1, phone.get("frameParity"));
         assertTrue(phone.get("demoTimer") <= 6);
-        keys("139797");
+        phone.keys("139797");
         phone.waitFor("frameParity", 2, 3000);
         phone.waitFor("demoTimer", 100, 3000);
         assertArrayEquals(new byte[] {0, 0, 0, 2}, Phone.record("SG"));

@@ -100,6 +100,13 @@ public final class Phone {
         keyUp(keyCode);
     }
 
+    /** Presses the digit keys of a string in turn. */
+    public void keys(String digits) throws Exception {
+        for (int i = 0; i < digits.length(); i++) {
+            key(digits.charAt(i));
+        }
+    }
+
     public void keyDown(int keyCode) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
         Thread.sleep(150);

@@ -1,10 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
-import javax.microedition.rms.RecordStore;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -28,14 +23,7 @@ public class StartTest {
 
     @Test
     public void aSavedGameGivesTheMenuItsContinueEntry() throws Exception {
-        phone = Phone.start();
-        phone.stop();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        new DataOutputStream(bytes).writeInt(2);
-        RecordStore rs = RecordStore.openRecordStore("SG", true);
-        rs.addRecord(bytes.toByteArray(), 0, 4);
-        rs.closeRecordStore();
-        phone = Phone.relaunch();
+        phone = Phone.startSaved(2);
         assertEquals(22, phone.get("menuTop"));
         assertEquals(1, phone.get("isExitRequested"));
     }
