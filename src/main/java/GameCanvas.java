@@ -5514,6 +5514,7 @@ public static final void resetGame3() {
                             isBlinking = true;
                             frameIndex = 9;
                         } else {
+                            showHud = true;
                             takeHit();
                         }
                         playSound(6, true);
