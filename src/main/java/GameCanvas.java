@@ -5091,7 +5091,7 @@ public static final void resetGame3() {
 	}
 
 	public static final void updateAttack() {
-		if (isAccelerating && stepIndex == 0 && playerX == 1) {
+		if (isAccelerating && playerX == 1) {
 			finishPhase(false);
 		}
 		playerX++;
