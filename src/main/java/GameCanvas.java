@@ -4850,9 +4850,9 @@ public static final void resetGame3() {
 			tickCount = 0;
 			frameDelay = 0;
 			if (velocityY < -106) {
-				velocityY = 0;
 				playSound(6, true);
 				takeDamage(-1 * velocityY >> 5);
+				velocityY = 0;
 			} else {
 				playerX = 0;
 				// The wall bounces the player back at a quarter of the speed with the sign
@@ -4865,9 +4865,9 @@ public static final void resetGame3() {
 			tickCount = 0;
 			frameDelay = 0;
 			if (velocityY > 106) {
-				velocityY = 0;
 				playSound(6, true);
 				takeDamage(1 * velocityY >> 5);
+				velocityY = 0;
 			} else {
 				playerX = 0;
 				// Same bounce from the right wall, so lives 80 becomes -80 >> 2 = -20.
