@@ -1,8 +1,10 @@
 // Stand-in for Nokia's UI API type of this name, which no registry serves: the two calls this
-// game makes, drawn for real through MIDP 2.0's Graphics.drawRGB with alpha.
+// game makes, drawn for real through MIDP 2.0 images with alpha (Image.createRGBImage), since
+// MicroEmulator's Graphics.drawRGB on the screen neither blends nor clips.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectGraphics {
 
@@ -29,7 +31,7 @@ public class DirectGraphics {
                         | (p & 0xF) * 0x11;
             }
         }
-        g.drawRGB(argb, 0, width, x, y, width, height, true);
+        g.drawImage(Image.createRGBImage(argb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Fills the polygon (even-odd rule, pixel centres) with an ARGB colour, blended by its alpha. */
@@ -72,6 +74,6 @@ public class DirectGraphics {
                 }
             }
         }
-        g.drawRGB(argb, 0, width, minX, minY, width, height, true);
+        g.drawImage(Image.createRGBImage(argb, width, height, true), minX, minY, Graphics.TOP | Graphics.LEFT);
     }
 }
