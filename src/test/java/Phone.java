@@ -129,4 +129,18 @@ public final class Phone {
         }
         return null;
     }
+
+    /** A start with record store "SG" holding the given level, then Continue: that level's intro. */
+    public static Phone continueAt(int level) throws Exception {
+        start().stop();
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        new java.io.DataOutputStream(bytes).writeInt(level);
+        RecordStore rs = RecordStore.openRecordStore("SG", true);
+        rs.addRecord(bytes.toByteArray(), 0, 4);
+        rs.closeRecordStore();
+        Phone phone = relaunch();
+        phone.key('5');
+        phone.waitFor("demoTimer", 100, 10000);
+        return phone;
+    }
 }

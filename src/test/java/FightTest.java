@@ -1,0 +1,189 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Fight levels 0 and 4: walk with 6, strike with 5, guard with 2. */
+public class FightTest {
+
+    private Phone phone;
+
+    @After
+    public void tearDown() throws Exception {
+        if (phone != null) phone.stop();
+    }
+
+    private int distance() throws Exception {
+        return phone.get("raceTime") - phone.get("selectedLevel");
+    }
+
+    /** From the intro, left soft starts the level; its first enemy comes at once. */
+    private void play() throws Exception {
+        phone.soft(Phone.LEFT_SOFT);
+        phone.waitFor("demoTimer", 1, 10000);
+        assertEquals(100, phone.get("targetX"));
+        assertEquals(100, phone.get("segmentIndex"));
+        assertEquals(10, phone.get("targetY"));
+    }
+
+    /** Waits for the enemy to stand within striking reach, kept from attacking. */
+    private void closeIn() throws Exception {
+        phone.set("lastLapTime", Long.valueOf(System.currentTimeMillis() + 600000L));
+        long end = System.currentTimeMillis() + 15000;
+        while (distance() > 20 || phone.get("position") == 3) {
+            assertTrue("the enemy never came near", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Walks to each enemy with 6 and strikes it with 5 until the win text. Each enemy starts at
+     * 30 health so that the test stays short.
+     */
+    private void fightToTheWin(int enemies) throws Exception {
+        long end = System.currentTimeMillis() + 120000;
+        boolean walking = false;
+        while (phone.get("demoTimer") != 5) {
+            assertTrue("the level was not won", System.currentTimeMillis() < end);
+            assertTrue("the player lost", phone.get("targetX") > 0);
+            if (phone.get("segmentIndex") == 100) phone.set("segmentIndex", Integer.valueOf(30));
+            if (phone.get("demoTimer") == 1 && distance() <= 20) {
+                if (walking) phone.keyUp('6');
+                walking = false;
+                phone.key('5');
+            } else if (!walking) {
+                phone.keyDown('6');
+                walking = true;
+            } else {
+                Thread.sleep(50);
+            }
+        }
+        if (walking) phone.keyUp('6');
+        assertEquals(enemies, phone.get("laneCount"));
+        assertEquals(0, phone.get("segmentIndex"));
+        assertTrue(phone.get("lockCount") >= 300);
+        assertEquals(0, phone.get("isDragging"));
+    }
+
+    /** The win page waits for right soft; then comes the next level's intro, saved in "SG". */
+    private void nextIntro(int level) throws Exception {
+        phone.soft(Phone.RIGHT_SOFT);
+        phone.waitFor("frameParity", level, 10000);
+        phone.waitFor("demoTimer", 100, 5000);
+        assertArrayEquals(new byte[] {0, 0, 0, (byte) level}, Phone.record("SG"));
+    }
+
+    @Test
+    public void newGameWinsLevel0AgainstBothEnemiesAndOpensLevel1() throws Exception {
+        phone = Phone.start();
+        phone.key('5');
+        phone.waitFor("demoTimer", 100, 10000);
+        assertEquals(0, phone.get("frameParity"));
+        play();
+        assertEquals(0, phone.get("steering"));
+        fightToTheWin(2);
+        assertEquals(1, phone.get("steering"));
+        nextIntro(1);
+    }
+
+    @Test
+    public void continueAtLevel4WinsItAndOpensLevel5() throws Exception {
+        phone = Phone.continueAt(4);
+        assertEquals(4, phone.get("frameParity"));
+        play();
+        fightToTheWin(2);
+        assertEquals(2, phone.get("steering"));
+        nextIntro(5);
+    }
+
+    private long strikeAfter(long previous) throws Exception {
+        long end = System.currentTimeMillis() + 2000;
+        long strike;
+        while ((strike = ((Long) phone.object("lastUpdateTime")).longValue()) == previous) {
+            assertTrue("no strike", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+        return strike;
+    }
+
+    @Test
+    public void aStrikeBeforeTheDelayWaitsAndAKeyWithoutUseChangesNothing() throws Exception {
+        phone = Phone.start();
+        phone.key('5');
+        phone.waitFor("demoTimer", 100, 10000);
+        play();
+        closeIn();
+        phone.key('8');
+        assertEquals(10, phone.get("targetY"));
+        assertEquals(0L, phone.object("lastUpdateTime"));
+        phone.keyDown('5');
+        long first = strikeAfter(0);
+        phone.keyUp('5');
+        phone.key('5');
+        long second = strikeAfter(first);
+        assertTrue(second - first >= 425);
+        assertTrue(second - first < 600);
+    }
+
+    @Test
+    public void threeHitsKnockTheEnemyDownAndItRisesASecondLater() throws Exception {
+        phone = Phone.start();
+        phone.key('5');
+        phone.waitFor("demoTimer", 100, 10000);
+        play();
+        long end = System.currentTimeMillis() + 20000;
+        while (phone.get("trackIndex") != 5) {
+            assertTrue("the enemy was not knocked down", System.currentTimeMillis() < end);
+            closeIn();
+            phone.set("crashTimer", Integer.valueOf(2));
+            phone.key('5');
+            for (int i = 0; i < 30 && phone.get("trackIndex") != 5; i++) Thread.sleep(10);
+        }
+        long down = System.currentTimeMillis();
+        int health = phone.get("segmentIndex");
+        assertTrue(health > 0);
+        phone.waitFor("trackIndex", 1, 5000);
+        assertTrue(System.currentTimeMillis() - down >= 1000);
+        assertEquals(health, phone.get("segmentIndex"));
+        assertEquals(0, phone.get("laneCount"));
+    }
+
+    @Test
+    public void aStrikeOnTheGuardingEnemyCostsItFive() throws Exception {
+        phone = Phone.start();
+        phone.key('5');
+        phone.waitFor("demoTimer", 100, 10000);
+        play();
+        phone.set("stepIndex", Integer.valueOf(1));
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            assertTrue("the enemy did not guard within reach", System.currentTimeMillis() < end);
+            closeIn();
+        } while (phone.get("position") != 7);
+        phone.key('5');
+        assertEquals(95, phone.get("segmentIndex"));
+    }
+
+    @Test
+    public void guardingAgainstTheSecondEnemyCostsThreeAndKeepsThePlayerUp() throws Exception {
+        phone = Phone.start();
+        phone.key('5');
+        phone.waitFor("demoTimer", 100, 10000);
+        play();
+        // the first enemy counts as gone and the walk to the second as done
+        phone.set("skidTimer", Integer.valueOf(-300));
+        phone.set("segmentIndex", Integer.valueOf(0));
+        phone.waitFor("steering", 1, 5000);
+        phone.keyDown('2');
+        phone.waitFor("targetY", 14, 5000);
+        long end = System.currentTimeMillis() + 20000;
+        while (phone.get("targetX") == 100) {
+            assertTrue("the enemy did not hit", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        assertEquals(97, phone.get("targetX"));
+        Thread.sleep(300);
+        assertEquals(14, phone.get("targetY"));
+        phone.keyUp('2');
+    }
+}

@@ -1,0 +1,163 @@
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Runner levels 2 and 6: run with 4/6, jump with 2, duck with 8, break boxes from below. */
+public class RunnerTest {
+
+    private Phone phone;
+
+    @After
+    public void tearDown() throws Exception {
+        if (phone != null) phone.stop();
+    }
+
+    private Phone playLevel(int level) throws Exception {
+        phone = Phone.continueAt(level);
+        assertEquals(level, phone.get("frameParity"));
+        phone.soft(Phone.LEFT_SOFT);
+        phone.waitFor("demoTimer", 0, 10000);
+        assertEquals(100, phone.get("targetX"));
+        return phone;
+    }
+
+    /** The boxes of the level: x, y, type, width, height. */
+    private Vector boxes() throws Exception {
+        return (Vector) phone.object("messages");
+    }
+
+    private int[] box(int i) throws Exception {
+        return (int[]) boxes().elementAt(i);
+    }
+
+    /** The first box of the type whose top is the given height above the ground. */
+    private int find(int type, int top) throws Exception {
+        for (int i = 0; i < boxes().size(); i++) {
+            if (box(i)[2] == type && box(i)[1] == phone.get("posY") - top) return i;
+        }
+        fail("no box of type " + type + " at height " + top);
+        return -1;
+    }
+
+    /** Puts the standing player at world x = box x + dx, the view 58 px to its left. */
+    private void placeAt(int i, int dx) throws Exception {
+        phone.waitFor("velocityY", 0, 10000);
+        phone.waitFor("targetY", 0, 5000);
+        phone.set("loopCount", Integer.valueOf(i));
+        phone.set("selectedLevel", Integer.valueOf(58));
+        phone.set("lockCount", Integer.valueOf(box(i)[0] + dx - 58));
+        Thread.sleep(300);
+    }
+
+    /** The win page waits for right soft. */
+    private void confirmWin() throws Exception {
+        phone.waitFor("demoTimer", 5, 10000);
+        phone.soft(Phone.RIGHT_SOFT);
+    }
+
+    @Test
+    public void continueAtLevel2RunsJumpsDucksAndWinsWithTheLastBox() throws Exception {
+        playLevel(2);
+        phone.key('5');
+        assertEquals(0, phone.get("targetY"));
+        assertEquals(0, phone.get("velocityY"));
+        int x = phone.get("lockCount") + phone.get("selectedLevel");
+        phone.keyDown('6');
+        Thread.sleep(800);
+        assertTrue(phone.get("velocityY") > 0);
+        phone.keyDown('2');
+        phone.waitFor("targetY", 12, 2000);
+        phone.keyUp('2');
+        phone.keyUp('6');
+        phone.waitFor("targetY", 0, 3000);
+        assertTrue(phone.get("lockCount") + phone.get("selectedLevel") > x);
+        phone.keyDown('8');
+        phone.waitFor("targetY", 5, 2000);
+        phone.keyUp('8');
+        phone.set("laneCount", Integer.valueOf(17));
+        int count = boxes().size();
+        placeAt(find(1, 71), 6);
+        phone.keyDown('2');
+        phone.waitFor("laneCount", 18, 3000);
+        phone.keyUp('2');
+        assertEquals(count - 1, boxes().size());
+        confirmWin();
+        phone.waitFor("frameParity", 3, 10000);
+        phone.waitFor("demoTimer", 100, 5000);
+        assertArrayEquals(new byte[] {0, 0, 0, 3}, Phone.record("SG"));
+    }
+
+    @Test
+    public void continueAtLevel6WithAllBoxesWinsAtItsEndAndShowsTheCredits() throws Exception {
+        playLevel(6);
+        phone.set("laneCount", Integer.valueOf(18));
+        placeAt(boxes().size() - 1, 120);
+        assertEquals(1, phone.get("isDragging"));
+        phone.keyDown('6');
+        phone.waitFor("isDragging", 0, 15000);
+        phone.keyUp('6');
+        assertEquals(phone.get("maxScroll"), phone.get("lockCount"));
+        confirmWin();
+        phone.waitFor("frameParity", 7, 10000);
+        phone.waitFor("demoTimer", 79, 5000);
+        assertNull(Phone.record("SG"));
+    }
+
+    @Test
+    public void wallsHitAtSpeedCostHealthAndABoxOverheadNeedsAJump() throws Exception {
+        playLevel(2);
+        // the level's left end, with a run-up of 114 px
+        phone.set("selectedLevel", Integer.valueOf(120));
+        phone.keyDown('4');
+        phone.waitFor("targetY", 2, 8000);
+        phone.keyUp('4');
+        int health = phone.get("targetX");
+        assertTrue(health < 100);
+        int wall = 0;
+        while (box(wall)[2] != 0 || box(wall)[0] < 300 || box(wall - 1)[0] + box(wall - 1)[3] > box(wall)[0] - 110
+                || box(wall - 1)[2] == 3 || box(wall + 1)[2] == 3) {
+            wall++;
+        }
+        placeAt(wall, -100);
+        phone.keyDown('6');
+        phone.waitFor("targetY", 2, 8000);
+        phone.keyUp('6');
+        assertTrue(phone.get("targetX") < health);
+        assertEquals(0, phone.get("velocityY"));
+        assertEquals(0, phone.get("laneCount"));
+        int above = find(1, 71);
+        int[] overhead = box(above);
+        placeAt(above, 6);
+        Thread.sleep(500);
+        assertEquals(0, phone.get("laneCount"));
+        assertSame(overhead, box(above));
+    }
+
+    @Test
+    public void aThrownObjectPassesOverTheDuckingPlayerAndHitsTheStandingOne() throws Exception {
+        playLevel(2);
+        placeAt(find(3, 35), -42);
+        phone.keyDown('8');
+        phone.waitFor("targetY", 5, 2000);
+        assertEquals(3, phone.get("steering"));
+        short[] thrown = (short[]) phone.object("tileSprites");
+        long end = System.currentTimeMillis() + 5000;
+        while (thrown[0] == 6666) {
+            assertTrue("nothing was thrown", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+        while (thrown[0] != 6666) Thread.sleep(5);
+        assertEquals(100, phone.get("targetX"));
+        phone.keyUp('8');
+        end = System.currentTimeMillis() + 12000;
+        while (phone.get("targetX") == 100) {
+            assertTrue("the second throw did not hit", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        assertEquals(85, phone.get("targetX"));
+        assertEquals(2, phone.get("targetY"));
+    }
+}
