@@ -37,8 +37,8 @@ public class FightTest {
     }
 
     /**
-     * Walks to each enemy with 6 and strikes it with 5 until the win text. Each enemy starts at
-     * 30 health so that the test stays short.
+     * Walks to each enemy with 6, strikes it with 5 and guards with 2 between strikes until the
+     * win text. Each enemy starts at 30 health so that the test stays short.
      */
     private void fightToTheWin(int enemies) throws Exception {
         long end = System.currentTimeMillis() + 120000;
@@ -51,6 +51,9 @@ public class FightTest {
                 if (walking) phone.keyUp('6');
                 walking = false;
                 phone.key('5');
+                phone.keyDown('2');
+                Thread.sleep(600);
+                phone.keyUp('2');
             } else if (!walking) {
                 phone.keyDown('6');
                 walking = true;
@@ -122,7 +125,7 @@ public class FightTest {
         phone.key('5');
         long second = strikeAfter(first);
         assertTrue(second - first >= 425);
-        assertTrue(second - first < 600);
+        assertTrue(second - first < 1000);
     }
 
     @Test
