@@ -107,7 +107,7 @@ public class RunnerTest {
     }
 
     @Test
-    public void wallsHitAtSpeedCostHealthAndABoxOverheadNeedsAJump() throws Exception {
+    public void wallsHitAtSpeedCostHealthAndStandingUnderABoxDoesNotBreakIt() throws Exception {
         playLevel(2);
         // the level's left end, with a run-up of 114 px
         phone.set("selectedLevel", Integer.valueOf(120));
