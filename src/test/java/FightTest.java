@@ -17,8 +17,10 @@ public class FightTest {
         return phone.get("raceTime") - phone.get("selectedLevel");
     }
 
-    /** From the intro, left soft starts the level; its first enemy comes at once. */
+    /** From the menu, 5 opens the intro and left soft starts the level; its first enemy comes at once. */
     private void play() throws Exception {
+        phone.key('5');
+        phone.waitFor("demoTimer", 100, 10000);
         phone.soft(Phone.LEFT_SOFT);
         phone.waitFor("demoTimer", 1, 10000);
         assertEquals(100, phone.get("targetX"));
@@ -79,10 +81,8 @@ public class FightTest {
     @Test
     public void newGameWinsLevel0AgainstBothEnemiesAndOpensLevel1() throws Exception {
         phone = Phone.start();
-        phone.key('5');
-        phone.waitFor("demoTimer", 100, 10000);
-        assertEquals(0, phone.get("frameParity"));
         play();
+        assertEquals(0, phone.get("frameParity"));
         assertEquals(0, phone.get("steering"));
         fightToTheWin(2);
         assertEquals(1, phone.get("steering"));
@@ -92,10 +92,8 @@ public class FightTest {
     @Test
     public void continueAtLevel4WinsItAndOpensLevel5() throws Exception {
         phone = Phone.startSaved(4);
-        phone.key('5');
-        phone.waitFor("demoTimer", 100, 10000);
-        assertEquals(4, phone.get("frameParity"));
         play();
+        assertEquals(4, phone.get("frameParity"));
         fightToTheWin(2);
         assertEquals(2, phone.get("steering"));
         nextIntro(5);
@@ -114,8 +112,6 @@ public class FightTest {
     @Test
     public void aStrikeBeforeTheDelayWaitsAndAKeyWithoutUseChangesNothing() throws Exception {
         phone = Phone.start();
-        phone.key('5');
-        phone.waitFor("demoTimer", 100, 10000);
         play();
         closeIn();
         phone.key('8');
@@ -133,8 +129,6 @@ public class FightTest {
     @Test
     public void threeHitsKnockTheEnemyDownAndItRisesASecondLater() throws Exception {
         phone = Phone.start();
-        phone.key('5');
-        phone.waitFor("demoTimer", 100, 10000);
         play();
         long end = System.currentTimeMillis() + 20000;
         while (phone.get("trackIndex") != 5) {
@@ -156,8 +150,6 @@ public class FightTest {
     @Test
     public void aStrikeOnTheGuardingEnemyCostsItFive() throws Exception {
         phone = Phone.start();
-        phone.key('5');
-        phone.waitFor("demoTimer", 100, 10000);
         play();
         phone.set("stepIndex", Integer.valueOf(1));
         long end = System.currentTimeMillis() + 20000;
@@ -172,8 +164,6 @@ public class FightTest {
     @Test
     public void guardingAgainstTheSecondEnemyCostsThreeAndKeepsThePlayerUp() throws Exception {
         phone = Phone.start();
-        phone.key('5');
-        phone.waitFor("demoTimer", 100, 10000);
         play();
         // the first enemy counts as gone and the walk to the second as done
         phone.set("skidTimer", Integer.valueOf(-300));
