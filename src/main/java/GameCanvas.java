@@ -639,7 +639,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static final byte[] readBytes(DataInputStream stream, int count) throws java.lang.Exception
 	{
 		final byte[] table = new byte[count];
-		stream.read(table);
+		stream.readFully(table);
 		return(table);
 	}
 
@@ -1212,7 +1212,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             objectFlags = readBytes(stream, stream.readByte());
             cacheBytes = readBytes(stream, stream.readByte());
             objectTypes = new byte[6];
-            stream.read(objectTypes);
+            stream.readFully(objectTypes);
+            stream.close();
         } catch (Exception e1) {}
     }
 
@@ -1341,7 +1342,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         try {
             DataInputStream stream = openResource("d");
             tileOrder = new byte[stream.readByte()];
-            stream.read(tileOrder);
+            stream.readFully(tileOrder);
             for (int i = 0; i < 3; i++) {
                 short blockSize = stream.readShort();
                 // Every block is prefixed with its size, so blocks of other groups are skipped
@@ -1353,7 +1354,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         soundOffsets[j] = stream.readShort();
                     }
                     soundData = new byte[stream.readByte()];
-                    stream.read(soundData);
+                    stream.readFully(soundData);
                     byte segmentCount = stream.readByte();
                     animFrames2 = new short[segmentCount];
                     widgetCount = 0;
@@ -1371,13 +1372,13 @@ public class GameCanvas extends FullCanvas implements Runnable
                     // 3 segments, 4 points and 5 order entries, a 100-byte block leaves 100 - 7 -
                     // 17 - 6 = 70 bytes.
                     damageOffsets = new byte[blockSize - segmentCount * 2 - 1 - soundOffsets.length * 2 - 1 - (soundData.length + 1)];
-                    stream.read(damageOffsets);
+                    stream.readFully(damageOffsets);
                 } else {
                     stream.skip(blockSize);
                 }
             }
             roadTypes = new byte[5];
-            stream.read(roadTypes);
+            stream.readFully(roadTypes);
             for (int i = 0; i < 5; i++) {
                 System.out.print(new StringBuffer().append(roadTypes[i]).append(" ").toString());
             }
@@ -1870,7 +1871,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         try
         {
             data = new byte[end - start];
-            stream.read(data);
+            stream.readFully(data);
         } catch (IOException e)
         {
             e.printStackTrace();
@@ -2139,7 +2140,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             is.skip(1);
             byte palette[] = new byte[mapSize * 3];
             short[] palette16 = new short[mapSize];
-            is.read(palette);
+            is.readFully(palette);
 
             for (int i = 0, paletteX = 0; i < palette16.length; i++)
             {
@@ -2152,9 +2153,22 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
 
             int c = is.read();
-            // Scans byte by byte to the image separator 0x2C, passing over any extension blocks.
+            // Passes over extension blocks (0x21, a label, then sub-blocks up to a zero length) to
+            // the image separator 0x2C; a stream that ends before it is an error.
             while (c != 0x2c)
             {
+                if (c == -1)
+                {
+                    throw new java.io.EOFException();
+                }
+                if (c == 0x21)
+                {
+                    is.read();
+                    for (int n = is.read(); n > 0; n = is.read())
+                    {
+                        is.skipBytes(n);
+                    }
+                }
                 c = is.read();
             }
             // skip the image descriptor

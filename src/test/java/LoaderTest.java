@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
@@ -109,5 +114,53 @@ public class LoaderTest {
         phone.call("loadConfig");
         assertArrayEquals(new byte[] {8, 8, 20, 20}, (byte[]) phone.object("cacheBytes"));
         assertEquals(6, ((byte[]) phone.object("objectTypes")).length);
+    }
+
+    /** GAME.md's 2x2 GIF, past its signature: a transparent corner and three green pixels. */
+    private static final int[] GIF = {0x02, 0x00, 0x02, 0x00, 0x80, 0x00, 0x00, 0xff, 0x00, 0xff, 0x00, 0xc8, 0x00,
+        0x2c, 0x00, 0x00, 0x00, 0x00, 0x02, 0x00, 0x02, 0x00, 0x00, 0x02, 0x02, 0x44, 0x5e, 0x00, 0x3b};
+
+    private static final short[] GIF_PIXELS = {2, 2, 0x0F0F, (short) 0xF0C0, (short) 0xF0C0, (short) 0xF0C0};
+
+    /** The GIF's first count bytes, with extra bytes put in before its image separator. */
+    private static byte[] gif(int count, int... beforeImage) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        for (int i = 0; i < count; i++) {
+            if (i == 13) {
+                for (int b : beforeImage) bytes.write(b);
+            }
+            bytes.write(GIF[i]);
+        }
+        return bytes.toByteArray();
+    }
+
+    /** A stream that hands out at most one byte a read, as an inflating resource stream may. */
+    private static DataInputStream trickle(byte[] bytes) {
+        return new DataInputStream(new ByteArrayInputStream(bytes) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+    }
+
+    @Test(timeout = 10000)
+    public void gifDecoderPassesOverExtensionBlocksAndStopsWhereTheStreamEnds() throws Exception {
+        byte[] withComment = gif(GIF.length, 0x21, 0xfe, 0x01, 0x2c, 0x00);
+        assertArrayEquals(GIF_PIXELS,
+                (short[]) phone.call("loadLevelImage", new DataInputStream(new ByteArrayInputStream(withComment))));
+        short[] cut = (short[]) phone.call("loadLevelImage", new DataInputStream(new ByteArrayInputStream(gif(13))));
+        assertArrayEquals(new short[] {2, 2, 0, 0, 0, 0}, cut);
+    }
+
+    @Test
+    public void tablesAndImagesAreReadWholeFromStreamsThatDeliverAByteAtATime() throws Exception {
+        assertArrayEquals(GIF_PIXELS, (short[]) phone.call("loadLevelImage", trickle(gif(GIF.length))));
+        assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) phone.call("readBytes", trickle(new byte[] {1, 2, 3}), 3));
+        InputStream in = LoaderTest.class.getResourceAsStream("/f0.png");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        for (int b = in.read(); b >= 0; b = in.read()) png.write(b);
+        in.close();
+        Image font = Image.createImage(png.toByteArray(), 0, png.size());
+        assertSize(font.getWidth(), font.getHeight(), phone.call("readImage", trickle(png.toByteArray()), 0, png.size()));
     }
 }
