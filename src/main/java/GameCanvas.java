@@ -3179,7 +3179,7 @@ public class GameCanvas extends FullCanvas implements Runnable
          int lineLen = rel * 40 / comboCount;
          int gapLen = rel * 10 / comboCount;
          int segLen = lineLen + gapLen;
-         int bottom = rel - lineLen >> 16;
+         int bottom = rel - gapLen >> 16;
          if (bottom <= 45) {
             return;
          }

@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -73,6 +75,23 @@ public class ChaseTest {
         assertEquals(0, phone.get("demoTimer"));
         markedCar();
         assertEquals("its bar shows once it is on the road", 100, phone.get("segmentIndex"));
+    }
+
+    @Test
+    public void theRoadsCentreLineIsDrawnInDashesFourTimesAsLongAsTheGaps() throws Exception {
+        chase(1);
+        // the rows each line of the centre line spans, nearest dash first
+        final Vector rows = new Vector();
+        phone.call("drawRoad", new Graphics() {
+            public void drawLine(int x1, int y1, int x2, int y2) {
+                rows.addElement(new int[] {y1, y2});
+            }
+        });
+        int[] near = (int[]) rows.firstElement();
+        int[] next = near;
+        for (int i = 0; next[1] == near[1]; i++) next = (int[]) rows.elementAt(i);
+        int dash = near[1] - near[0], gap = near[0] - next[1];
+        assertTrue("dash " + dash + ", gap " + gap, dash > 2 * gap);
     }
 
     @Test
