@@ -994,7 +994,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			{
 				offsetX = spriteWidths[frame] >> 1;
 			}
-			g.setClip(x, y, spriteWidths[frame], spriteHeights[frame]);
+			g.setClip(x - offsetX, y, spriteWidths[frame], spriteHeights[frame]);
 		}
 		else
 		{
@@ -1006,9 +1006,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 			{
 				System.out.println("real Sucks");
 			}
-			// backImage is shifted by the frame's offset so that the frame's region lands at x, y,
-			// and the clip hides the rest.
-			g.drawImage(backImage, x - spriteOffsetX[frame] - offsetX - offsetX, y - spriteOffsetY[frame], 0);
+			// backImage is shifted by the frame's offset so that the frame's region lands at x, y
+			// (centred on x with anchor 1), and the clip hides the rest.
+			g.drawImage(backImage, x - spriteOffsetX[frame] - offsetX, y - spriteOffsetY[frame], 0);
 		}
 	}
 
@@ -1022,7 +1022,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				offsetX = spriteWidths[frame] >> 1;
 			}
 			setClipIndex(g, area);
-			g.clipRect(x, y, spriteWidths[frame], spriteHeights[frame]);
+			g.clipRect(x - offsetX, y, spriteWidths[frame], spriteHeights[frame]);
 			if (frame == 178)
 			{
 				System.out.println(g.getClipHeight() + " " + g.getClipWidth());
@@ -1039,7 +1039,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			{
 				System.out.println("sub error " + spriteIds[frame]);
 			}
-			drawSprite(g, imageFrame, x - spriteOffsetX[frame] - offsetX - offsetX, y - spriteOffsetY[frame]);
+			drawSprite(g, imageFrame, x - spriteOffsetX[frame] - offsetX, y - spriteOffsetY[frame]);
 		}
 	}
 
