@@ -751,7 +751,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				else if (ekc == EXT_KEY_SELECT || ekc == EXT_KEY_SOFT_LEFT)
 				{
 					// ignore if a state change is already pending
-					if (pendingState == gameState)
+					if (pendingState != 0)
 					{
 						return;
 					}
