@@ -524,6 +524,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		level = stream.readByte();
 		defaultAdvance = stream.readByte();
 		letterSpacing = stream.readByte();
+		stream.close();
 		waitFrame();
 	}
 
@@ -565,6 +566,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		textOffsets = readShorts(stream, stream.readUnsignedShort());
 		waitFrame();
 		textData = readBytes(stream, stream.readUnsignedShort());
+		stream.close();
 		waitFrame();
 	}
 
@@ -977,6 +979,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			partSpriteIds = readShorts(stream, partCount);
 			partOffsetX = readBytes(stream, partCount);
 			partOffsetY = readBytes(stream, partCount);
+			stream.close();
 		}
 		catch (java.lang.Exception e)
 		{
