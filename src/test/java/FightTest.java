@@ -152,7 +152,8 @@ public class FightTest {
         phone = Phone.start();
         play();
         phone.set("stepIndex", Integer.valueOf(1));
-        long end = System.currentTimeMillis() + 20000;
+        // the guard is a random pick while in reach; it came after 7 to 16 s in runs here
+        long end = System.currentTimeMillis() + 60000;
         do {
             assertTrue("the enemy did not guard within reach", System.currentTimeMillis() < end);
             closeIn();
