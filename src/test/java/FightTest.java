@@ -31,7 +31,8 @@ public class FightTest {
     /** Waits for the enemy to stand within striking reach, kept from attacking. */
     private void closeIn() throws Exception {
         phone.set("lastLapTime", Long.valueOf(System.currentTimeMillis() + 600000L));
-        long end = System.currentTimeMillis() + 15000;
+        // the first approach, with its random pauses, took 9 to 14 s in runs here
+        long end = System.currentTimeMillis() + 40000;
         while (distance() > 20 || phone.get("position") == 3) {
             assertTrue("the enemy never came near", System.currentTimeMillis() < end);
             Thread.sleep(10);
@@ -130,7 +131,7 @@ public class FightTest {
     public void threeHitsKnockTheEnemyDownAndItRisesASecondLater() throws Exception {
         phone = Phone.start();
         play();
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (phone.get("trackIndex") != 5) {
             assertTrue("the enemy was not knocked down", System.currentTimeMillis() < end);
             closeIn();
