@@ -87,7 +87,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	private static byte[] frameOffsetX;
 	private static byte[] frameOffsetY;
 	private static byte[] frameAdvances;
-	public static byte level;
+	public static byte fontHeight;
 	private static byte defaultAdvance;
 	private static byte letterSpacing;
 	public static short[] textOffsets;
@@ -114,9 +114,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static byte[] objectData;
 	public static byte[] objectFlags;
 	public static byte[] objectTypes;
-	public static int frameParity = 0;
-	public static int demoTimer;
-	public static int score;
+	public static int currentLevel = 0;
+	public static int levelState;
+	public static int savedLevelState;
 	public static int highScore;
 	public static long stateStartTime;
 	public static int frameCounter;
@@ -163,7 +163,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static int entryCount;
 	private static boolean isSaving;
 	private static boolean isLoading;
-	public static int loadProgress;
+	public static int livesLeft;
 	public static boolean isKeyLocked;
 	public static DirectGraphics backDirectGraphics;
 	public static boolean isVibrating;
@@ -207,7 +207,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static boolean isBlinking;
 	public static boolean showHud;
 	public static boolean levelComplete;
-	public static int velocityX;
+	public static int levelKind;
 	public static int velocityY;
 	public static int accelX;
 	public static int accelY;
@@ -389,7 +389,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					if (isResetRequested == true)
 					{
 						releaseImages();
-						resetGame3();
+						openLevelIntro();
 						// gameState is set directly, not through pendingState, so the STATE_INGAME
 						// setup block does not run on the next frame.
 						gameState = STATE_INGAME;
@@ -402,7 +402,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					{
 						loadProgress();
 						releaseImages();
-						resetGame3();
+						openLevelIntro();
 						gameState = STATE_INGAME;
 					}
 
@@ -418,11 +418,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 						if (isLoadRequested == true || isResetRequested == true || isExitRequested == true)
 						{
-							// Bit 0 of frameParity picks one of two handler sets, and the same bit
+							// Bit 0 of currentLevel picks one of two handler sets, and the same bit
 							// routes keys in keyPressed and keyReleased, so all three must agree.
 							// Requests are dispatched by the parity in effect before it is reset
 							// below.
-							if ((frameParity & 0x01) == 0)
+							if ((currentLevel & 0x01) == 0)
 							{
 								releaseLevel();
 							}
@@ -431,22 +431,22 @@ public class GameCanvas extends FullCanvas implements Runnable
 								clearBuffers();
 							}
 						}
-						frameParity = 0;
+						currentLevel = 0;
 
 						resetProgress();
 
 						// reset the game
-						resetGame3();
+						openLevelIntro();
 					}
 
 					// render the game depending on the frame parity
-					if ((frameParity & 0x01) == 0)
+					if ((currentLevel & 0x01) == 0)
 					{
 						renderFrame(g);
 					}
 					else
 					{
-						renderFrame2(g);
+						renderChaseFrame(g);
 					}
 					break;
 
@@ -521,7 +521,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		frameOffsetX = readBytes(stream, fontCount);
 		frameOffsetY = readBytes(stream, fontCount);
 		frameAdvances = readBytes(stream, fontCount);
-		level = stream.readByte();
+		fontHeight = stream.readByte();
 		defaultAdvance = stream.readByte();
 		letterSpacing = stream.readByte();
 		stream.close();
@@ -543,7 +543,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// see if the letter needs to be drawn
 		if (letter >= 0)
 		{
-			final int h = level;
+			final int h = fontHeight;
 			x += getShift(align & 0x03, w);
 			y += getShift(align >>> 2, h);
 			final int[] clip = clipRegion(area, x, y, w, h);
@@ -606,7 +606,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// calculate the vertical offset
 		if (align > 0x03)
 		{
-			y += getShift(align >>> 2, level);
+			y += getShift(align >>> 2, fontHeight);
 		}
 
 		// start the letter loop
@@ -766,7 +766,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 			case STATE_INGAME:
 
-				if ((frameParity & 0x01) == 0)
+				if ((currentLevel & 0x01) == 0)
 				{
 					handleKey(ekc);
 				}
@@ -782,7 +782,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					if (keySequenceIndex == KEYS.length)
 					{
 						keySequenceIndex = 0;
-						demoTimer = 98;
+						levelState = 98;
 					}
 				}
 				else
@@ -895,7 +895,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		final int i = mapKey(keyCode);
 
 		// process the release depending on the frame parity
-		if ((frameParity & 0x01) == 0)
+		if ((currentLevel & 0x01) == 0)
 		{
 			resetActions(i);
 		}
@@ -1224,18 +1224,18 @@ public class GameCanvas extends FullCanvas implements Runnable
         spriteFrames = (short[][]) null;
         spriteFrames = new short[22][];
         try {
-            if (frameParity <= 6) {
+            if (currentLevel <= 6) {
                 DataInputStream stream = openResource("wl");
-                stream.skip(frameParity);
+                stream.skip(currentLevel);
                 byte idsStart = stream.readByte();
                 byte idsEnd = stream.readByte();
                 byte nextStart;
-                if (frameParity != 6) {
-                    // The "wl" header is an 8-byte offset table. After reading entries frameParity
-                    // and frameParity + 1, this skip lands on byte 7, which marks where the id
+                if (currentLevel != 6) {
+                    // The "wl" header is an 8-byte offset table. After reading entries currentLevel
+                    // and currentLevel + 1, this skip lands on byte 7, which marks where the id
                     // lists end and the section data begins. Level 6 has no following entry, so
                     // its id end serves as that start.
-                    stream.skip(7 - frameParity - 2);
+                    stream.skip(7 - currentLevel - 2);
                     nextStart = stream.readByte();
                 } else {
                     nextStart = idsEnd;
@@ -1248,7 +1248,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 // The second table is 15 bytes: 2 per level plus one end byte. Entries 2L, 2L+1
                 // and 2L+2 bound sections A and B of level L, and the skip below always consumes
                 // the rest of the table.
-                int pairOffset = frameParity << 1;
+                int pairOffset = currentLevel << 1;
                 if (pairOffset > 0) {
                     stream.skip(pairOffset);
                 }
@@ -1276,7 +1276,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     current = imageIds[i];
                     System.out.print(new StringBuffer().append(current).append(" ").toString());
                     // On level 6, entry 8 becomes the background instead of animation data.
-                    if (frameParity == 6 && current == 8) {
+                    if (currentLevel == 6 && current == 8) {
                         backImage = readImage(imageStream, offsets[current], offsets[current + 1]);
                     } else {
                         spriteFrames[current] = loadLevelImage(imageStream);
@@ -1287,10 +1287,10 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             // Odd levels also read "p2". Entries 0 and 1 go to spriteFrames[2] and spriteFrames[1] in
             // stream order, then entry 2 becomes the background.
-            if ((frameParity & 1) != 0) {
+            if ((currentLevel & 1) != 0) {
                 DataInputStream stream = openResource("p2");
                 int[] offsets = readOffsetTable(stream);
-                if (frameParity <= 6) {
+                if (currentLevel <= 6) {
                     spriteFrames[2] = loadLevelImage(stream);
                     spriteFrames[1] = loadLevelImage(stream);
                     backImage = readImage(stream, offsets[2], offsets[3]);
@@ -1324,11 +1324,11 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static final void loadBg() {
         // Levels fall into three groups: 0 and 1 into 0, 2 to 4 into 1, 5 and 6 into 2. The group
         // picks the title image and which of the three blocks in "d" is parsed.
-        int pairIndex = frameParity >> 1;
+        int pairIndex = currentLevel >> 1;
         int group;
-        if (frameParity == 4) {
+        if (currentLevel == 4) {
             group = 1;
-        } else if (frameParity == 6) {
+        } else if (currentLevel == 6) {
             group = 2;
         } else {
             group = pairIndex;
@@ -1400,7 +1400,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             short startCount = stream.readShort();
             // Start points are kept only for level 0; other levels skip 2 bytes per entry.
-            if (frameParity == 0) {
+            if (currentLevel == 0) {
                 colorTable = new int[startCount << 1];
                 for (int i = 0; i < startCount; i++) {
                     colorTable[i] = stream.readShort();
@@ -1508,7 +1508,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     return;
                 // In game states above 1, other than 79, MIDI tracks above 4 are not played; of
                 // the MIDI indices 0, 3, 4 and 9, this holds back only 9.
-                if (demoTimer > 1 && idx > 4 && demoTimer != 79)
+                if (levelState > 1 && idx > 4 && levelState != 79)
                     return;
                 // Only one sound plays at a time: the one named by currentSoundIndex is stopped
                 // first.
@@ -1945,7 +1945,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             recordStore = RecordStore.openRecordStore("SG", true);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
-            dos.writeInt(frameParity);
+            dos.writeInt(currentLevel);
             byte[] rec = bos.toByteArray();
             recordStore.addRecord(rec, 0, rec.length);
 
@@ -1976,7 +1976,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             recordStore = RecordStore.openRecordStore("SG", false);
             ByteArrayInputStream bis = new ByteArrayInputStream(recordStore.getRecord(1));
             DataInputStream dis = new DataInputStream(bis);
-            frameParity = dis.readInt();
+            currentLevel = dis.readInt();
             recordStore.closeRecordStore();
             recordStore = null;
         } catch (Exception err)
@@ -2059,7 +2059,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
         super.showNotify();
 
-        if ((frameParity & 1) == 0 && loading)
+        if ((currentLevel & 1) == 0 && loading)
         {
             isLoadRequested = false;
         }
@@ -2074,7 +2074,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
         super.hideNotify();
 
-        if (gameState == 10 && demoTimer <= 10)
+        if (gameState == 10 && levelState <= 10)
         {
             isLoadRequested = true;
         }
@@ -2380,19 +2380,19 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
 
-    public static final void renderFrame2(Graphics g)
+    public static final void renderChaseFrame(Graphics g)
     {
         levelStartTime = System.currentTimeMillis();
 
-        if (demoTimer > 10)
+        if (levelState > 10)
         {
-            if (demoTimer == 78)
+            if (levelState == 78)
             {
                 drawMenu(g, (short) 49, 0, 36);
                 return;
             }
 
-            if (demoTimer == 79)
+            if (levelState == 79)
             {
                 // Sound 9 is requested on every frame once 50 seconds have passed since timeStamp.
                 if (System.currentTimeMillis() - timeStamp >= 50000L)
@@ -2432,48 +2432,48 @@ public class GameCanvas extends FullCanvas implements Runnable
                 return;
             }
 
-            if (demoTimer == 80)
+            if (levelState == 80)
             {
                 drawMenu(g, (short) 48, 0, 36);
                 return;
             }
 
-            if (demoTimer == 100)
+            if (levelState == 100)
             {
                 drawMenu(g, (short) 40, 39, 36);
                 return;
             }
-            if (demoTimer == 90)
+            if (levelState == 90)
             {
                 // States 90 and 89 paint the toggle for one frame, then pass to 99 or 97 on the
                 // next.
                 paintMessageBox(g, true);
-                demoTimer = 99;
+                levelState = 99;
                 return;
             }
-            if (demoTimer == 99)
+            if (levelState == 99)
             {
-                if (loadProgress == 3)
+                if (livesLeft == 3)
                 {
                     setupTrack();
                 }
                 resetPanel();
                 resetRace();
-                demoTimer = 0;
-            } else if (demoTimer == 98)
+                levelState = 0;
+            } else if (levelState == 98)
             {
                 clearBuffers();
-                frameParity++;
+                currentLevel++;
 
                 saveProgress();
-                resetGame3();
+                openLevelIntro();
                 return;
-            } else if (demoTimer == 89)
+            } else if (levelState == 89)
             {
                 paintMessageBox(g, false);
-                demoTimer = 97;
+                levelState = 97;
                 return;
-            } else if (demoTimer == 97)
+            } else if (levelState == 97)
             {
                 switchState(true);
                 return;
@@ -2564,7 +2564,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // 51*128 = 6528 units since the last one ended. Events never start in states 2 to 5.
         if (!isAnimating && !isPaused
                 && bonusPoints - stageIndex >> 7 > 50
-                && (demoTimer < 2 || demoTimer > 5))
+                && (levelState < 2 || levelState > 5))
         {
             // Both cases open a 12800-unit window with timeLeft at its midpoint: bonusPoints 1000
             // gives distanceX 13800 and timeLeft 7400. Only one event runs at a time, since both
@@ -2741,16 +2741,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public static final void handleKeyPress(int keyCode)
     {
-        if (demoTimer == 100)
+        if (levelState == 100)
         {
             if (keyCode == 993)
             {
-                demoTimer = 90;
+                levelState = 90;
                 levelData = null;
             } else if (keyCode == 994)
             {
                 isResetRequested = true;
-                demoTimer = 89;
+                levelState = 89;
             }
             return;
         }
@@ -2760,17 +2760,17 @@ public class GameCanvas extends FullCanvas implements Runnable
             isLoadRequested = !isLoadRequested;
         } else if (keyCode == 994)
         {
-            // Outside states 79 and 80 the current state is kept in score before switching
+            // Outside states 79 and 80 the current state is kept in savedLevelState before switching
             // to 89.
-            if (demoTimer != 80 && demoTimer != 79)
+            if (levelState != 80 && levelState != 79)
             {
-                score = demoTimer;
-                demoTimer = 89;
+                savedLevelState = levelState;
+                levelState = 89;
             } else
             {
                 stopSound();
-                frameParity = 7;
-                resetGame3();
+                currentLevel = 7;
+                openLevelIntro();
                 pendingState = 8;
             }
         }
@@ -2802,7 +2802,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public static final void handleKeyRelease(int keyCode)
     {
-        if (bonusTimer != 0 && demoTimer <= 2)
+        if (bonusTimer != 0 && levelState <= 2)
         {
             updateMarkerIndex(0);
         }
@@ -2830,7 +2830,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static final void updateSteering()
     {
         // With no lives left the phase ends, except in state 4 and in states from 10 up.
-        if (targetX <= 0 && demoTimer != 4 && demoTimer < 10)
+        if (targetX <= 0 && levelState != 4 && levelState < 10)
         {
             endRace(false);
         }
@@ -3233,12 +3233,12 @@ public class GameCanvas extends FullCanvas implements Runnable
          int[] car = (int[])cars.elementAt(index);
          int y = car[3] >> 16;
          if (car[0] == 1) {
-            // During demoTimer 4 or 5 the next event time is Integer.MAX_VALUE, so bonusPoints
+            // During levelState 4 or 5 the next event time is Integer.MAX_VALUE, so bonusPoints
             // never reaches it.
             if (y - car[17] > 384) {
                remove = true;
 
-               if (demoTimer >= 4 && demoTimer <= 5) {
+               if (levelState >= 4 && levelState <= 5) {
                   wave = Integer.MAX_VALUE;
                } else {
                   int delay = randomRange(3840, 7680);
@@ -3248,12 +3248,12 @@ public class GameCanvas extends FullCanvas implements Runnable
          } else if (car[8] == 0 && y - car[17] > 176) {
             remove = true;
 
-            if (demoTimer >= 4 && demoTimer <= 5) {
+            if (levelState >= 4 && levelState <= 5) {
                healthPoints = Integer.MAX_VALUE;
             } else {
                healthPoints = bonusPoints + randomRange(3840, 7680);
             }
-         } else if (car[8] > 0 && (car[16] <= 0 || demoTimer == 5)) {
+         } else if (car[8] > 0 && (car[16] <= 0 || levelState == 5)) {
             car[8] = 0;
             car[5] = 0;
          }
@@ -3332,7 +3332,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             int stopLine = 193 - carWidth;
             if (!blocked) {
-               if (frameParity == 5) {
+               if (currentLevel == 5) {
                   if (y > 193 + car[17]) {
                      car[14] = 2;
                   } else if (y < 193 - carWidth) {
@@ -3344,7 +3344,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                   }
                }
 
-               if (demoTimer == 5) {
+               if (levelState == 5) {
                   if (car[0] == 0 && y > 193) {
                      car[15] = car[5] >> 2;
                   }
@@ -3405,12 +3405,12 @@ public class GameCanvas extends FullCanvas implements Runnable
             boolean boost = false;
             if (followLane && !blocked) {
                followLane = false;
-               if (demoTimer == 6) {
+               if (levelState == 6) {
                   updatePlayer(car);
-               } else if (demoTimer == 1 && car[0] == 0 && car[8] == 2) {
+               } else if (levelState == 1 && car[0] == 0 && car[8] == 2) {
                   if (y <= stopLine - (carWidth >> 2)) {
                      isDragging = false;
-                     demoTimer = 6;
+                     levelState = 6;
                   }
                } else if (y < stopLine && y >= stopLine - (carWidth >> 2)) {
                   if (car[14] == 1) {
@@ -3578,7 +3578,7 @@ public class GameCanvas extends FullCanvas implements Runnable
          int[] car = (int[])cars.elementAt(i);
          int y = car[3] >> 16;
          // segmentIndex ends as car[16] of the last mode car in the list.
-         if (car[8] > 0 && demoTimer == 1) {
+         if (car[8] > 0 && levelState == 1) {
             segmentIndex = car[16];
          }
 
@@ -3587,7 +3587,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                drawPartSprites(g, car[10], car[2], y, 0);
             }
 
-            if (demoTimer == 1 && car[8] > 0 && car[16] > 0) {
+            if (levelState == 1 && car[8] > 0 && car[16] > 0) {
                int markerX;
                int markerY;
                // A car whose top is below row 208 gets its marker pinned at row 195.
@@ -3800,7 +3800,7 @@ public static final void updateCar(int[] car) {
                 // of fuel.
                 if (blinkTimer > scaleFactors[0]) {
                     triggerEffect((byte) 3);
-                    if (demoTimer <= 1) {
+                    if (levelState <= 1) {
                         targetX -= 30;
                     }
                 }
@@ -3818,16 +3818,16 @@ public static final void updateCar(int[] car) {
                 car[4] = 0;
                 triggerEffect((byte) 3);
                 // 3932160 is 60<<16.
-                if (blinkTimer >= 3932160 && demoTimer <= 1) {
+                if (blinkTimer >= 3932160 && levelState <= 1) {
                     targetX -= 8;
                 }
                 break;
             case 4:
             case 6:
                 adjustSpeed = -1;
-                // Damage flags are set only while demoTimer is at most 1. Otherwise the car is
+                // Damage flags are set only while levelState is at most 1. Otherwise the car is
                 // just pushed sideways by 12.
-                if (demoTimer <= 1) {
+                if (levelState <= 1) {
                     if (collision == 4) {
                         if (car[8] > 0) {
                             passiveCollision = 1;
@@ -3852,7 +3852,7 @@ public static final void updateCar(int[] car) {
                 break;
             case 5:
             case 7:
-                if (demoTimer <= 1) {
+                if (levelState <= 1) {
                     if (collision == 5) {
                         if (car[8] > 0) {
                             passiveCollision = 1;
@@ -3930,7 +3930,7 @@ public static final boolean checkHit(int x, int y, int w, int h, boolean entry, 
                             bonusTimer = 0;
                             updateMarkerIndex(0);
                             if (blinkTimer > 0) {
-                                if (demoTimer <= 1 && blinkTimer > scaleFactors[0]) {
+                                if (levelState <= 1 && blinkTimer > scaleFactors[0]) {
                                     targetX -= 3;
                                     lifeCount += 128;
                                 } else {
@@ -3952,7 +3952,7 @@ public static final boolean checkHit(int x, int y, int w, int h, boolean entry, 
                         if (maxPushX > 0) {
                             updateObstacles(-((maxPushX * comboCount << 20) / (left - 20)));
                             if (blinkTimer >= scaleFactors[0]) {
-                                if (demoTimer <= 1) {
+                                if (levelState <= 1) {
                                     targetX -= 7;
                                 }
                                 playSound(8, true);
@@ -3971,7 +3971,7 @@ public static final boolean checkHit(int x, int y, int w, int h, boolean entry, 
                         bonusTimer = 0;
                         updateMarkerIndex(0);
                         if (blinkTimer > 0) {
-                            if (demoTimer <= 1 && blinkTimer > scaleFactors[0]) {
+                            if (levelState <= 1 && blinkTimer > scaleFactors[0]) {
                                 targetX -= 3;
                                 lifeCount -= 128;
                             } else {
@@ -3991,7 +3991,7 @@ public static final boolean checkHit(int x, int y, int w, int h, boolean entry, 
                     if (maxPushX > 0) {
                         updateObstacles(-((maxPushX * comboCount << 20) / (left - 20)));
                         if (blinkTimer >= scaleFactors[0]) {
-                            if (demoTimer <= 1) {
+                            if (levelState <= 1) {
                                 targetX -= 7;
                             }
                             playSound(8, true);
@@ -4101,7 +4101,7 @@ public static final void drawBlocks(Graphics g, int xL, int yu, int col, int s) 
     }
 
 //=============== GAME FLOW ===============
-public static final void resetGame3() {
+public static final void openLevelIntro() {
         isVibrating = false;
         backImage = null;
         directGraphics = null;
@@ -4136,9 +4136,9 @@ public static final void resetGame3() {
         mapFlags = null;
         mapLayer = null;
         levelData = null;
-        loadProgress = 3;
-        // The low bit of frameParity picks which menu is rebuilt after everything is released.
-        if ((frameParity & 1) == 0) {
+        livesLeft = 3;
+        // The low bit of currentLevel picks which menu is rebuilt after everything is released.
+        if ((currentLevel & 1) == 0) {
             loadMenu(true);
         } else {
             refreshMenu(true);
@@ -4146,7 +4146,7 @@ public static final void resetGame3() {
     }
 
     public static final void setupTrack() {
-        if (frameParity == 1) {
+        if (currentLevel == 1) {
             baseDamage = 1;
         } else {
             baseDamage = 0;
@@ -4171,15 +4171,15 @@ public static final void resetGame3() {
     }
 
     public static final void updateRaceState() {
-        if (demoTimer != 5 && demoTimer != 4) {
+        if (levelState != 5 && levelState != 4) {
             if (wave > 0) {
                 checkSpawn(1);
             }
-            switch (frameParity) {
+            switch (currentLevel) {
             case 1:
-                if (demoTimer == 0) {
+                if (levelState == 0) {
                     if (frameCounter <= 0) {
-                        demoTimer = 1;
+                        levelState = 1;
                         addCar(0, 832, 270 + difficulty * 10, 1, 2);
                     }
                     break;
@@ -4190,17 +4190,17 @@ public static final void resetGame3() {
                 }
                 break;
             case 3:
-                if (demoTimer == 0) {
+                if (levelState == 0) {
                     if (frameCounter <= 0) {
-                        demoTimer = 1;
+                        levelState = 1;
                         addCar(0, 832, 320 + difficulty * 15, 0, 2);
                         // With the default difficulty of 1 this gives 90 seconds. Running out
-                        // while demoTimer is 1 counts as a win.
+                        // while levelState is 1 counts as a win.
                         startTimer(60 + 30 * difficulty);
                     }
                     break;
                 }
-                if (demoTimer == 1) {
+                if (levelState == 1) {
                     if (frameCounter <= 0) {
                         endRace(true);
                         break;
@@ -4219,10 +4219,10 @@ public static final void resetGame3() {
                 }
                 break;
             case 5:
-                if (demoTimer == 0) {
+                if (levelState == 0) {
                     if (frameCounter <= 0) {
                         addCar(0, 832, 200, 1, 1);
-                        demoTimer = 1;
+                        levelState = 1;
                     }
                     break;
                 }
@@ -4241,12 +4241,12 @@ public static final void resetGame3() {
         if (frameCounter <= 0) {
             if (nextMessage()) {
                 startTimer(2);
-            } else if (demoTimer == 5) {
-                demoTimer = 98;
+            } else if (levelState == 5) {
+                levelState = 98;
                 isSaving = true;
-            } else if (demoTimer == 4) {
-                loadProgress--;
-                if (loadProgress > 0) {
+            } else if (levelState == 4) {
+                livesLeft--;
+                if (livesLeft > 0) {
                     refreshMenu(true);
                 } else {
                     clearBuffers();
@@ -4276,12 +4276,12 @@ public static final void resetGame3() {
 
     public static final void drawHud(Graphics g) {
         int showTime = 0;
-        switch (frameParity) {
+        switch (currentLevel) {
         case 1:
         case 5:
             break;
         case 3:
-            if (demoTimer == 1) {
+            if (levelState == 1) {
                 showTime = 1;
             }
             break;
@@ -4295,10 +4295,10 @@ public static final void resetGame3() {
             drawTextBytes(g, rectBuffer, 88, 3, 1, 0);
             imageIndex = 0;
         }
-        if (demoTimer <= 1 && targetX > 0) {
+        if (levelState <= 1 && targetX > 0) {
             drawBar(g, 2, 1, targetX, false);
         }
-        if (demoTimer == 1 && segmentIndex > 0) {
+        if (levelState == 1 && segmentIndex > 0) {
             drawBar(g, 127, 1, segmentIndex, true);
         }
     }
@@ -4405,11 +4405,11 @@ public static final void resetGame3() {
         stopSound();
         roadWidth = 0;
         if (won) {
-            demoTimer = 5;
+            levelState = 5;
             mapLayer = mapData;
             playSound(3, false);
         } else {
-            demoTimer = 4;
+            levelState = 4;
             mapLayer = mapFlags;
             playSound(4, false);
         }
@@ -4464,7 +4464,7 @@ public static final void resetGame3() {
         wave = 0;
         updateMarkerIndex(1);
         runLoop();
-        switch (frameParity) {
+        switch (currentLevel) {
         case 1:
             addCar(1, 24, 0, -1, 0);
             startTimer(5);
@@ -4531,11 +4531,11 @@ public static final void resetGame3() {
 		// Shift binds looser than plus, so this is (a + a) >> difficulty. With a = 10 and
 		// difficulty 1 it gives 20 >> 1 = 10, and mode 1 then doubles it to 20.
 		int i = a + a >> difficulty;
-		if (frameParity == 1)
+		if (currentLevel == 1)
 			i <<= 1;
-		else if (frameParity == 3)
+		else if (currentLevel == 3)
 			i >>= 1;
-		else if (frameParity == 5)
+		else if (currentLevel == 5)
 			++i;
 		return i;
 	}
@@ -4551,23 +4551,23 @@ public static final void resetGame3() {
 			gameStartTime = System.currentTimeMillis();
 			timerRunning = false;
 		}
-		if (demoTimer > 10) {
-			if (demoTimer == 79) {
+		if (levelState > 10) {
+			if (levelState == 79) {
 				drawMenu(g, (short) 49, 0, 36);
 				return;
-			} else if (demoTimer == 80) {
+			} else if (levelState == 80) {
 				drawMenu(g, (short) 48, 0, 36);
 				return;
-			} else if (demoTimer == 100) {
+			} else if (levelState == 100) {
 				drawMenu(g, (short) 40, 39, 36);
 				return;
-			} else if (demoTimer == 90) {
+			} else if (levelState == 90) {
 				paintMessageBox(g, true);
 				// Screens 90 and 89 only paint on this call. Switching to 99 or 97 defers the
 				// heavy work to the next call.
-				demoTimer = 99;
+				levelState = 99;
 				return;
-			} else if (demoTimer == 99) {
+			} else if (levelState == 99) {
 				levelData = (byte[][]) null;
 				widgetIndex = 0;
 				lockCount = 0;
@@ -4576,7 +4576,7 @@ public static final void resetGame3() {
 				// directGraphics is set only for the duration of this rebuild and is cleared right
 				// after createBuffers.
 				directGraphics = DirectUtils.getDirectGraphics(g);
-				if (loadProgress == 3) {
+				if (livesLeft == 3) {
 					initLevel();
 				}
 				isJumping = true;
@@ -4586,27 +4586,27 @@ public static final void resetGame3() {
 				// This branch does not return, so after the rebuild the same call falls through to
 				// the normal update and draw.
 				redrawPending = true;
-			} else if (demoTimer == 98) {
+			} else if (levelState == 98) {
 				releaseLevel();
-				frameParity++;
+				currentLevel++;
 				// mode counts stages up to 6. After the last one the run ends on screen 79;
 				// otherwise progress is saved before the next stage starts.
-				if (frameParity > 6) {
+				if (currentLevel > 6) {
 					refreshMenu(false);
 					timeStamp = 0L;
 					mapHeight = 1568;
 					loadCharacterMenu();
-					demoTimer = 79;
+					levelState = 79;
 				} else {
 					saveProgress();
-					resetGame3();
+					openLevelIntro();
 				}
 				return;
-			} else if (demoTimer == 89) {
+			} else if (levelState == 89) {
 				paintMessageBox(g, false);
-				demoTimer = 97;
+				levelState = 97;
 				return;
-			} else if (demoTimer == 97) {
+			} else if (levelState == 97) {
 				switchState(true);
 				return;
 			}
@@ -4669,13 +4669,13 @@ public static final void resetGame3() {
 	}
 
 	public static final void handleKey(int i) {
-		if (demoTimer == 80) {
+		if (levelState == 80) {
 			if (i == 994) {
-				frameParity = 7;
-				resetGame3();
+				currentLevel = 7;
+				openLevelIntro();
 				pendingState = 8;
 			}
-		} else if (demoTimer == 100) {
+		} else if (levelState == 100) {
 			if (i == 1) {
 				isMovingLeft = true;
 				attackDir = -1;
@@ -4684,11 +4684,11 @@ public static final void resetGame3() {
 				attackDir = 1;
 			} else if (i == 993) {
 				if (isAnimationDone) {
-					demoTimer = 90;
+					levelState = 90;
 				}
 			} else if (i == 994) {
 				isResetRequested = true;
-				demoTimer = 89;
+				levelState = 89;
 			}
 		} else {
 			if (i == 993) {
@@ -4707,8 +4707,8 @@ public static final void resetGame3() {
 						}
 					}
 				} else {
-					score = demoTimer;
-					demoTimer = 89;
+					savedLevelState = levelState;
+					levelState = 89;
 				}
 			}
 			// Movement keys are ignored while paused or before done is set.
@@ -4739,7 +4739,7 @@ public static final void resetGame3() {
 						}
 					}
 				}
-				if (demoTimer == 1) {
+				if (levelState == 1) {
 					long l = System.currentTimeMillis();
 					levelComplete = true;
 					gameStartTime = l;
@@ -4749,12 +4749,12 @@ public static final void resetGame3() {
 	}
 
 	public static final void loseLife() {
-		if (demoTimer == 5 || demoTimer == 5) {
-			demoTimer = 98;
-		} else if (demoTimer == 4) {
-			loadProgress--;
+		if (levelState == 5 || levelState == 5) {
+			levelState = 98;
+		} else if (levelState == 4) {
+			livesLeft--;
 			// Only screen 4 spends lives. At zero, all progress is reset and the menu is shown.
-			if (loadProgress <= 0) {
+			if (livesLeft <= 0) {
 				resetProgress();
 				releaseLevel();
 				refreshMenu(false);
@@ -4807,7 +4807,7 @@ public static final void resetGame3() {
 			// with no health the game switches to normal mode unless on screen 4.
 			if (System.currentTimeMillis() - pauseTime > 800L) {
 				if (targetX > 0) {
-					if (demoTimer == 1) {
+					if (levelState == 1) {
 						targetY = 10;
 						facingLeft = false;
 						levelComplete = false;
@@ -4828,7 +4828,7 @@ public static final void resetGame3() {
 					} else {
 						selectedLevel += 6;
 					}
-				} else if (demoTimer != 4) {
+				} else if (levelState != 4) {
 					startNormalMode();
 				}
 			}
@@ -4839,21 +4839,21 @@ public static final void resetGame3() {
 		int i = !isJumping ? 4 : 0;
 		if (attackDir != 0 && targetY != 2) {
 			if (attackDir == -1) {
-				if (velocityX == 1) {
+				if (levelKind == 1) {
 					if (targetY == 0) {
-						if (demoTimer < 4 || velocityY != 0) {
+						if (levelState < 4 || velocityY != 0) {
 							accelX = 4266;
 							targetY = 12;
 							isDead = true;
 						}
 					}
-				} else if (velocityX == 0) {
+				} else if (levelKind == 0) {
 					if (!facingLeft && segmentIndex > 0) {
 						isSaveRequested = true;
 						targetY = 14;
 					}
 				}
-			} else if (attackDir == 1 && velocityX == 1 && targetY == 0 && (demoTimer < 4 || velocityY != 0)) {
+			} else if (attackDir == 1 && levelKind == 1 && targetY == 0 && (levelState < 4 || velocityY != 0)) {
 				tickCount = 0;
 				isSaveRequested = true;
 				targetY = 5;
@@ -4892,12 +4892,12 @@ public static final void resetGame3() {
 			}
 		}
 		boolean aflag = true;
-		if (velocityX == 1 && demoTimer >= 4 && demoTimer <= 5) {
+		if (levelKind == 1 && levelState >= 4 && levelState <= 5) {
 			aflag = false;
 			if (targetY == 0 && velocityY == 0) {
 				// actionTable holds two blocks of 8 indexed by active, with offset 0 for right-facing
 				// and 4 for left-facing frames, so active must be 0 or 1.
-				maxPlayers = actionTable[0 + velocityX * 8 + i];
+				maxPlayers = actionTable[0 + levelKind * 8 + i];
 				return;
 			}
 		}
@@ -4918,7 +4918,7 @@ public static final void resetGame3() {
 				} else if (isHit && bonusTimer == -1 || !isJumping && playerX > 0) {
 					isJumping = false;
 					int j = 4;
-					if (velocityX == 1) {
+					if (levelKind == 1) {
 						if (aflag) {
 							velocityY -= 10;
 							// Walking speed is capped at 320 in either direction.
@@ -4933,7 +4933,7 @@ public static final void resetGame3() {
 				} else if (isHit && bonusTimer == 1 || isJumping && playerX > 0) {
 					isJumping = true;
 					int k = 0;
-					if (velocityX == 1) {
+					if (levelKind == 1) {
 						if (aflag) {
 							velocityY += 10;
 							if (velocityY > 320) {
@@ -4944,10 +4944,10 @@ public static final void resetGame3() {
 						frameDelay = 2;
 					}
 					advanceAnimation(0 + k);
-				} else if (velocityX == 1) {
+				} else if (levelKind == 1) {
 					setWalkAnim(true, aflag);
 				} else {
-					maxPlayers = actionTable[0 + velocityX * 8 + i] + tickCount;
+					maxPlayers = actionTable[0 + levelKind * 8 + i] + tickCount;
 				}
 				if (!aflag) {
 					if (velocityY > 0) {
@@ -4975,7 +4975,7 @@ public static final void resetGame3() {
 				}
 				if (rangeMin != posY << 8 && accelY == 0) {
 					if (!glideToward(false)) {
-						maxPlayers = actionTable[velocityX * 8 + 1 + i];
+						maxPlayers = actionTable[levelKind * 8 + 1 + i];
 						break;
 					}
 					playerX = -1;
@@ -4990,23 +4990,23 @@ public static final void resetGame3() {
 				if (playerX >= 2) {
 					playerX = 0;
 					tickCount++;
-					int l = velocityX != 1 ? 2 : 3;
+					int l = levelKind != 1 ? 2 : 3;
 					if (tickCount >= l) {
 						pauseTime = System.currentTimeMillis();
 						maxPlayers = -1;
 					}
 				}
 				if (maxPlayers != -1) {
-					maxPlayers = actionTable[velocityX * 8 + 1 + i] + tickCount;
+					maxPlayers = actionTable[levelKind * 8 + 1 + i] + tickCount;
 				}
 				break;
 
 			case 3: // '\003'
-				maxPlayers = actionTable[0 + velocityX * 8 + i] + tickCount;
+				maxPlayers = actionTable[0 + levelKind * 8 + i] + tickCount;
 				break;
 
 			case 5: // '\005'
-				if (velocityX == 1) {
+				if (levelKind == 1) {
 					if (accelY == 0 && rangeMin < posY << 8) {
 						targetY = 12;
 						break;
@@ -5137,7 +5137,7 @@ public static final void resetGame3() {
 		int i;
 		if (maxPlayers == -1) {
 			int j = !isJumping ? 4 : 0;
-			i = actionTable[velocityX * 8 + 2 + j];
+			i = actionTable[levelKind * 8 + 2 + j];
 		} else {
 			i = maxPlayers;
 		}
@@ -5147,10 +5147,10 @@ public static final void resetGame3() {
 
 	public static final void advanceAnimation(int i) {
 		frameIndex = 0;
-		int j = velocityX * 8;
+		int j = levelKind * 8;
 		playerX++;
 		int k = 2;
-		if (velocityX == 1) {
+		if (levelKind == 1) {
 			// Faster movement shortens the frame hold. With lives 320, (319 >> 5) / 3 = 3, so k =
 			// 2. With lives 10 or 0 the term is 0, so k = 5, because Java division truncates -1 /
 			// 3 to 0.
@@ -5161,7 +5161,7 @@ public static final void resetGame3() {
 			playerX = 0;
 		}
 		int l;
-		if (velocityX == 1) {
+		if (levelKind == 1) {
 			l = 6;
 		} else {
 			l = 4;
@@ -5234,7 +5234,7 @@ public static final void resetGame3() {
 				// The value 0xfff places the enemy far outside the 0..175 range checked below.
 				raceTime = 0xfff;
 				targetY = 0;
-				demoTimer = 0;
+				levelState = 0;
 			}
 		} else if (isBraking) {
 			setSpriteFrame(5, 0);
@@ -5244,13 +5244,13 @@ public static final void resetGame3() {
 			return;
 		}
 		if (steering != 3 && steering != 4) {
-			if (demoTimer == 0) {
+			if (levelState == 0) {
 				if (position == 2) {
 					moveEnemy(false);
 				} else {
 					setSpriteFrame(0, countdown);
 				}
-			} else if (demoTimer == 1) {
+			} else if (levelState == 1) {
 				if (trackIndex == 5) {
 					if (checkpoint == -1) {
 						return;
@@ -5326,7 +5326,7 @@ public static final void resetGame3() {
 		// Past 200 or before -24 the bonus enemy has left the field, so the bonus ends.
 		if (segmentIndex > 0 && (raceTime > 200 || raceTime < -24)) {
 			segmentIndex = 0;
-		} else if (raceTime >= 0 && raceTime <= 175 && demoTimer < 4 || horizonY > 0) {
+		} else if (raceTime >= 0 && raceTime <= 175 && levelState < 4 || horizonY > 0) {
 			updateAnimation();
 		} else {
 			checkpoint = steering != 3 ? 73 : 81;
@@ -5591,7 +5591,7 @@ public static final void resetGame3() {
     }
 
     public static final void takeHit() {
-        if (demoTimer == 5 || demoTimer == 4) {
+        if (levelState == 5 || levelState == 4) {
             return;
         }
         if (showHud) {
@@ -5630,7 +5630,7 @@ public static final void resetGame3() {
     }
 
     public static final void takeDamage(int nadamage) {
-        if (demoTimer != 5 && demoTimer != 4) {
+        if (levelState != 5 && levelState != 4) {
             // Damage is scaled by difficulty through the shift: 0 adds a quarter, 1 adds half, 2
             // doubles it. For example 20 at difficulty 1 costs 30. The shift count only makes
             // sense for difficulty 0..2.
@@ -5642,7 +5642,7 @@ public static final void resetGame3() {
         }
 
         // Entering state 2 happens once: posX, playerX and tickCount are not touched again by
-        // repeated calls. This part also runs when demoTimer is 4 or 5.
+        // repeated calls. This part also runs when levelState is 4 or 5.
         if (targetY != 2) {
             posX = selectedLevel;
             targetY = 2;
@@ -5750,7 +5750,7 @@ public static final void resetGame3() {
     }
 
     public static final void paintEnemy(Graphics g) {
-        if (velocityX == 1 && segmentIndex <= 0) {
+        if (levelKind == 1 && segmentIndex <= 0) {
             return;
         }
 
@@ -5816,8 +5816,8 @@ public static final void resetGame3() {
         isBlinking = false;
         showHud = false;
         selectedLevel = 20;
-        // Same targetY 10 that updateState2 sets when a stage starts in demoTimer 1.
-        if (demoTimer == 1) {
+        // Same targetY 10 that updateState2 sets when a stage starts in levelState 1.
+        if (levelState == 1) {
             targetY = 10;
         } else {
             targetY = 0;
@@ -6042,16 +6042,16 @@ public static final void resetGame3() {
     }
 
     public static final void updateState2() {
-        if (demoTimer != 5 && demoTimer != 4) {
+        if (levelState != 5 && levelState != 4) {
 
-            switch (frameParity) {
+            switch (currentLevel) {
                 case 0:
                 case 4:
                     if (segmentIndex <= 0
                             && roadCurves.length > (roadOffset << 1)) {
                         if (lockCount - skidTimer >= roadCurves[(roadOffset << 1)]) {
                             startStage(0, 0);
-                            demoTimer = 1;
+                            levelState = 1;
                             targetY = 10;
                             trackIndex = 1;
                         }
@@ -6171,7 +6171,7 @@ public static final void resetGame3() {
 
 
     public static final void paintScene(Graphics g) {
-        if (frameParity == 0) {
+        if (currentLevel == 0) {
             // Scanning restarts one entry before last frame's first visible tile, so a small
             // scroll back finds it again. Shapes ending more than 40 px left of the screen move
             // the start forward.
@@ -6212,7 +6212,7 @@ public static final void resetGame3() {
             if (laneCount >= (roadCurves.length >> 1)) {
                 drawSpriteClipped(g, 173, 150 - 25 - 16, 14, 0, 0);
             }
-        } else if (frameParity == 6) {
+        } else if (currentLevel == 6) {
             // The decoration repeats every 18 columns at column 12 of each run and is drawn while
             // the scroll is in the run's first 14 columns.
             int column = lockCount / 16;
@@ -6222,20 +6222,20 @@ public static final void resetGame3() {
             }
         }
         drawBar(g, 31, 5, targetX, false);
-        if (segmentIndex > 0 && velocityX != 1) {
+        if (segmentIndex > 0 && levelKind != 1) {
             drawBar(g, 127, 5, segmentIndex, true);
         }
-        drawSpriteClipped(g, 175 + velocityX, 2, 2, 0, 0);
+        drawSpriteClipped(g, 175 + levelKind, 2, 2, 0, 0);
     }
     
     public static final void paintGoal(Graphics g) {
-        if (frameParity == 6 && laneCount >= 18 && maxScroll - lockCount <= 27) {
+        if (currentLevel == 6 && laneCount >= 18 && maxScroll - lockCount <= 27) {
             drawSpriteClipped(g, 250, maxScroll - lockCount + 176 - 27, posY - 47, 0, 0);
         }
     }
     
     public static final void paintEnemies(Graphics g) {
-        if (frameParity == 6) {
+        if (currentLevel == 6) {
             // Items are drawn 282 px left of their stored x, and only while they can overlap the
             // 176-pixel screen.
             if (mapHeight > 0 && mapHeight >= lockCount && mapHeight - 282 <= lockCount + 176) {
@@ -6249,7 +6249,7 @@ public static final void resetGame3() {
                     drawPartSprites(g, 110, ex - lockCount - 282, 211 + (tileOffsets[i + 1] >> 8), 0);
                 }
             }
-        } else if (frameParity > 0) {
+        } else if (currentLevel > 0) {
             paintItems(g);
         }
     }
@@ -6264,7 +6264,7 @@ public static final void resetGame3() {
         g.setColor(0xFF0007);
         g.fillRect(offsetX, by + 1, barWidth, 4);
         // The outline is white on even sections and black on odd ones.
-        int color = (frameParity & 1) == 0 ? 0xFFFFFF : 0x000000;
+        int color = (currentLevel & 1) == 0 ? 0xFFFFFF : 0x000000;
         g.setColor(color);
         g.drawLine(bx, by + 1, bx, by + 4);
         g.drawLine(bx + 45 + 1, by + 1, bx + 45 + 1, by + 4);
@@ -6277,7 +6277,7 @@ public static final void resetGame3() {
         loadCharacterMenu(); 
         loadBg();
 
-        switch (frameParity) {
+        switch (currentLevel) {
             case 0:
                 barPoints = new int[8];
                 barPoints[4] = 59;
@@ -6292,7 +6292,7 @@ public static final void resetGame3() {
     public static final boolean prepareMenu() {
         loading = true;
         // Other phases return false, yet loading stays set.
-        if(demoTimer != 4 && demoTimer != 5) return false;
+        if(levelState != 4 && levelState != 5) return false;
         // The box style defaults are applied only on the first page.
         if(roadWidth == 0) {
             gridWidth = 22;
@@ -6320,14 +6320,14 @@ public static final void resetGame3() {
             // mapLayer shares the array rather than copying it.
             mapLayer = mapFlags;
             // phase must be set before prepareMenu, which ignores other phases.
-            demoTimer = 4;
+            levelState = 4;
             roadWidth = 0;
             prepareMenu();
     }
     
     public static final void startHardMode() {
             mapLayer = mapData;
-            demoTimer = 5;
+            levelState = 5;
             roadWidth = 0;
             resetActions(0);
             playSound(3, false);
@@ -6356,14 +6356,14 @@ public static final void resetGame3() {
         logoImage = Image.createImage(7, enemyCount);
         drawEdges(logoImage.getGraphics());
         if(reset) {
-            levelData = loadLevel(14+frameParity);
+            levelData = loadLevel(14+currentLevel);
             // A single empty line means the resource has no text.
             if (levelData.length == 1 && levelData[0].length == 0) {
-                demoTimer = 90;
+                levelState = 90;
             } else {
                 // 352 >> 1 is 176, the screen width.
                 if(bufferHeight <= 0) bulletCount = 352>>1;
-                demoTimer = 100;
+                levelState = 100;
             }
         } else {
             levelData = loadLevel(1);
@@ -6433,16 +6433,16 @@ public static final void resetGame3() {
         raceTime = 10000;
         segmentIndex = 0;
         trackIndex = 4;
-        demoTimer = 0;
+        levelState = 0;
         highScore = 0;
         // damageTable has four entries, so section must stay below 8. Section 2 gives posY 208 -
         // 39 = 169, and rangeMin holds it with 8 fraction bits.
-        posY = 208 - damageTable[frameParity >> 1];
+        posY = 208 - damageTable[currentLevel >> 1];
         rangeMin = posY << 8;
         // Only sections 0 and 4 skip obstacles. They get 4095 as the scroll limit that
         // updateScroll clamps lockCount to.
-        velocityX = (frameParity != 0 && frameParity != 4) ? 1 : 0;
-        if(velocityX == 1) {
+        levelKind = (currentLevel != 0 && currentLevel != 4) ? 1 : 0;
+        if(levelKind == 1) {
             buildObstacles();
         } else {
             maxScroll = 4095;
@@ -6451,7 +6451,7 @@ public static final void resetGame3() {
         tileCounts = new int[9];
         roadWidth = 0;
         roadOffset = 0;
-        switch(frameParity) {
+        switch(currentLevel) {
         case 0:
             // barPoints exists only once initLevel has run for section 0. tileSprites also comes
             // from initLevel.
@@ -6532,7 +6532,7 @@ public static final void resetGame3() {
             isKeyLocked = true;
             releaseImages();
             // Odd sections return to the panel style. Even sections rebuild the scrolling buffer.
-            if ((frameParity & 1) != 0) resetPanel();else{releaseImages2();createBuffers();}
+            if ((currentLevel & 1) != 0) resetPanel();else{releaseImages2();createBuffers();}
             levelData = textLineData;
             gridWidth = reserveCount;
             gridHeight = columnIndex;
@@ -6542,8 +6542,8 @@ public static final void resetGame3() {
             bufferWidth = cellCount;
             if(levelData!=null)itemCount = levelData.length;
             gameState = 10;
-            // phase is restored from score, which this method does not save.
-            demoTimer = score;
+            // phase is restored from savedLevelState, which this method does not save.
+            levelState = savedLevelState;
             redrawPending = true;
             optionsPending = true;
             isKeyLocked = false;
@@ -6571,9 +6571,9 @@ public static final void resetGame3() {
         bulletCount = 352>>1;
         int res;
         if(menu1) {
-            res = 14+frameParity;
-        } else if(frameParity>6 && loadProgress>0) {
-            if(demoTimer == 79) {
+            res = 14+currentLevel;
+        } else if(currentLevel>6 && livesLeft>0) {
+            if(levelState == 79) {
                 res = 47;
             } else {
                 res = 61;
@@ -6584,20 +6584,20 @@ public static final void resetGame3() {
         levelData = loadLevel(res);
         if(menu1) {
             if (levelData.length == 1 && levelData[0].length == 0) {
-                demoTimer = 90;
+                levelState = 90;
             } else {
-                demoTimer = 100;
+                levelState = 100;
             }
         } else {
             resetProgress();
-            if(frameParity>6 && loadProgress>0) {
-                if(demoTimer == 79) {
-                    demoTimer = 78;
+            if(currentLevel>6 && livesLeft>0) {
+                if(levelState == 79) {
+                    levelState = 78;
                 } else {
-                    demoTimer = 79;
+                    levelState = 79;
                 }
             } else {
-                demoTimer = 80;
+                levelState = 80;
             }
         }
     }
@@ -6726,7 +6726,7 @@ public static final void resetGame3() {
 
     public static final void updateScroll() {
         // lives carries 5 fraction bits here.
-        if(velocityX == 1) frameDelay = velocityY>>5;
+        if(levelKind == 1) frameDelay = velocityY>>5;
         if(frameDelay > 0) {
             // Until selectedLevel reaches 58, motion moves it instead of scrolling.
             if(selectedLevel < 58) {
@@ -6862,7 +6862,7 @@ public static final void resetGame3() {
 
 
    public static final void updateObstacles() {
-      if( velocityX != 0x01 ) {
+      if( levelKind != 0x01 ) {
          /* not in game state; do nothing */
          return;
       }
@@ -6961,7 +6961,7 @@ public static final void resetGame3() {
          // The drop starts once the brick is within 18 pixels of either edge of the 176-wide view.
          if( bx - lockCount <= 194 && bxMax - lockCount >= -18 ) {
             int stage;
-            if( frameParity == 2 ) {
+            if( currentLevel == 2 ) {
                stage = 3;
             } else {
                stage = 4;
@@ -7122,7 +7122,7 @@ public static final void resetGame3() {
    }
 
    public static final void paintObstacles( Graphics g ) {
-      if( velocityX != 0x01 ) {
+      if( levelKind != 0x01 ) {
          /* not in game state; do nothing */
          return;
       }
@@ -7209,7 +7209,7 @@ public static final void resetGame3() {
    }
 
    public static final void updateItems() {
-      if( frameParity < 2 || frameParity > 4 ) {
+      if( currentLevel < 2 || currentLevel > 4 ) {
          return;
       }
 
@@ -7341,7 +7341,7 @@ public static final void resetGame3() {
             messages.addElement(newbox);
 
             /* in mode 2 only load a limited number of hit boxes. */
-            if( frameParity == 2 && num >= 18 ) {
+            if( currentLevel == 2 && num >= 18 ) {
                // 352 is two screen widths past the last box; buildItems places items up to this x.
                maxScroll = pWidth + 352;
                return;
@@ -7361,7 +7361,7 @@ public static final void resetGame3() {
       for(int i = 0; i < 6; i++) {
          patterns[j++] = (byte)normal;
       }
-      byte hitType = (byte)(frameParity == 2 ? 1 : 2);
+      byte hitType = (byte)(currentLevel == 2 ? 1 : 2);
       for(int i = 0; i < 3; i++) {
          patterns[j++] = hitType;
       }
@@ -7384,7 +7384,7 @@ public static final void resetGame3() {
    }
 
    public static final void buildItems() {
-      if( frameParity < 2 || frameParity > 4 ) {
+      if( currentLevel < 2 || currentLevel > 4 ) {
          return;
       }
 
@@ -7460,7 +7460,7 @@ public static final void resetGame3() {
    }
 
    public static final void updateEnemies() {
-      if( velocityX != 0x01 ) {
+      if( levelKind != 0x01 ) {
          return;
       }
 
@@ -7535,7 +7535,7 @@ public static final void resetGame3() {
    }
 
    public static final void paintEnemies2( Graphics g ) {
-      if( velocityX != 0x01 ) {
+      if( levelKind != 0x01 ) {
          return;
       }
 
@@ -7576,7 +7576,7 @@ public static final void resetGame3() {
    public static final void paintMarkers( Graphics g, int heightNumber,
       int offsetLeft) {
 
-      if( frameParity == 6 ) {
+      if( currentLevel == 6 ) {
          isVibrating = true;
 
          if( !isJumping ) {

@@ -22,13 +22,13 @@ public class ChaseTest {
         phone = Phone.startSaved(level);
         phone.key('5');
         phone.play();
-        assertEquals(level, phone.get("frameParity"));
-        assertEquals(0, phone.get("demoTimer"));
+        assertEquals(level, phone.get("currentLevel"));
+        assertEquals(0, phone.get("levelState"));
     }
 
     /** The marked car, once it has come up from behind after the 5 s start. */
     private int[] markedCar() throws Exception {
-        phone.waitFor("demoTimer", 1, 8000);
+        phone.waitFor("levelState", 1, 8000);
         Vector cars = (Vector) phone.object("cars");
         for (int i = 0; i < cars.size(); i++) {
             int[] car = (int[]) cars.elementAt(i);
@@ -72,7 +72,7 @@ public class ChaseTest {
         hold('1', 500);
         assertTrue(phone.get("blinkTimer") > speed);
         assertTrue(phone.get("lifeCount") > tilt);
-        assertEquals(0, phone.get("demoTimer"));
+        assertEquals(0, phone.get("levelState"));
         markedCar();
         assertEquals("its bar shows once it is on the road", 100, phone.get("segmentIndex"));
     }
@@ -103,12 +103,12 @@ public class ChaseTest {
         phone.keyDown('4');
         phone.waitFor("segmentIndex", 8, 3000);
         assertEquals("steering into it costs the player nothing", 100, phone.get("targetX"));
-        phone.waitFor("demoTimer", 5, 5000);
+        phone.waitFor("levelState", 5, 5000);
         phone.keyUp('4');
         assertEquals("it stopped", 0, car[5]);
         assertFalse(((Vector) phone.object("cars")).contains(car));
-        phone.waitFor("demoTimer", 100, 6000);
-        assertEquals(2, phone.get("frameParity"));
+        phone.waitFor("levelState", 100, 6000);
+        assertEquals(2, phone.get("currentLevel"));
         assertArrayEquals(new byte[] {0, 0, 0, 2}, Phone.record("SG"));
     }
 
@@ -122,9 +122,9 @@ public class ChaseTest {
         Thread.sleep(1300);
         assertTrue(phone.get("frameCounter") < 90);
         phone.set("frameCounter", Integer.valueOf(2));
-        phone.waitFor("demoTimer", 5, 5000);
-        phone.waitFor("demoTimer", 100, 6000);
-        assertEquals(4, phone.get("frameParity"));
+        phone.waitFor("levelState", 5, 5000);
+        phone.waitFor("levelState", 100, 6000);
+        assertEquals(4, phone.get("currentLevel"));
         assertArrayEquals(new byte[] {0, 0, 0, 4}, Phone.record("SG"));
     }
 
@@ -144,14 +144,14 @@ public class ChaseTest {
     public void inLevel3TheMarkedCarGettingAheadPullsThePlayerOverAndCostsALife() throws Exception {
         chase(3);
         aheadWithoutTraffic();
-        phone.waitFor("demoTimer", 6, 3000);
+        phone.waitFor("levelState", 6, 3000);
         assertEquals("the keys are taken away", 0, phone.get("isDragging"));
         assertEquals(100, phone.get("targetX"));
-        phone.waitFor("demoTimer", 4, 8000);
+        phone.waitFor("levelState", 4, 8000);
         assertEquals("pulled over to a stop", 0, phone.get("blinkTimer"));
-        phone.waitFor("demoTimer", 100, 6000);
-        assertEquals(3, phone.get("frameParity"));
-        assertEquals(2, phone.get("loadProgress"));
+        phone.waitFor("levelState", 100, 6000);
+        assertEquals(3, phone.get("currentLevel"));
+        assertEquals(2, phone.get("livesLeft"));
     }
 
     @Test
@@ -160,7 +160,7 @@ public class ChaseTest {
         int[] car = aheadWithoutTraffic();
         Thread.sleep(2000);
         assertTrue("still ahead", (car[3] >> 16) < 150);
-        assertEquals(1, phone.get("demoTimer"));
+        assertEquals(1, phone.get("levelState"));
         assertEquals(1, phone.get("isDragging"));
         assertEquals(100, phone.get("segmentIndex"));
     }

@@ -20,9 +20,9 @@ public class FightTest {
     /** From the menu, 5 opens the intro and left soft starts the level; its first enemy comes at once. */
     private void play() throws Exception {
         phone.key('5');
-        phone.waitFor("demoTimer", 100, 10000);
+        phone.waitFor("levelState", 100, 10000);
         phone.soft(Phone.LEFT_SOFT);
-        phone.waitFor("demoTimer", 1, 10000);
+        phone.waitFor("levelState", 1, 10000);
         assertEquals(100, phone.get("targetX"));
         assertEquals(100, phone.get("segmentIndex"));
         assertEquals(10, phone.get("targetY"));
@@ -46,11 +46,11 @@ public class FightTest {
     private void fightToTheWin(int enemies) throws Exception {
         long end = System.currentTimeMillis() + 120000;
         boolean walking = false;
-        while (phone.get("demoTimer") != 5) {
+        while (phone.get("levelState") != 5) {
             assertTrue("the level was not won", System.currentTimeMillis() < end);
             assertTrue("the player lost", phone.get("targetX") > 0);
             if (phone.get("segmentIndex") == 100) phone.set("segmentIndex", Integer.valueOf(30));
-            if (phone.get("demoTimer") == 1 && distance() <= 20) {
+            if (phone.get("levelState") == 1 && distance() <= 20) {
                 if (walking) phone.keyUp('6');
                 walking = false;
                 phone.key('5');
@@ -74,8 +74,8 @@ public class FightTest {
     /** The win page waits for right soft; then comes the next level's intro, saved in "SG". */
     private void nextIntro(int level) throws Exception {
         phone.soft(Phone.RIGHT_SOFT);
-        phone.waitFor("frameParity", level, 10000);
-        phone.waitFor("demoTimer", 100, 5000);
+        phone.waitFor("currentLevel", level, 10000);
+        phone.waitFor("levelState", 100, 5000);
         assertArrayEquals(new byte[] {0, 0, 0, (byte) level}, Phone.record("SG"));
     }
 
@@ -83,7 +83,7 @@ public class FightTest {
     public void newGameWinsLevel0AgainstBothEnemiesAndOpensLevel1() throws Exception {
         phone = Phone.start();
         play();
-        assertEquals(0, phone.get("frameParity"));
+        assertEquals(0, phone.get("currentLevel"));
         assertEquals(0, phone.get("steering"));
         fightToTheWin(2);
         assertEquals(1, phone.get("steering"));
@@ -94,7 +94,7 @@ public class FightTest {
     public void continueAtLevel4WinsItAndOpensLevel5() throws Exception {
         phone = Phone.startSaved(4);
         play();
-        assertEquals(4, phone.get("frameParity"));
+        assertEquals(4, phone.get("currentLevel"));
         fightToTheWin(2);
         assertEquals(2, phone.get("steering"));
         nextIntro(5);

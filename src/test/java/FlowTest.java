@@ -21,12 +21,12 @@ public class FlowTest {
         phone.key('6');
         phone.key(FIRE);
         phone.waitFor("gameState", 10, 2000);
-        assertEquals(0, phone.get("frameParity"));
+        assertEquals(0, phone.get("currentLevel"));
         assertNull(Phone.record("SG"));
         phone.play();
         phone.key(Phone.LEFT_SOFT);
         assertEquals("a second soft key within 500 ms does not pause", 0, phone.get("isLoadRequested"));
-        assertEquals(3, phone.get("loadProgress"));
+        assertEquals(3, phone.get("livesLeft"));
         assertEquals(100, phone.get("targetX"));
     }
 
@@ -59,7 +59,7 @@ public class FlowTest {
     @Test
     public void quitInPlayThenContinueResumesWhereItWasLeft() throws Exception {
         run();
-        int state = phone.get("demoTimer");
+        int state = phone.get("levelState");
         phone.soft(Phone.RIGHT_SOFT);
         phone.waitFor("gameState", 8, 3000);
         int scrolled = phone.get("lockCount");
@@ -67,8 +67,8 @@ public class FlowTest {
         assertEquals(0, phone.get("menuIndex"));
         phone.key(FIRE);
         phone.waitFor("gameState", 10, 3000);
-        assertEquals(2, phone.get("frameParity"));
-        assertEquals(state, phone.get("demoTimer"));
+        assertEquals(2, phone.get("currentLevel"));
+        assertEquals(state, phone.get("levelState"));
         assertEquals(1, phone.get("isLoadRequested"));
         Thread.sleep(300);
         assertEquals(scrolled, phone.get("lockCount"));
@@ -81,16 +81,16 @@ public class FlowTest {
     public void quitFromAnIntroThenContinueOpensThatIntroAgain() throws Exception {
         phone = Phone.startSaved(2);
         phone.key(FIRE);
-        phone.waitFor("demoTimer", 100, 3000);
+        phone.waitFor("levelState", 100, 3000);
         phone.soft(Phone.RIGHT_SOFT);
         phone.waitFor("gameState", 8, 3000);
         assertEquals(22, phone.get("menuTop"));
         phone.set("isLoadRequested", Boolean.TRUE);
         phone.key(FIRE);
         phone.waitFor("gameState", 10, 3000);
-        assertEquals("the intro's quit flag wins over the pause flag", 100, phone.get("demoTimer"));
-        assertEquals(2, phone.get("frameParity"));
-        assertEquals(3, phone.get("loadProgress"));
+        assertEquals("the intro's quit flag wins over the pause flag", 100, phone.get("levelState"));
+        assertEquals(2, phone.get("currentLevel"));
+        assertEquals(3, phone.get("livesLeft"));
     }
 
     @Test
@@ -99,7 +99,7 @@ public class FlowTest {
         phone.key(FIRE);
         phone.play();
         phone.set("targetX", Integer.valueOf(0));
-        phone.waitFor("demoTimer", 4, 3000);
+        phone.waitFor("levelState", 4, 3000);
         byte[][] page = (byte[][]) phone.object("levelData");
         int boxLeft = phone.get("gridWidth"), boxWidth = phone.get("bulletCount");
         phone.soft(Phone.RIGHT_SOFT);
@@ -119,7 +119,7 @@ public class FlowTest {
         }
         phone.key(FIRE);
         phone.waitFor("gameState", 10, 3000);
-        assertEquals(4, phone.get("demoTimer"));
+        assertEquals(4, phone.get("levelState"));
         assertSame(page, phone.object("levelData"));
         assertEquals(0, phone.get("bufferWidth"));
         assertEquals(boxLeft, phone.get("gridWidth"));
@@ -132,15 +132,15 @@ public class FlowTest {
         phone.key(FIRE);
         phone.play();
         phone.keys("139797");
-        phone.waitFor("frameParity", 1, 3000);
+        phone.waitFor("currentLevel", 1, 3000);
         assertArrayEquals(new byte[] {0, 0, 0, 1}, Phone.record("SG"));
         phone.stop();
         phone = Phone.relaunch();
         assertEquals(22, phone.get("menuTop"));
         phone.key(FIRE);
         phone.waitFor("gameState", 10, 3000);
-        phone.waitFor("demoTimer", 100, 3000);
-        assertEquals(1, phone.get("frameParity"));
+        phone.waitFor("levelState", 100, 3000);
+        assertEquals(1, phone.get("currentLevel"));
     }
 
     @Test
@@ -149,8 +149,8 @@ public class FlowTest {
         phone.key(FIRE);
         phone.play();
         phone.keys("139797");
-        phone.waitFor("demoTimer", 79, 5000);
-        assertEquals(7, phone.get("frameParity"));
+        phone.waitFor("levelState", 79, 5000);
+        assertEquals(7, phone.get("currentLevel"));
         assertNull(Phone.record("SG"));
         Thread.sleep(300);
         assertTrue("music 9 is asked for", phone.get("timeStamp") > 0);

@@ -81,7 +81,7 @@ public class LoaderTest {
     @Test
     public void eachLevelGetsItsImagesAndBothMessageLists() throws Exception {
         for (int level = 0; level <= 7; level++) {
-            phone.set("frameParity", level);
+            phone.set("currentLevel", level);
             phone.call("loadCharacterMenu");
             short[][] frames = (short[][]) phone.object("spriteFrames");
             if (level < 7) {
@@ -103,7 +103,7 @@ public class LoaderTest {
     @Test
     public void levelDataFillsTheTablesTheLevelsDrawFrom() throws Exception {
         for (int level = 0; level <= 6; level += 2) {
-            phone.set("frameParity", level);
+            phone.set("currentLevel", level);
             phone.call("loadBg");
             assertNotNull(phone.object("iconImage"));
             assertEquals(40, ((byte[]) phone.object("tileOrder")).length);

@@ -169,10 +169,10 @@ public final class Phone {
 
     /** From a level's intro, the left soft key leads through loading into play. */
     public void play() throws Exception {
-        waitFor("demoTimer", 100, 5000);
+        waitFor("levelState", 100, 5000);
         soft(LEFT_SOFT);
         long end = System.currentTimeMillis() + 5000;
-        while (get("demoTimer") > 10 && System.currentTimeMillis() < end) {
+        while (get("levelState") > 10 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
     }

@@ -18,10 +18,10 @@ public class RunnerTest {
     private Phone playLevel(int level) throws Exception {
         phone = Phone.startSaved(level);
         phone.key('5');
-        phone.waitFor("demoTimer", 100, 10000);
-        assertEquals(level, phone.get("frameParity"));
+        phone.waitFor("levelState", 100, 10000);
+        assertEquals(level, phone.get("currentLevel"));
         phone.soft(Phone.LEFT_SOFT);
-        phone.waitFor("demoTimer", 0, 10000);
+        phone.waitFor("levelState", 0, 10000);
         assertEquals(100, phone.get("targetX"));
         return phone;
     }
@@ -56,7 +56,7 @@ public class RunnerTest {
 
     /** The win page waits for right soft. */
     private void confirmWin() throws Exception {
-        phone.waitFor("demoTimer", 5, 10000);
+        phone.waitFor("levelState", 5, 10000);
         phone.soft(Phone.RIGHT_SOFT);
     }
 
@@ -87,8 +87,8 @@ public class RunnerTest {
         phone.keyUp('2');
         assertEquals(count - 1, boxes().size());
         confirmWin();
-        phone.waitFor("frameParity", 3, 10000);
-        phone.waitFor("demoTimer", 100, 5000);
+        phone.waitFor("currentLevel", 3, 10000);
+        phone.waitFor("levelState", 100, 5000);
         assertArrayEquals(new byte[] {0, 0, 0, 3}, Phone.record("SG"));
     }
 
@@ -103,8 +103,8 @@ public class RunnerTest {
         phone.keyUp('6');
         assertEquals(phone.get("maxScroll"), phone.get("lockCount"));
         confirmWin();
-        phone.waitFor("frameParity", 7, 10000);
-        phone.waitFor("demoTimer", 79, 5000);
+        phone.waitFor("currentLevel", 7, 10000);
+        phone.waitFor("levelState", 79, 5000);
         assertNull(Phone.record("SG"));
     }
 
