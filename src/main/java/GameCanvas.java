@@ -141,20 +141,20 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static int comboCount;
 	public static int animFrame;
 	public static int colorIndex;
-	public static int blinkTimer;
+	public static int playerSpeed;
 	public static boolean autoPlay;
 	public static Vector obstacles;
 	public static Vector cars;
 	public static int lastSpawnLeft;
 	public static int lapTime;
-	public static int leftPos;
-	public static int coinCount2;
+	public static int roadLeftEdge;
+	public static int roadRightEdge;
 	public static int bonusTimer;
 	public static int attackDir;
 	public static boolean isDragging;
 	public static int pageIndex;
-	public static short carSpeed;
-	public static short carWidth;
+	public static short carHalfWidth;
+	public static short carLength;
 	public static short baseDamage;
 	public static byte musicVolume;
 	public static byte sfxVolume;
@@ -174,7 +174,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static int mapOffset;
 	public static int[] tileOffsets;
 	public static int[] tileCounts;
-	public static short[] tileSprites;
+	public static short[] projectiles;
 	public static final byte[] menuLabelIds = {23, 23, 13, 23, 16, 17, 12, 35};
 	public static final short[] menuLabelOffsets = {170, 169, 171};
 	public static final short[] menuPositions = {88, 44, 44, 176};
@@ -197,8 +197,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static int rangeMin;
 	public static long lastUpdateTime;
 	public static boolean facingLeft;
-	public static int targetX;
-	public static int targetY;
+	public static int playerHealth;
+	public static int playerAction;
 	public static boolean isJumping;
 	public static boolean isHit;
 	public static boolean isDead;
@@ -229,7 +229,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static long lastLapTime;
 	public static boolean newRecord;
 	public static int trackIndex;
-	public static int segmentIndex;
+	public static int enemyHealth;
 	public static int curve;
 	public static int slope;
 	public static boolean isBraking;
@@ -241,7 +241,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static int horizonY;
 	public static int roadWidth;
 	public static int roadOffset;
-	public static int laneCount;
+	public static int clearedCount;
 	public static short[] roadCurves;
 	public static byte[] roadTypes;
 	public static byte[] actionTable = {0, 14, 16, 9, 17, 0, 0, 0, 21, 30, 33, 0, 34, 43, 46, 0};
@@ -257,11 +257,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static long frameTime;
 	public static boolean isMovingLeft;
 	public static boolean loading;
-	public static int bulletCount;
-	public static int enemyCount;
+	public static int textBoxWidth;
+	public static int textBoxHeight;
 	public static int itemCount;
-	public static int gridWidth;
-	public static int gridHeight;
+	public static int textBoxX;
+	public static int textBoxY;
 	public static int moveSpeed;
 	public static int jumpHeight;
 	public static int fallSpeed;
@@ -1143,9 +1143,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
     public static final byte[][] splitPreset(short p1, short length) {
-        // A line may be at most bulletCount - 2 wide, which is 156 after initTextView. p2 marks
+        // A line may be at most textBoxWidth - 2 wide, which is 156 after initTextView. p2 marks
         // the start of the current line and p3 the last -1 break point seen.
-        int v9 = bulletCount - 2;
+        int v9 = textBoxWidth - 2;
         int i = p1, p2 = p1, p3 = p1, pointCount = 0;
         // Room for one line per 5 bytes plus 100, so 500 bytes of text allow 200 lines.
         byte[][] pointArray = new byte[((length - p1) / 5) + 100][];
@@ -1741,10 +1741,10 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     public static final void initTextView() {
-        gridWidth = 5;
-        gridHeight = 19;
-        bulletCount = 158;
-        enemyCount = 171;
+        textBoxX = 5;
+        textBoxY = 19;
+        textBoxWidth = 158;
+        textBoxHeight = 171;
         itemCount = 19;
         moveSpeed = 70;
         jumpHeight = 3500460;
@@ -1757,13 +1757,13 @@ public class GameCanvas extends FullCanvas implements Runnable
         optionsPending = true;
         redrawPending = true;
         if (menuBackground == null) {
-            // Created once and reused. Its width is the same bulletCount that limits line width in
+            // Created once and reused. Its width is the same textBoxWidth that limits line width in
             // splitPreset.
-            menuBackground = Image.createImage(bulletCount, enemyCount);
+            menuBackground = Image.createImage(textBoxWidth, textBoxHeight);
             backGraphics = menuBackground.getGraphics();
         }
         if (logoImage == null) {
-            logoImage = Image.createImage(7, enemyCount);
+            logoImage = Image.createImage(7, textBoxHeight);
             drawEdges(logoImage.getGraphics());
         }
     }
@@ -2503,7 +2503,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 updateObstacles(0);
             } else
             {
-                updateObstacles(blinkTimer);
+                updateObstacles(playerSpeed);
             }
             updateCars();
         }
@@ -2588,8 +2588,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
         }
 
-        leftPos = getLeftEdge(193);
-        coinCount2 = getRightEdge(193);
+        roadLeftEdge = getLeftEdge(193);
+        roadRightEdge = getRightEdge(193);
 
         if (isAnimating)
         {
@@ -2605,10 +2605,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public static final void advanceHeight()
     {
-        // The integer part moves bonusPoints: blinkTimer 6553600 (100.0) adds 100 per frame, and
+        // The integer part moves bonusPoints: playerSpeed 6553600 (100.0) adds 100 per frame, and
         // speedLevel gains 819200.
-        bonusPoints += blinkTimer >> 16;
-        speedLevel += blinkTimer >> 3;
+        bonusPoints += playerSpeed >> 16;
+        speedLevel += playerSpeed >> 3;
     }
 
     public static final void drawWheel(Graphics g)
@@ -2681,7 +2681,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         // Half the integer speed is added per frame, clamped at twice CAR_CAMERA_INITIAL_ANGLE
         // (3200).
-        lifeCount += blinkTimer >> 17;
+        lifeCount += playerSpeed >> 17;
         if (lifeCount > CAR_CAMERA_INITIAL_ANGLE * 2)
         {
             lifeCount = CAR_CAMERA_INITIAL_ANGLE * 2;
@@ -2725,7 +2725,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
         }
 
-        lifeCount -= blinkTimer >> 17;
+        lifeCount -= playerSpeed >> 17;
         if (lifeCount < -CAR_CAMERA_INITIAL_ANGLE * 2)
         {
             lifeCount = -CAR_CAMERA_INITIAL_ANGLE * 2;
@@ -2830,7 +2830,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static final void updateSteering()
     {
         // With no lives left the phase ends, except in state 4 and in states from 10 up.
-        if (targetX <= 0 && levelState != 4 && levelState < 10)
+        if (playerHealth <= 0 && levelState != 4 && levelState < 10)
         {
             endRace(false);
         }
@@ -2841,42 +2841,42 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
 
         boolean flag = false;
-        // Off-road when an edge at row 193 comes within carSpeed of x 88, where drawMarker draws.
-        if (leftPos > 88 - carSpeed || coinCount2 < 88 + carSpeed)
+        // Off-road when an edge at row 193 comes within carHalfWidth of x 88, where drawMarker draws.
+        if (roadLeftEdge > 88 - carHalfWidth || roadRightEdge < 88 + carHalfWidth)
         {
             // A hit from checkHit zeroes the speed. Otherwise drag is 1.25 (81920) per frame at
             // 120.0 and above and 0.3125 (20480) below, never going under zero.
-            if (checkHit(193, 88, carWidth, carSpeed, leftPos <= 88 - carSpeed, true))
+            if (checkHit(193, 88, carLength, carHalfWidth, roadLeftEdge <= 88 - carHalfWidth, true))
             {
-                blinkTimer = 0;
-            } else if (blinkTimer >= 7864320)
+                playerSpeed = 0;
+            } else if (playerSpeed >= 7864320)
             {
-                blinkTimer -= 81920;
+                playerSpeed -= 81920;
             } else
             {
-                blinkTimer -= 20480;
+                playerSpeed -= 20480;
             }
 
-            if (blinkTimer < 0)
+            if (playerSpeed < 0)
             {
-                blinkTimer = 0;
+                playerSpeed = 0;
             }
             flag = true;
         }
 
-        // blinkTimer is 16.16 fixed point capped at 240.0 (15728640). scaleFactors gives the gain
+        // playerSpeed is 16.16 fixed point capped at 240.0 (15728640). scaleFactors gives the gain
         // per frame: +10.0 below 30, +6.0 from 30, +3.0 from 60 and +1.0 from 180.
-        if (attackDir == -1 && blinkTimer < 15728640)
+        if (attackDir == -1 && playerSpeed < 15728640)
         {
             int tmp_index = 0;
 
-            if (blinkTimer >= 11796480)
+            if (playerSpeed >= 11796480)
             {
                 tmp_index = 3;
-            } else if (blinkTimer >= 3932160)
+            } else if (playerSpeed >= 3932160)
             {
                 tmp_index = 2;
-            } else if (blinkTimer >= 1966080)
+            } else if (playerSpeed >= 1966080)
             {
                 tmp_index = 1;
             }
@@ -2885,29 +2885,29 @@ public class GameCanvas extends FullCanvas implements Runnable
             {
                 // Off the edge the gain is halved and stops at 120.0 (7864320); below 30 that is
                 // +5.0.
-                if (blinkTimer < 7864320)
+                if (playerSpeed < 7864320)
                 {
-                    blinkTimer += scaleFactors[tmp_index] >> 1;
+                    playerSpeed += scaleFactors[tmp_index] >> 1;
                 }
             } else
             {
-                blinkTimer += scaleFactors[tmp_index];
-                if (blinkTimer > 15728640)
+                playerSpeed += scaleFactors[tmp_index];
+                if (playerSpeed > 15728640)
                 {
-                    blinkTimer = 15728640;
+                    playerSpeed = 15728640;
                 }
             }
-        } else if (attackDir == 1 && blinkTimer > 0)
+        } else if (attackDir == 1 && playerSpeed > 0)
         {
             // Braking removes 10.0 (655360) per frame, floored at zero.
-            blinkTimer -= 655360;
-            if (blinkTimer < 0)
+            playerSpeed -= 655360;
+            if (playerSpeed < 0)
             {
-                blinkTimer = 0;
+                playerSpeed = 0;
             }
         }
 
-        if (bonusTimer == -1 && leftPos < 88)
+        if (bonusTimer == -1 && roadLeftEdge < 88)
         {
             tiltWheel(true);
             if (isAnimating || isPaused)
@@ -2919,7 +2919,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     highScoreCount += GAME_SCREEN_WIDTH;
                 }
             }
-        } else if (bonusTimer == 1 && coinCount2 > 88)
+        } else if (bonusTimer == 1 && roadRightEdge > 88)
         {
             tiltWheel(false);
             if (isAnimating || isPaused)
@@ -2936,7 +2936,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static final void tiltWheel(boolean flag)
     {
         // The push is the integer speed plus 64, so 164 per frame at 100.0.
-        int i = (blinkTimer >> 16) + 64;
+        int i = (playerSpeed >> 16) + 64;
         if (flag)
         {
             lifeCount += i;
@@ -2974,8 +2974,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         // objectData holds four bytes per baseDamage: command 2 uses the pair at +2 and +3, any other
         // command the pair at +0 and +1.
         int tmp_command = markerCommand == 2 ? 2 : 0;
-        carSpeed = objectData[(baseDamage << 2) + tmp_command];
-        carWidth = objectData[(baseDamage << 2) + tmp_command + 1];
+        carHalfWidth = objectData[(baseDamage << 2) + tmp_command];
+        carLength = objectData[(baseDamage << 2) + tmp_command + 1];
     }
 
 
@@ -3114,7 +3114,7 @@ public class GameCanvas extends FullCanvas implements Runnable
          updateSteering();
          // Obstacles advance only while fuel is positive. This loop exits only after one passes
          // row 235 and is removed.
-         updateObstacles(blinkTimer);
+         updateObstacles(playerSpeed);
          int span = 13631488 + speedLevel - 1310720;
          int step = span * 40 / comboCount + span * 10 / comboCount;
          if (speedLevel >= step) {
@@ -3330,12 +3330,12 @@ public class GameCanvas extends FullCanvas implements Runnable
                }
             }
 
-            int stopLine = 193 - carWidth;
+            int stopLine = 193 - carLength;
             if (!blocked) {
                if (currentLevel == 5) {
                   if (y > 193 + car[17]) {
                      car[14] = 2;
-                  } else if (y < 193 - carWidth) {
+                  } else if (y < 193 - carLength) {
                      car[14] = 0;
                   }
 
@@ -3372,7 +3372,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         car[14] = 1;
                      }
 
-                     int diff = coinCount2 - carOffset - 88;
+                     int diff = roadRightEdge - carOffset - 88;
                      int steerStep;
                      if (y + car[17] > 208) {
                         steerStep = 6;
@@ -3384,10 +3384,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                         steerStep <<= 1;
                      }
 
-                     int clearance = carSpeed + car[11] + 2;
-                     if (coinCount2 - 88 > clearance && (car[2] > 88 || getMidEdge(193) >= 88)) {
+                     int clearance = carHalfWidth + car[11] + 2;
+                     if (roadRightEdge - 88 > clearance && (car[2] > 88 || getMidEdge(193) >= 88)) {
                         if (diff < clearance) {
-                           car[6] -= Math.min(steerStep, coinCount2 - 88 - clearance);
+                           car[6] -= Math.min(steerStep, roadRightEdge - 88 - clearance);
                            steered = true;
                         }
                      } else if (Math.abs(diff) <= clearance) {
@@ -3408,11 +3408,11 @@ public class GameCanvas extends FullCanvas implements Runnable
                if (levelState == 6) {
                   updatePlayer(car);
                } else if (levelState == 1 && car[0] == 0 && car[8] == 2) {
-                  if (y <= stopLine - (carWidth >> 2)) {
+                  if (y <= stopLine - (carLength >> 2)) {
                      isDragging = false;
                      levelState = 6;
                   }
-               } else if (y < stopLine && y >= stopLine - (carWidth >> 2)) {
+               } else if (y < stopLine && y >= stopLine - (carLength >> 2)) {
                   if (car[14] == 1) {
                      boost = true;
                   }
@@ -3420,7 +3420,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                   if (car[14] == 1) {
                      boost = true;
                   }
-               } else if (y < 193 + carWidth && car[14] == 1) {
+               } else if (y < 193 + carLength && car[14] == 1) {
                   car[14] = 0;
                } else if (y > 193 && 193 >= y - car[12]) {
                   if (car[8] > 0) {
@@ -3474,7 +3474,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             if (steered && y - 193 < 40) {
                // Above row 233 a steering car moves no faster than fuel.
-               car[3] = (int)((long)car[3] + computeStep(car[3], (long)Math.min(blinkTimer, speed), car[0]));
+               car[3] = (int)((long)car[3] + computeStep(car[3], (long)Math.min(playerSpeed, speed), car[0]));
             } else {
                car[3] = (int)((long)car[3] + computeStep(car[3], (long)speed, car[0]));
             }
@@ -3572,14 +3572,14 @@ public class GameCanvas extends FullCanvas implements Runnable
    }
 
    public static final void drawSprites(Graphics g, boolean front) {
-      segmentIndex = 0;
+      enemyHealth = 0;
 
       for(int i = 0; i < cars.size(); ++i) {
          int[] car = (int[])cars.elementAt(i);
          int y = car[3] >> 16;
-         // segmentIndex ends as car[16] of the last mode car in the list.
+         // enemyHealth ends as car[16] of the last mode car in the list.
          if (car[8] > 0 && levelState == 1) {
-            segmentIndex = car[16];
+            enemyHealth = car[16];
          }
 
          if (y >= 45) {
@@ -3664,7 +3664,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     */
    public static final long computeStep(int depth, long speed, int side) {
       int scaled = depth + animFrame;
-      return side == 0 ? (blinkTimer - speed) * (long)scaled / (long)colorIndex >> 20 : (blinkTimer + (speed >> 2)) * (long)scaled / (long)colorIndex >> 20;
+      return side == 0 ? (playerSpeed - speed) * (long)scaled / (long)colorIndex >> 20 : (playerSpeed + (speed >> 2)) * (long)scaled / (long)colorIndex >> 20;
    }
 
    public static final void drawBackground(Graphics g) {
@@ -3743,7 +3743,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 public static final void updateCar(int[] car) {
         int carW2 = car[11];
         int carH2 = car[12];
-        int sideMargin = carW2 + carSpeed;
+        int sideMargin = carW2 + carHalfWidth;
         // Three quarters of the margin, e.g. 20 gives 15. Inside this inner band a hit counts as
         // head-on, outside it as a side hit.
         int sideMargin2 = sideMargin - (sideMargin >> 2);
@@ -3753,13 +3753,13 @@ public static final void updateCar(int[] car) {
         // Only a car whose span of plus or minus sideMargin covers row 88 can collide. Every other
         // car is left untouched.
         if (carY - sideMargin <= 88 && carY + sideMargin >= 88) {
-            if (carX >= 193 - carWidth && carX < 193) {
+            if (carX >= 193 - carLength && carX < 193) {
                 if (carY + sideMargin2 < 88) {
                     collision = 4;
                 } else if (carY - sideMargin2 > 88) {
                     collision = 5;
                 } else {
-                    int carHalfW = carWidth >> 1;
+                    int carHalfW = carLength >> 1;
                     // A type 0 car in the left half of the band, or any type 1 car, is a head-on
                     // hit. Other cases fall back to a side hit, chosen by which side of 88 the car
                     // is on.
@@ -3792,20 +3792,20 @@ public static final void updateCar(int[] car) {
             int carType = car[0];
             switch (collision) {
             case 1:
-                // Shift binds looser than minus, so this is (193 - carWidth) << 16, back in the
+                // Shift binds looser than minus, so this is (193 - carLength) << 16, back in the
                 // 16.16 form that car[3] uses.
-                car[3] = 193 - carWidth << 16;
+                car[3] = 193 - carLength << 16;
                 car[4] = 0;
                 // scaleFactors[0] is 10<<16, so the effect and damage need more than 10 whole units
                 // of fuel.
-                if (blinkTimer > scaleFactors[0]) {
+                if (playerSpeed > scaleFactors[0]) {
                     triggerEffect((byte) 3);
                     if (levelState <= 1) {
-                        targetX -= 30;
+                        playerHealth -= 30;
                     }
                 }
                 autoPlay = true;
-                blinkTimer = 0;
+                playerSpeed = 0;
                 break;
             case 2:
                 car[3] = 193 + carH2 + 1 << 16;
@@ -3813,13 +3813,13 @@ public static final void updateCar(int[] car) {
                 car[15] = car[5] >> 1;
                 break;
             case 3:
-                car[3] = 193 - carWidth - 1 << 16;
-                blinkTimer = Math.min(blinkTimer >> 1, car[5] >> 1);
+                car[3] = 193 - carLength - 1 << 16;
+                playerSpeed = Math.min(playerSpeed >> 1, car[5] >> 1);
                 car[4] = 0;
                 triggerEffect((byte) 3);
                 // 3932160 is 60<<16.
-                if (blinkTimer >= 3932160 && levelState <= 1) {
-                    targetX -= 8;
+                if (playerSpeed >= 3932160 && levelState <= 1) {
+                    playerHealth -= 8;
                 }
                 break;
             case 4:
@@ -3895,7 +3895,7 @@ public static final void updateCar(int[] car) {
                 }
             }
             if (remoteCollision != 0) {
-                targetX -= 4;
+                playerHealth -= 4;
                 lifeCount += 384 * adjustSpeed;
                 // A remote hit sets a push of 8 only if the passive branch has not already set 12.
                 if (passiveCollision == 0) {
@@ -3929,19 +3929,19 @@ public static final boolean checkHit(int x, int y, int w, int h, boolean entry, 
                         if (y + sh <= car[2] + (car[5] >> 1)) {
                             bonusTimer = 0;
                             updateMarkerIndex(0);
-                            if (blinkTimer > 0) {
-                                if (levelState <= 1 && blinkTimer > scaleFactors[0]) {
-                                    targetX -= 3;
+                            if (playerSpeed > 0) {
+                                if (levelState <= 1 && playerSpeed > scaleFactors[0]) {
+                                    playerHealth -= 3;
                                     lifeCount += 128;
                                 } else {
                                     lifeCount += 64;
                                 }
-                                if (blinkTimer > scaleFactors[0]) {
+                                if (playerSpeed > scaleFactors[0]) {
                                     playSound(8, true);
                                 }
-                                blinkTimer -= scaleFactors[0];
-                                if (blinkTimer < 0) {
-                                    blinkTimer = 0;
+                                playerSpeed -= scaleFactors[0];
+                                if (playerSpeed < 0) {
+                                    playerSpeed = 0;
                                 }
                             }
                             return false;
@@ -3951,9 +3951,9 @@ public static final boolean checkHit(int x, int y, int w, int h, boolean entry, 
                         int maxPushX = w - (x - left);
                         if (maxPushX > 0) {
                             updateObstacles(-((maxPushX * comboCount << 20) / (left - 20)));
-                            if (blinkTimer >= scaleFactors[0]) {
+                            if (playerSpeed >= scaleFactors[0]) {
                                 if (levelState <= 1) {
-                                    targetX -= 7;
+                                    playerHealth -= 7;
                                 }
                                 playSound(8, true);
                                 handleKeyRelease(0);
@@ -3970,19 +3970,19 @@ public static final boolean checkHit(int x, int y, int w, int h, boolean entry, 
                         lifeCount -= 64;
                         bonusTimer = 0;
                         updateMarkerIndex(0);
-                        if (blinkTimer > 0) {
-                            if (levelState <= 1 && blinkTimer > scaleFactors[0]) {
-                                targetX -= 3;
+                        if (playerSpeed > 0) {
+                            if (levelState <= 1 && playerSpeed > scaleFactors[0]) {
+                                playerHealth -= 3;
                                 lifeCount -= 128;
                             } else {
                                 lifeCount -= 64;
                             }
-                            if (blinkTimer > scaleFactors[0]) {
+                            if (playerSpeed > scaleFactors[0]) {
                                 playSound(8, true);
                             }
-                            blinkTimer -= scaleFactors[0];
-                            if (blinkTimer < 0) {
-                                blinkTimer = 0;
+                            playerSpeed -= scaleFactors[0];
+                            if (playerSpeed < 0) {
+                                playerSpeed = 0;
                             }
                         }
                         return false;
@@ -3990,9 +3990,9 @@ public static final boolean checkHit(int x, int y, int w, int h, boolean entry, 
                     int maxPushX = w - (x - left);
                     if (maxPushX > 0) {
                         updateObstacles(-((maxPushX * comboCount << 20) / (left - 20)));
-                        if (blinkTimer >= scaleFactors[0]) {
+                        if (playerSpeed >= scaleFactors[0]) {
                             if (levelState <= 1) {
-                                targetX -= 7;
+                                playerHealth -= 7;
                             }
                             playSound(8, true);
                             handleKeyRelease(0);
@@ -4007,7 +4007,7 @@ public static final boolean checkHit(int x, int y, int w, int h, boolean entry, 
 
 //=============== GAUGES / EFFECTS / RESET ===============
 public static final void drawGauge(Graphics g) {
-        int f = blinkTimer >> 16;
+        int f = playerSpeed >> 16;
         int cos;
         int frac;
         // Any fuel reading from 1 to 19 shows the same fixed needle position.
@@ -4060,11 +4060,11 @@ public static final void drawGauge(Graphics g) {
 
 //=============== CAR TRAFFIC / COLLISIONS ===============
 public static final void triggerEffect(byte type) {
-        // A new effect starts only once the previous one has finished. sfxVolume is carSpeed cut
+        // A new effect starts only once the previous one has finished. sfxVolume is carHalfWidth cut
         // to a byte.
         if (musicVolume <= 0) {
             musicVolume = type;
-            sfxVolume = (byte) carSpeed;
+            sfxVolume = (byte) carHalfWidth;
             playSound(8, true);
         }
     }
@@ -4074,7 +4074,7 @@ public static final void drawEffect(Graphics g) {
         if (musicVolume <= 0) {
             return;
         }
-        int xL = 193 - carWidth;
+        int xL = 193 - carLength;
         setFullClip(g);
         g.setColor(16250647);
         int yu = sqrtFixed(sfxVolume);
@@ -4105,7 +4105,7 @@ public static final void openLevelIntro() {
         isVibrating = false;
         backImage = null;
         directGraphics = null;
-        targetX = 0;
+        playerHealth = 0;
         selectedLevel = -10;
         raceTime = -1;
         trackIndex = 4;
@@ -4286,7 +4286,7 @@ public static final void openLevelIntro() {
             }
             break;
         default:
-            g.drawString(Integer.toString(blinkTimer >> 16), 0, 0, 0);
+            g.drawString(Integer.toString(playerSpeed >> 16), 0, 0, 0);
             break;
         }
         if (showTime != 0) {
@@ -4295,27 +4295,27 @@ public static final void openLevelIntro() {
             drawTextBytes(g, rectBuffer, 88, 3, 1, 0);
             imageIndex = 0;
         }
-        if (levelState <= 1 && targetX > 0) {
-            drawBar(g, 2, 1, targetX, false);
+        if (levelState <= 1 && playerHealth > 0) {
+            drawBar(g, 2, 1, playerHealth, false);
         }
-        if (levelState == 1 && segmentIndex > 0) {
-            drawBar(g, 127, 1, segmentIndex, true);
+        if (levelState == 1 && enemyHealth > 0) {
+            drawBar(g, 127, 1, enemyHealth, true);
         }
     }
 
     public static final void updatePlayer(int[] car) {
         // applyBraking() sits first in the && so it runs, and drains fuel, on every call. Swapping
         // the operands would skip the drain whenever the car is right of the line.
-        if (applyBraking() && 193 - carWidth > car[3] >> 16) {
+        if (applyBraking() && 193 - carLength > car[3] >> 16) {
             endRace(false);
             car[5] = 0;
             car[15] = 0;
             return;
         }
         // car[5] never falls below 30<<16, even with an empty tank.
-        car[5] = Math.max(blinkTimer, 1966080);
-        // car[6] eases toward coinCount2 - 88 by at most 5 per call.
-        int diff = coinCount2 - 88 - car[6];
+        car[5] = Math.max(playerSpeed, 1966080);
+        // car[6] eases toward roadRightEdge - 88 by at most 5 per call.
+        int diff = roadRightEdge - 88 - car[6];
         if (diff > 0) {
             car[6] += Math.min(5, diff);
         } else if (diff < 0) {
@@ -4325,7 +4325,7 @@ public static final void openLevelIntro() {
 
     // Returns true once the fuel has run out.
     public static final boolean applyBraking() {
-        if (blinkTimer <= 0) {
+        if (playerSpeed <= 0) {
             return true;
         }
         // At or right of the reset value -2176, fuel drains 5<<16 per call but only while it is at
@@ -4333,15 +4333,15 @@ public static final void openLevelIntro() {
         // drains 10<<16 per call, so a full tank empties in 20 calls.
         if (lifeCount > -2177) {
             bonusTimer = 1;
-            if (blinkTimer >= 7864320) {
-                blinkTimer -= 327680;
+            if (playerSpeed >= 7864320) {
+                playerSpeed -= 327680;
             }
         } else {
             bonusTimer = 0;
-            blinkTimer -= 655360;
+            playerSpeed -= 655360;
         }
-        if (blinkTimer <= 0) {
-            blinkTimer = 0;
+        if (playerSpeed <= 0) {
+            playerSpeed = 0;
             return true;
         }
         return false;
@@ -4369,13 +4369,13 @@ public static final void openLevelIntro() {
     public static final void drawMessageBox(Graphics g) {
         setFullClip(g);
         g.setColor(jumpHeight);
-        g.fillRoundRect(gridWidth - 6, gridHeight - 5, bulletCount + 12, enemyCount + 10, landingY, landingY);
+        g.fillRoundRect(textBoxX - 6, textBoxY - 5, textBoxWidth + 12, textBoxHeight + 10, landingY, landingY);
         g.setColor(fallSpeed);
-        g.drawRoundRect(gridWidth - 6 - 1, gridHeight - 5, bulletCount + 12 + 1, enemyCount + 10, landingY, landingY);
-        int lineY = gridHeight;
+        g.drawRoundRect(textBoxX - 6 - 1, textBoxY - 5, textBoxWidth + 12 + 1, textBoxHeight + 10, landingY, landingY);
+        int lineY = textBoxY;
         // Every line from bufferWidth on is drawn, 9 pixels apart, regardless of itemCount.
         for (int line = bufferWidth; line < levelData.length; line++) {
-            drawTextBytes(g, levelData[line], 0, levelData[line].length, gridWidth + (bulletCount >> 1), lineY, 1, 0);
+            drawTextBytes(g, levelData[line], 0, levelData[line].length, textBoxX + (textBoxWidth >> 1), lineY, 1, 0);
             lineY += 9;
         }
     }
@@ -4383,13 +4383,13 @@ public static final void openLevelIntro() {
     // Loads the next message of the active script; false when none is left.
     public static final boolean nextMessage() {
         if (mapLayer.length > roadWidth) {
-            enemyCount = 27;
+            textBoxHeight = 27;
             itemCount = 3;
             levelData = loadLevel((int) mapLayer[roadWidth]);
             itemCount = Math.min(levelData.length, 3);
             // Between 1 and 3 lines, so even an empty message gets a 9-pixel box.
             itemCount = Math.max(1, itemCount);
-            enemyCount = 9 * itemCount;
+            textBoxHeight = 9 * itemCount;
             roadWidth++;
             return true;
         }
@@ -4450,12 +4450,12 @@ public static final void openLevelIntro() {
         lapTime = 0;
         isDragging = true;
         // This is 200<<16 in the same 16.16 form as the other fuel values.
-        blinkTimer = 13107200;
+        playerSpeed = 13107200;
         obstacles = new Vector();
         cars = new Vector();
         bonusTimer = 0;
         attackDir = 0;
-        targetX = 100;
+        playerHealth = 100;
         musicVolume = 0;
         sfxVolume = 0;
         highScoreCount = 0;
@@ -4572,7 +4572,7 @@ public static final void openLevelIntro() {
 				widgetIndex = 0;
 				lockCount = 0;
 				lastTileColumn = 0;
-				releaseImages2();
+				releaseTextViewImages();
 				// directGraphics is set only for the duration of this rebuild and is cleared right
 				// after createBuffers.
 				directGraphics = DirectUtils.getDirectGraphics(g);
@@ -4613,7 +4613,7 @@ public static final void openLevelIntro() {
 		}
 		directGraphics = DirectUtils.getDirectGraphics(g);
 		if (!isLoadRequested) {
-			updateState2();
+			updateLevelState();
 			tickTimer();
 			updateEnemy();
 			updatePlayer();
@@ -4625,11 +4625,11 @@ public static final void openLevelIntro() {
 		}
 		drawScene(g);
 		paintObstacles(g);
-		paintEnemies2(g);
+		paintProjectiles(g);
 		paintGoal(g);
 		// While the enemy is in state 4 or 5 with a running timer, the player is drawn first so
 		// the enemy appears on top. Otherwise the player is drawn over the enemy.
-		if(targetY == 14 || checkpoint <= 0 || position != 4 && position != 5) {
+		if(playerAction == 14 || checkpoint <= 0 || position != 4 && position != 5) {
 			paintEnemy(g);
 			drawPlayer(g);
 		} else {
@@ -4637,7 +4637,7 @@ public static final void openLevelIntro() {
 			paintEnemy(g);
 		}
 		paintScene(g);
-		paintEnemies(g);
+		paintSceneryItems(g);
 		if (loading) {
 			drawMessageBox(g);
 		}
@@ -4806,13 +4806,13 @@ public static final void openLevelIntro() {
 			// maxPlayers -1 is the wait after a sequence. After 800 ms the player stands again, or
 			// with no health the game switches to normal mode unless on screen 4.
 			if (System.currentTimeMillis() - pauseTime > 800L) {
-				if (targetX > 0) {
+				if (playerHealth > 0) {
 					if (levelState == 1) {
-						targetY = 10;
+						playerAction = 10;
 						facingLeft = false;
 						levelComplete = false;
 					} else {
-						targetY = 0;
+						playerAction = 0;
 					}
 					selectedLevel = posX;
 					if (isJumping) {
@@ -4837,26 +4837,26 @@ public static final void openLevelIntro() {
 			return;
 		}
 		int i = !isJumping ? 4 : 0;
-		if (attackDir != 0 && targetY != 2) {
+		if (attackDir != 0 && playerAction != 2) {
 			if (attackDir == -1) {
 				if (levelKind == 1) {
-					if (targetY == 0) {
+					if (playerAction == 0) {
 						if (levelState < 4 || velocityY != 0) {
 							accelX = 4266;
-							targetY = 12;
+							playerAction = 12;
 							isDead = true;
 						}
 					}
 				} else if (levelKind == 0) {
-					if (!facingLeft && segmentIndex > 0) {
+					if (!facingLeft && enemyHealth > 0) {
 						isSaveRequested = true;
-						targetY = 14;
+						playerAction = 14;
 					}
 				}
-			} else if (attackDir == 1 && levelKind == 1 && targetY == 0 && (levelState < 4 || velocityY != 0)) {
+			} else if (attackDir == 1 && levelKind == 1 && playerAction == 0 && (levelState < 4 || velocityY != 0)) {
 				tickCount = 0;
 				isSaveRequested = true;
-				targetY = 5;
+				playerAction = 5;
 			}
 		}
 		// selectedLevel is kept within 6..169, and the right edge is only enforced while facing
@@ -4894,14 +4894,14 @@ public static final void openLevelIntro() {
 		boolean aflag = true;
 		if (levelKind == 1 && levelState >= 4 && levelState <= 5) {
 			aflag = false;
-			if (targetY == 0 && velocityY == 0) {
+			if (playerAction == 0 && velocityY == 0) {
 				// actionTable holds two blocks of 8 indexed by active, with offset 0 for right-facing
 				// and 4 for left-facing frames, so active must be 0 or 1.
 				maxPlayers = actionTable[0 + levelKind * 8 + i];
 				return;
 			}
 		}
-		switch (targetY) {
+		switch (playerAction) {
 			case 0: // '\0'
 				if (velocityY > 0 && isHit && bonusTimer == -1) {
 					if (aflag) {
@@ -4982,7 +4982,7 @@ public static final void openLevelIntro() {
 					tickCount = 0;
 				}
 				playerX++;
-				if (tickCount == 1 && playerX == 1 && targetX <= 0) {
+				if (tickCount == 1 && playerX == 1 && playerHealth <= 0) {
 					playSound(7, false);
 				}
 				// Each frame of this sequence is held for two ticks. It runs 3 steps for active 1
@@ -5008,18 +5008,18 @@ public static final void openLevelIntro() {
 			case 5: // '\005'
 				if (levelKind == 1) {
 					if (accelY == 0 && rangeMin < posY << 8) {
-						targetY = 12;
+						playerAction = 12;
 						break;
 					}
 					decelerate(aflag);
 					if (!isSaveRequested) {
-						targetY = 0;
+						playerAction = 0;
 					}
 					setWalkAnim(false, aflag);
 					break;
 				}
 				if (!isSaveRequested) {
-					targetY = 10;
+					playerAction = 10;
 				}
 				maxPlayers = 13;
 				break;
@@ -5033,7 +5033,7 @@ public static final void openLevelIntro() {
 					rowCount = 0;
 					// A hit needs the enemy within 20 units ahead, a live bonus, and an enemy kind
 					// other than 5.
-					if (raceTime - selectedLevel <= 20 && segmentIndex > 0 && trackIndex != 5) {
+					if (raceTime - selectedLevel <= 20 && enemyHealth > 0 && trackIndex != 5) {
 						if (position != 7) {
 							isBraking = true;
 						} else {
@@ -5070,7 +5070,7 @@ public static final void openLevelIntro() {
 
 			case 12: // '\f'
 				if (glideToward(isDead)) {
-					targetY = 0;
+					playerAction = 0;
 				}
 				decelerate(aflag);
 				maxPlayers = !isJumping ? 40 : 27;
@@ -5078,7 +5078,7 @@ public static final void openLevelIntro() {
 
 			case 14: // '\016'
 				if (!isSaveRequested) {
-					targetY = 10;
+					playerAction = 10;
 				}
 				maxPlayers = 6;
 				break;
@@ -5217,7 +5217,7 @@ public static final void openLevelIntro() {
 	public static final void updateEnemy() {
 		// checkpoint -1 marks a finished sequence waiting on pauseTime.
 		if (checkpoint == -1) {
-			if (segmentIndex > 0) {
+			if (enemyHealth > 0) {
 				if (System.currentTimeMillis() - pauseTime > 1000L) {
 					setSpriteFrame(1, countdown);
 					trackIndex = 1;
@@ -5227,20 +5227,20 @@ public static final void openLevelIntro() {
 			} else {
 				facingLeft = false;
 				levelComplete = false;
-				laneCount++;
+				clearedCount++;
 				setSpriteFrame(7, 0);
 				addEffect(lockCount + raceTime, checkpoint);
 				trackIndex = 4;
 				// The value 0xfff places the enemy far outside the 0..175 range checked below.
 				raceTime = 0xfff;
-				targetY = 0;
+				playerAction = 0;
 				levelState = 0;
 			}
 		} else if (isBraking) {
 			setSpriteFrame(5, 0);
 			return;
 		}
-		if (trackIndex == 4 && segmentIndex <= 0) {
+		if (trackIndex == 4 && enemyHealth <= 0) {
 			return;
 		}
 		if (steering != 3 && steering != 4) {
@@ -5256,7 +5256,7 @@ public static final void openLevelIntro() {
 						return;
 					}
 					curve++;
-					if (countdown == 1 && curve == 1 && segmentIndex <= 0) {
+					if (countdown == 1 && curve == 1 && enemyHealth <= 0) {
 						playSound(7, false);
 					}
 					if (curve >= 2) {
@@ -5274,7 +5274,7 @@ public static final void openLevelIntro() {
 					if (position == 7) {
 						setSpriteFrame(4, 0);
 						curve++;
-						if (curve >= 12 || targetY == 14) {
+						if (curve >= 12 || playerAction == 14) {
 							position = 8;
 						}
 					} else if (position == 8) {
@@ -5282,7 +5282,7 @@ public static final void openLevelIntro() {
 						position = 0;
 						setSpriteFrame(2, 0);
 					} else if (position == 0) {
-						if (targetY < 10) {
+						if (playerAction < 10) {
 							setSpriteFrame(2, 0);
 							return;
 						}
@@ -5324,8 +5324,8 @@ public static final void openLevelIntro() {
 			return;
 		}
 		// Past 200 or before -24 the bonus enemy has left the field, so the bonus ends.
-		if (segmentIndex > 0 && (raceTime > 200 || raceTime < -24)) {
-			segmentIndex = 0;
+		if (enemyHealth > 0 && (raceTime > 200 || raceTime < -24)) {
+			enemyHealth = 0;
 		} else if (raceTime >= 0 && raceTime <= 175 && levelState < 4 || horizonY > 0) {
 			updateAnimation();
 		} else {
@@ -5488,7 +5488,7 @@ public static final void openLevelIntro() {
                 || (isCrashed && range < 0 && range > -23))
                 && ((rangeMin >> 8) > (posY - 39))) {
 
-            if (targetY != 2 && maxPlayers >= 0) {
+            if (playerAction != 2 && maxPlayers >= 0) {
                 return 1;
             } else {
                 return 2;
@@ -5527,7 +5527,7 @@ public static final void openLevelIntro() {
                 if (lapCount == 2 && curve == 0) {
                     // Kind 1 connects at 26 px or less.
                     if ((raceTime - selectedLevel) <= 26) {
-                        if (targetY != 14) {
+                        if (playerAction != 14) {
                             isBlinking = true;
                             frameIndex = 9;
                         } else {
@@ -5568,7 +5568,7 @@ public static final void openLevelIntro() {
         // end. curve = yEnd forces one more timer increment past xEnd, which ends the swing this
         // call.
         if (lapCount == xEnd - 2 && curve == 1 && isBlinking) {
-            if (frameIndex >= (difficulty >> 1) + 1 || targetX <= getDamage()) {
+            if (frameIndex >= (difficulty >> 1) + 1 || playerHealth <= getDamage()) {
                 curve = yEnd;
                 lapCount = xEnd;
             }
@@ -5601,7 +5601,7 @@ public static final void openLevelIntro() {
                 amount = (amount << 1) - 1;
             }
 
-            targetX -= amount;
+            playerHealth -= amount;
             slope++;
             showHud = false;
         } else {
@@ -5610,14 +5610,14 @@ public static final void openLevelIntro() {
             // Backdating lastUpdateTime by 150 ms per level below 2 makes the next attack come sooner
             // on easier settings.
             lastUpdateTime = System.currentTimeMillis() - 150 * (2 - difficulty);
-            targetX -= getDamage();
+            playerHealth -= getDamage();
             isBlinking = false;
         }
 
-        if (targetX <= 0) {
+        if (playerHealth <= 0) {
             isBraking = false;
             isAccelerating = false;
-            // takeDamage(0) costs no health but forces targetY 2.
+            // takeDamage(0) costs no health but forces playerAction 2.
             takeDamage(0);
         } else if (frameIndex >= (difficulty >> 1) + 2) {
             takeDamage(0);
@@ -5635,17 +5635,17 @@ public static final void openLevelIntro() {
             // doubles it. For example 20 at difficulty 1 costs 30. The shift count only makes
             // sense for difficulty 0..2.
             System.out.println(nadamage + (nadamage >> (2 - difficulty)));
-            targetX -= nadamage + (nadamage >> (2 - difficulty));
-            if (targetX < 0) {
-                targetX = 0;
+            playerHealth -= nadamage + (nadamage >> (2 - difficulty));
+            if (playerHealth < 0) {
+                playerHealth = 0;
             }
         }
 
         // Entering state 2 happens once: posX, playerX and tickCount are not touched again by
         // repeated calls. This part also runs when levelState is 4 or 5.
-        if (targetY != 2) {
+        if (playerAction != 2) {
             posX = selectedLevel;
-            targetY = 2;
+            playerAction = 2;
             playerX = -1;
             tickCount = 0;
         }
@@ -5673,12 +5673,12 @@ public static final void openLevelIntro() {
         }
         isBlinking = false;
         showHud = false;
-        // segmentIndex starts at 100 in startStage, so a kill always empties it. Otherwise the enemy
+        // enemyHealth starts at 100 in startStage, so a kill always empties it. Otherwise the enemy
         // loses 5 or a random 15..25 per call.
-        segmentIndex -= amount;
-        if (segmentIndex <= 0) {
-            segmentIndex = 0;
-            // Records the camera x where this enemy ended; updateState2 measures the gap to the
+        enemyHealth -= amount;
+        if (enemyHealth <= 0) {
+            enemyHealth = 0;
+            // Records the camera x where this enemy ended; updateLevelState measures the gap to the
             // next stage from here.
             skidTimer = lockCount;
 
@@ -5750,7 +5750,7 @@ public static final void openLevelIntro() {
     }
 
     public static final void paintEnemy(Graphics g) {
-        if (levelKind == 1 && segmentIndex <= 0) {
+        if (levelKind == 1 && enemyHealth <= 0) {
             return;
         }
 
@@ -5773,15 +5773,15 @@ public static final void openLevelIntro() {
 
     public static final void checkSpawn() {
         long tPassed = System.currentTimeMillis() - lastLapTime;
-        // The random branch is skipped for kind 1, while ended is set and while targetY is 14.
-        if (targetY != 14 && !isBraking && steering != 1
+        // The random branch is skipped for kind 1, while ended is set and while playerAction is 14.
+        if (playerAction != 14 && !isBraking && steering != 1
                 && randomRange(0, 9 - (difficulty << 1)) == 3) {
             position = 7;
             curve = 0;
         } else if ((slope < 6
                 && ((steering != 1 && tPassed >= 800)
                 || (steering == 1 && tPassed >= 1600)))) {
-            if (targetX > 0) {
+            if (playerHealth > 0) {
                 // Setting the clock into the future adds difficulty*100 ms to the next wait.
                 lastLapTime = System.currentTimeMillis() + difficulty * 100;
                 if (!newRecord) {
@@ -5790,7 +5790,7 @@ public static final void openLevelIntro() {
                     position = 5;
                 }
                 if (steering != 1) {
-                    if (targetY != 14) {
+                    if (playerAction != 14) {
                         isBlinking = true;
                     } else {
                         showHud = true;
@@ -5806,26 +5806,26 @@ public static final void openLevelIntro() {
         }
     }
 
-    public static final void resetGame2() {
+    public static final void resetPlayer() {
         frameIndex = 0;
         tickCount = 0;
         rowCount = 0;
         stepIndex = 0;
         facingLeft = false;
-        targetY = 0;
+        playerAction = 0;
         isBlinking = false;
         showHud = false;
         selectedLevel = 20;
-        // Same targetY 10 that updateState2 sets when a stage starts in levelState 1.
+        // Same playerAction 10 that updateLevelState sets when a stage starts in levelState 1.
         if (levelState == 1) {
-            targetY = 10;
+            playerAction = 10;
         } else {
-            targetY = 0;
+            playerAction = 0;
         }
         isJumping = true;
         isHit = false;
         playerX = 0;
-        targetX = 100;
+        playerHealth = 100;
 
         updatePlayer();
     }
@@ -5837,14 +5837,14 @@ public static final void openLevelIntro() {
         countdown = 0;
         lapCount = 0;
         position = 0;
-        segmentIndex = 100;
+        enemyHealth = 100;
         curve = 0;
         if (x == 0) {
             // roadCurves holds pairs: the even entry is the scroll distance before the stage starts,
             // the odd entry the enemy kind. roadOffset moves to the next pair.
             steering = roadCurves[(roadOffset << 1) + 1];
             roadOffset++;
-            // Starts 6 px past the 176 px view width used in updateState2.
+            // Starts 6 px past the 176 px view width used in updateLevelState.
             raceTime = 182;
         } else {
             steering = x;
@@ -5864,15 +5864,15 @@ public static final void openLevelIntro() {
 
     public static final void drawSprite(Graphics g, byte[] sprite, int y) {
         if (sprite.length > 0) {
-            // Centred at half the width. releaseImages2 resets the width to 132, so that centre is
+            // Centred at half the width. releaseTextViewImages resets the width to 132, so that centre is
             // 66.
             drawTextBytes(g, sprite, 0, sprite.length,
-                    bulletCount >> 1, y, 1, 0);
+                    textBoxWidth >> 1, y, 1, 0);
         }
     }
 
-    public static final void releaseImages2() {
-        bulletCount = 132;
+    public static final void releaseTextViewImages() {
+        textBoxWidth = 132;
         menuBackground = null;
         backGraphics = null;
         logoImage = null;
@@ -5881,9 +5881,9 @@ public static final void openLevelIntro() {
     public static final void paintList() {
 
         if (optionsPending) {
-            backGraphics.setClip(0, 0, bulletCount, enemyCount);
+            backGraphics.setClip(0, 0, textBoxWidth, textBoxHeight);
             backGraphics.setColor(jumpHeight);
-            backGraphics.fillRect(0, 0, bulletCount, enemyCount);
+            backGraphics.fillRect(0, 0, textBoxWidth, textBoxHeight);
             int end = Math.min(levelData.length, bufferWidth + itemCount);
             int y;
             if (bufferHeight > 0) {
@@ -5914,8 +5914,8 @@ public static final void openLevelIntro() {
             }
             int y = row % itemCount * 9;
             backGraphics.setColor(jumpHeight);
-            backGraphics.setClip(0, y, bulletCount, 9);
-            backGraphics.fillRect(0, y, bulletCount, 9);
+            backGraphics.setClip(0, y, textBoxWidth, 9);
+            backGraphics.fillRect(0, y, textBoxWidth, 9);
             drawSprite(backGraphics, levelData[index], y);
         }
     }
@@ -5926,74 +5926,74 @@ public static final void openLevelIntro() {
             g.setColor(jumpHeight);
             if (boxVisible || bufferHeight > 0) {
                 if (landingY > 0) {
-                    g.fillRoundRect(gridWidth - 6, gridHeight - 5, bulletCount + 20,
-                            enemyCount + 10, landingY,
+                    g.fillRoundRect(textBoxX - 6, textBoxY - 5, textBoxWidth + 20,
+                            textBoxHeight + 10, landingY,
                             landingY);
                     g.setColor(fallSpeed);
-                    g.drawRoundRect(gridWidth - 6, gridHeight - 5, bulletCount + 20,
-                            enemyCount + 10, landingY, landingY);
+                    g.drawRoundRect(textBoxX - 6, textBoxY - 5, textBoxWidth + 20,
+                            textBoxHeight + 10, landingY, landingY);
                 }
                 g.setColor(fallSpeed);
-                g.drawRect(gridWidth + bulletCount, gridHeight - 1,
-                        8, enemyCount + 1);
+                g.drawRect(textBoxX + textBoxWidth, textBoxY - 1,
+                        8, textBoxHeight + 1);
             } else {
 
                 if (landingY > 0) {
-                    g.fillRoundRect(gridWidth - 6, gridHeight - 5, bulletCount + 12,
-                            enemyCount + 10, landingY,
+                    g.fillRoundRect(textBoxX - 6, textBoxY - 5, textBoxWidth + 12,
+                            textBoxHeight + 10, landingY,
                             landingY);
 
                     g.setColor(fallSpeed);
 
-                    g.drawRoundRect(gridWidth - 6, gridHeight - 5, bulletCount + 12,
-                            enemyCount + 10, landingY, landingY);
+                    g.drawRoundRect(textBoxX - 6, textBoxY - 5, textBoxWidth + 12,
+                            textBoxHeight + 10, landingY, landingY);
                 }
             }
             if (isFalling) {
                 g.setColor(fallSpeed);
-                g.drawRect(gridWidth - 1, gridHeight - 1, bulletCount + 1,
-                        enemyCount + 1);
+                g.drawRect(textBoxX - 1, textBoxY - 1, textBoxWidth + 1,
+                        textBoxHeight + 1);
             }
 
-            g.setClip(gridWidth, gridHeight, bulletCount, enemyCount);
+            g.setClip(textBoxX, textBoxY, textBoxWidth, textBoxHeight);
 
-            g.drawImage(menuBackground, gridWidth, gridHeight, 0);
+            g.drawImage(menuBackground, textBoxX, textBoxY, 0);
 
         } else {
             // the buffer is used as a ring: draw it in two wrapped pieces
             int h = (bufferWidth % itemCount) * 9;
-            int h2 = enemyCount - h;
-            g.setClip(gridWidth, gridHeight, bulletCount, h2);
-            g.drawImage(menuBackground, gridWidth, gridHeight - h, 0);
-            g.setClip(gridWidth, gridHeight + h2, bulletCount, h);
-            g.drawImage(menuBackground, gridWidth, (gridHeight + h2),
+            int h2 = textBoxHeight - h;
+            g.setClip(textBoxX, textBoxY, textBoxWidth, h2);
+            g.drawImage(menuBackground, textBoxX, textBoxY - h, 0);
+            g.setClip(textBoxX, textBoxY + h2, textBoxWidth, h);
+            g.drawImage(menuBackground, textBoxX, (textBoxY + h2),
                     0);
         }
 
         if (boxVisible || bufferHeight > 0) {
 
             setFullClip(g);
-            int x = gridWidth + bulletCount + 1;
-            g.drawImage(logoImage, x, gridHeight, 0);
+            int x = textBoxX + textBoxWidth + 1;
+            g.drawImage(logoImage, x, textBoxY, 0);
 
             if (bufferHeight > 0) {
                 g.setColor(gravity);
                 // Thumb position: the track is the box height less the thumb and 14 px of arrow
                 // space. It runs from 0 at bufferWidth 0 to full at bufferWidth == bufferHeight. The divisor
                 // is nonzero because of the guard above.
-                g.fillRect(x, gridHeight + 6
-                        + 1 + ((enemyCount - moveSpeed - 14) * bufferWidth)
+                g.fillRect(x, textBoxY + 6
+                        + 1 + ((textBoxHeight - moveSpeed - 14) * bufferWidth)
                         / (bufferHeight), 7, moveSpeed);
             }
             if (attackDir < 0) {
-                g.setClip(x, gridHeight, 7, 6);
+                g.setClip(x, textBoxY, 7, 6);
                 // titleImage is a strip of 7 px cells, and the clip exposes one cell: x-21 shows
                 // the cell at 21..27 and x-14 the cell at 14..20.
-                g.drawImage(titleImage, x - 21, gridHeight, 0);
+                g.drawImage(titleImage, x - 21, textBoxY, 0);
             } else if (attackDir > 0) {
-                g.setClip(x, gridHeight + enemyCount - 6, 7, 6);
+                g.setClip(x, textBoxY + textBoxHeight - 6, 7, 6);
                 g.drawImage(titleImage, x - 14,
-                        gridHeight + enemyCount - 6, 0);
+                        textBoxY + textBoxHeight - 6, 0);
             }
         }
         // The full repaint above runs once per optionsPending; later frames take the cheaper ring
@@ -6041,30 +6041,30 @@ public static final void openLevelIntro() {
         }
     }
 
-    public static final void updateState2() {
+    public static final void updateLevelState() {
         if (levelState != 5 && levelState != 4) {
 
             switch (currentLevel) {
                 case 0:
                 case 4:
-                    if (segmentIndex <= 0
+                    if (enemyHealth <= 0
                             && roadCurves.length > (roadOffset << 1)) {
                         if (lockCount - skidTimer >= roadCurves[(roadOffset << 1)]) {
                             startStage(0, 0);
                             levelState = 1;
-                            targetY = 10;
+                            playerAction = 10;
                             trackIndex = 1;
                         }
                     }
                     // Once every pair in roadCurves has been used, a tap or a second without one
-                    // leads to startHardMode, but only while targetY is not 2 and maxPlayers is
+                    // leads to startHardMode, but only while playerAction is not 2 and maxPlayers is
                     // not negative.
-                    if (laneCount >= (roadCurves.length >> 1)) {
+                    if (clearedCount >= (roadCurves.length >> 1)) {
                         if (isDragging) {
                             isDragging = false;
                             elapsedTime = System.currentTimeMillis();
                         } else if (System.currentTimeMillis() - elapsedTime > 1000) {
-                            if (targetY != 2 && maxPlayers >= 0) {
+                            if (playerAction != 2 && maxPlayers >= 0) {
                                 startHardMode();
                             }
                         }
@@ -6072,13 +6072,13 @@ public static final void openLevelIntro() {
                     break;
 
                 case 2:
-                    if (laneCount >= 18) {
+                    if (clearedCount >= 18) {
                         if (isDragging) {
                             isDragging = false;
                             resetActions(0);
                             elapsedTime = System.currentTimeMillis();
                         } else if (System.currentTimeMillis() - elapsedTime > 1000) {
-                            if (targetY != 2 && maxPlayers >= 0) {
+                            if (playerAction != 2 && maxPlayers >= 0) {
                                 startHardMode();
                             }
                         }
@@ -6088,14 +6088,14 @@ public static final void openLevelIntro() {
                 case 6:
                     int deltaXLeft = maxScroll - lockCount + 176 - selectedLevel;
 
-                    if (laneCount >= 18 && deltaXLeft < 111) {
+                    if (clearedCount >= 18 && deltaXLeft < 111) {
                         if (isDragging) {
                             isDragging = false;
                             resetActions(0);
                             elapsedTime = System.currentTimeMillis();
                         } else if (velocityY == 0) {
                             if (System.currentTimeMillis() - elapsedTime > 1000) {
-                                if (targetY != 2 && maxPlayers >= 0) {
+                                if (playerAction != 2 && maxPlayers >= 0) {
                                     startHardMode();
                                 }
                             }
@@ -6203,13 +6203,13 @@ public static final void openLevelIntro() {
                     directGraphics.fillPolygon(colorTable, half, colorTable, 0, half, 1157431042);
                 }
             }
-            if (laneCount >= 3) {
+            if (clearedCount >= 3) {
                 drawSpriteClipped(g, 172, 150, 14, 0, 0);
             }
-            if (laneCount >= 5) {
+            if (clearedCount >= 5) {
                 drawSpriteClipped(g, 174, 150 - 25, 14, 0, 0);
             }
-            if (laneCount >= (roadCurves.length >> 1)) {
+            if (clearedCount >= (roadCurves.length >> 1)) {
                 drawSpriteClipped(g, 173, 150 - 25 - 16, 14, 0, 0);
             }
         } else if (currentLevel == 6) {
@@ -6221,20 +6221,20 @@ public static final void openLevelIntro() {
                 drawSpritePart(g, 177, (column + 12 - cycle) * 16 - lockCount, 162, 0, 4);
             }
         }
-        drawBar(g, 31, 5, targetX, false);
-        if (segmentIndex > 0 && levelKind != 1) {
-            drawBar(g, 127, 5, segmentIndex, true);
+        drawBar(g, 31, 5, playerHealth, false);
+        if (enemyHealth > 0 && levelKind != 1) {
+            drawBar(g, 127, 5, enemyHealth, true);
         }
         drawSpriteClipped(g, 175 + levelKind, 2, 2, 0, 0);
     }
     
     public static final void paintGoal(Graphics g) {
-        if (currentLevel == 6 && laneCount >= 18 && maxScroll - lockCount <= 27) {
+        if (currentLevel == 6 && clearedCount >= 18 && maxScroll - lockCount <= 27) {
             drawSpriteClipped(g, 250, maxScroll - lockCount + 176 - 27, posY - 47, 0, 0);
         }
     }
     
-    public static final void paintEnemies(Graphics g) {
+    public static final void paintSceneryItems(Graphics g) {
         if (currentLevel == 6) {
             // Items are drawn 282 px left of their stored x, and only while they can overlap the
             // 176-pixel screen.
@@ -6286,7 +6286,7 @@ public static final void openLevelIntro() {
             default:
                 break;
         }
-        tileSprites = new short[6];
+        projectiles = new short[6];
     }
     
     public static final boolean prepareMenu() {
@@ -6295,7 +6295,7 @@ public static final void openLevelIntro() {
         if(levelState != 4 && levelState != 5) return false;
         // The box style defaults are applied only on the first page.
         if(roadWidth == 0) {
-            gridWidth = 22;
+            textBoxX = 22;
             jumpHeight = 0xd76e2e;
             fallSpeed = 0x8a3400;
             gravity = 0x9d7c69;
@@ -6306,10 +6306,10 @@ public static final void openLevelIntro() {
         itemCount = 4;
         boolean b = nextMessage();
         itemCount = levelData.length;
-        enemyCount = 9 * itemCount;
-        // Lines are 9 px apart and gridHeight centres the box. Example: 3 lines give 27, so 62 -
+        textBoxHeight = 9 * itemCount;
+        // Lines are 9 px apart and textBoxY centres the box. Example: 3 lines give 27, so 62 -
         // 13 = 49.
-        gridHeight = 52 - (enemyCount>>1) + 10;
+        textBoxY = 52 - (textBoxHeight>>1) + 10;
         isFalling = false;
         return b;
     }
@@ -6335,11 +6335,11 @@ public static final void openLevelIntro() {
     }
 
     public static final void loadMenu(boolean reset) {
-        bulletCount = 158;
-        enemyCount = 171;
+        textBoxWidth = 158;
+        textBoxHeight = 171;
         itemCount = 19;
-        gridWidth = 5;
-        gridHeight = 14;
+        textBoxX = 5;
+        textBoxY = 14;
         moveSpeed = 25;
         jumpHeight = 0x3569ac;
         fallSpeed = 0x000000;
@@ -6352,8 +6352,8 @@ public static final void openLevelIntro() {
         menuBackground = Image.createImage(176, 208);
         backGraphics = menuBackground.getGraphics();
 
-        // enemyCount must already hold the frame height, since drawEdges reads it too.
-        logoImage = Image.createImage(7, enemyCount);
+        // textBoxHeight must already hold the frame height, since drawEdges reads it too.
+        logoImage = Image.createImage(7, textBoxHeight);
         drawEdges(logoImage.getGraphics());
         if(reset) {
             levelData = loadLevel(14+currentLevel);
@@ -6362,7 +6362,7 @@ public static final void openLevelIntro() {
                 levelState = 90;
             } else {
                 // 352 >> 1 is 176, the screen width.
-                if(bufferHeight <= 0) bulletCount = 352>>1;
+                if(bufferHeight <= 0) textBoxWidth = 352>>1;
                 levelState = 100;
             }
         } else {
@@ -6373,21 +6373,21 @@ public static final void openLevelIntro() {
 
     public static final void drawEdges(Graphics g) {
         g.setColor(jumpHeight);
-        g.fillRect(0, 0, 7, enemyCount);
+        g.fillRect(0, 0, 7, textBoxHeight);
         g.setColor(fallSpeed);
         g.drawLine(0, 6, 6, 6);
-        g.drawLine(0, enemyCount - 6 - 1, 6, enemyCount - 6 - 1);
+        g.drawLine(0, textBoxHeight - 6 - 1, 6, textBoxHeight - 6 - 1);
         // The top cap comes from the 7×6 area at x 7 of titleImage, and the bottom cap from the
         // area at x 0.
         g.setClip(0, 0, 7, 6);
         g.drawImage(titleImage, -7, 0, 0);
-        g.setClip(0, enemyCount - 6, 7, 6);
-        g.drawImage(titleImage, 0, enemyCount - 6, 0);
+        g.setClip(0, textBoxHeight - 6, 7, 6);
+        g.drawImage(titleImage, 0, textBoxHeight - 6, 0);
     }
 
     public static final void resetPanel() {
-        bulletCount = 155;
-        enemyCount = 27;
+        textBoxWidth = 155;
+        textBoxHeight = 27;
         itemCount = 3;
         jumpHeight = 0xc3702d;
         fallSpeed = 0x000000;
@@ -6401,11 +6401,11 @@ public static final void openLevelIntro() {
     }
 
     public static final void setPanelSmall() {
-        bulletCount = 155;
-        enemyCount = 27;
+        textBoxWidth = 155;
+        textBoxHeight = 27;
         itemCount = 3;
-        gridWidth = 10;
-        gridHeight = 12;
+        textBoxX = 10;
+        textBoxY = 12;
         moveSpeed = 0;
         boxVisible = false;
     }
@@ -6420,7 +6420,7 @@ public static final void openLevelIntro() {
         enemyTimer = 0;
         maxLives = 0;
         isDragging = true;
-        laneCount = 0;
+        clearedCount = 0;
         skidTimer = 0;
         slope = 0;
         velocityY = 0;
@@ -6431,7 +6431,7 @@ public static final void openLevelIntro() {
         checkpoint = 0;
         steering = 0;
         raceTime = 10000;
-        segmentIndex = 0;
+        enemyHealth = 0;
         trackIndex = 4;
         levelState = 0;
         highScore = 0;
@@ -6453,7 +6453,7 @@ public static final void openLevelIntro() {
         roadOffset = 0;
         switch(currentLevel) {
         case 0:
-            // barPoints exists only once initLevel has run for section 0. tileSprites also comes
+            // barPoints exists only once initLevel has run for section 0. projectiles also comes
             // from initLevel.
             barPoints[5] = posY - 1;
             barPoints[6] = posY - 1;
@@ -6469,9 +6469,9 @@ public static final void openLevelIntro() {
             break;
         }
         for(int i=0; i<6; i+=2) {
-            tileSprites[i] = 6666;
+            projectiles[i] = 6666;
         }
-        resetGame2();
+        resetPlayer();
     }
 
     public static final void releaseLevel() {
@@ -6485,7 +6485,7 @@ public static final void openLevelIntro() {
         mapTiles = null;
         bufferImage = null;
         bufferGraphics = null;
-        tileSprites = null;
+        projectiles = null;
         iconImage = null;
         soundData = null;
         soundOffsets = null;
@@ -6518,11 +6518,11 @@ public static final void openLevelIntro() {
             bufferGraphics = null;
             backDirectGraphics = null;
             textLineData = levelData;
-            reserveCount = gridWidth;
-            columnIndex = gridHeight;
+            reserveCount = textBoxX;
+            columnIndex = textBoxY;
             sceneIndex = landingY;
-            sceneCount = enemyCount;
-            cellIndex = bulletCount;
+            sceneCount = textBoxHeight;
+            cellIndex = textBoxWidth;
             cellCount = bufferWidth;
             releaseImages();
             pendingState = 8;
@@ -6532,13 +6532,13 @@ public static final void openLevelIntro() {
             isKeyLocked = true;
             releaseImages();
             // Odd sections return to the panel style. Even sections rebuild the scrolling buffer.
-            if ((currentLevel & 1) != 0) resetPanel();else{releaseImages2();createBuffers();}
+            if ((currentLevel & 1) != 0) resetPanel();else{releaseTextViewImages();createBuffers();}
             levelData = textLineData;
-            gridWidth = reserveCount;
-            gridHeight = columnIndex;
+            textBoxX = reserveCount;
+            textBoxY = columnIndex;
             landingY = sceneIndex;
-            enemyCount = sceneCount;
-            bulletCount = cellIndex;
+            textBoxHeight = sceneCount;
+            textBoxWidth = cellIndex;
             bufferWidth = cellCount;
             if(levelData!=null)itemCount = levelData.length;
             gameState = 10;
@@ -6568,7 +6568,7 @@ public static final void openLevelIntro() {
 
     public static final void refreshMenu(boolean menu1) {
         redrawPending = true;
-        bulletCount = 352>>1;
+        textBoxWidth = 352>>1;
         int res;
         if(menu1) {
             res = 14+currentLevel;
@@ -6931,8 +6931,8 @@ public static final void openLevelIntro() {
       }
 
       /* nothing below and above the ground: start falling */
-      if( accelY == 0 && rangeMin < ((posY)<<8) && targetY != 12 && targetY != 2 ) {
-         targetY = 12;
+      if( accelY == 0 && rangeMin < ((posY)<<8) && playerAction != 12 && playerAction != 2 ) {
+         playerAction = 12;
          isDead = false;
       }
       // These become the previous position for the next frame's edge-crossing tests in
@@ -6957,7 +6957,7 @@ public static final void openLevelIntro() {
 
       /* special case: blue brick : do not interact directly with.
        * just wait for the right timing, and drop a brick if so. */
-      if( bType == 3 && segmentIndex == 0 ) {
+      if( bType == 3 && enemyHealth == 0 ) {
          // The drop starts once the brick is within 18 pixels of either edge of the 176-wide view.
          if( bx - lockCount <= 194 && bxMax - lockCount >= -18 ) {
             int stage;
@@ -7005,10 +7005,10 @@ public static final void openLevelIntro() {
       } else {
          /* hit-type box: check if the player has hit it from below,
           * if so delete box. */
-         int hbx = targetY != 5 && targetY != 12 ? 43 : 33;
+         int hbx = playerAction != 5 && playerAction != 12 ? 43 : 33;
 
          if( box[1] < (rangeMin>>8) && box[1] + box[4] > (rangeMin>>8) - hbx ) {
-            laneCount++;
+            clearedCount++;
             return 2;
          }
       }
@@ -7033,9 +7033,9 @@ public static final void openLevelIntro() {
                } else {
                   /* land on the box */
                   rangeMin = bby << 8;
-                  if( targetY == 12 ) {
+                  if( playerAction == 12 ) {
                      accelX = 0;
-                     targetY = 0;
+                     playerAction = 0;
                   }
                }
             } else if( velocityY > 0 ) {
@@ -7465,30 +7465,30 @@ public static final void openLevelIntro() {
       }
 
       for(int i = 0; i < 6; i+=2) {
-         if( tileSprites[i] == 6666 ) {
+         if( projectiles[i] == 6666 ) {
             continue;
          }
 
-         if( tileSprites[i+1] < 0 ) {
+         if( projectiles[i+1] < 0 ) {
             /* exited screen on left */
-            if( tileSprites[i] < 0 ) {
-               tileSprites[i] = 6666;
+            if( projectiles[i] < 0 ) {
+               projectiles[i] = 6666;
                continue;
             }
-            tileSprites[i] -= frameDelay << 5;
+            projectiles[i] -= frameDelay << 5;
          } else {
             // 5600 is 175 << 5, the last pixel column of the 176-wide screen.
-            if( tileSprites[i] > 5600 ) {
-               tileSprites[i] = 6666;
+            if( projectiles[i] > 5600 ) {
+               projectiles[i] = 6666;
                continue;
             }
-            tileSprites[i] -= frameDelay << 5;
+            projectiles[i] -= frameDelay << 5;
          }
          // Positions and speeds carry 5 fraction bits: a speed of 288 moves 9 pixels per frame,
          // and the world scroll is subtracted in the same scale.
-         tileSprites[i] += tileSprites[i+1];
+         projectiles[i] += projectiles[i+1];
 
-         int mx = tileSprites[i]>>5;
+         int mx = projectiles[i]>>5;
          int glidex = selectedLevel;
          // Frames for facing right are offset by 4, mapping both directions onto the 30..33
          // checks.
@@ -7496,9 +7496,9 @@ public static final void openLevelIntro() {
 
          /* player height depends on its state and animation */
          int playerHeight;
-         if( targetY == 5 ) {
+         if( playerAction == 5 ) {
             playerHeight = 33;
-         } else if( targetY == 12 ) {
+         } else if( playerAction == 12 ) {
             playerHeight = 35;
          } else if( maxPlayers == -1 ) {
             playerHeight = 9;
@@ -7521,8 +7521,8 @@ public static final void openLevelIntro() {
          if( mx + 9 >= glidex - 6 && mx <= glidex + 6 ) {
             int playerBottom = rangeMin >> 8;
             if( enemyY + 3 >= playerBottom - playerHeight && enemyY <= playerBottom ) {
-               tileSprites[i] = 6666;
-               if( tileSprites[i+1] < 0 ) {
+               projectiles[i] = 6666;
+               if( projectiles[i+1] < 0 ) {
                   isJumping = true;
                } else {
                   isJumping = false;
@@ -7534,20 +7534,20 @@ public static final void openLevelIntro() {
       }
    }
 
-   public static final void paintEnemies2( Graphics g ) {
+   public static final void paintProjectiles( Graphics g ) {
       if( levelKind != 0x01 ) {
          return;
       }
 
       for(int i = 0; i < 6; i+=2) {
-         if( tileSprites[i] == 6666 ) {
+         if( projectiles[i] == 6666 ) {
             continue;
          }
 
-         if( tileSprites[i] < 0 ) {
-            drawSpriteClipped( g, 183, tileSprites[i]>>5, posY - 39, 0, 0 );
+         if( projectiles[i] < 0 ) {
+            drawSpriteClipped( g, 183, projectiles[i]>>5, posY - 39, 0, 0 );
          } else {
-            drawSpriteClipped( g, 182, (tileSprites[i]>>5)-1, posY - 39, 0, 0 );
+            drawSpriteClipped( g, 182, (projectiles[i]>>5)-1, posY - 39, 0, 0 );
          }
       }
    }
@@ -7555,20 +7555,20 @@ public static final void openLevelIntro() {
    public static final void spawnEnemy() {
       // With all three slots in use nothing is spawned.
       for(int i = 0; i < 6; i+=2 ) {
-         if( tileSprites[i] != 6666 ) {
+         if( projectiles[i] != 6666 ) {
             continue;
          }
 
          if( !isCrashed ) {
-            tileSprites[i] = (short)(raceTime-23);
-            tileSprites[i+1] = -288;
+            projectiles[i] = (short)(raceTime-23);
+            projectiles[i+1] = -288;
          } else {
-            tileSprites[i] = (short)(raceTime+23);
-            tileSprites[i+1] = 288;
+            projectiles[i] = (short)(raceTime+23);
+            projectiles[i+1] = 288;
          }
          // The shift narrows back to short, so raceTime plus or minus 23 must lie within
          // -1024..1023; for example 100 becomes 3200.
-         tileSprites[i] <<= 5; /* to high precision. */
+         projectiles[i] <<= 5; /* to high precision. */
          break;
       }
    }

@@ -52,29 +52,29 @@ public class ChaseTest {
     @Test
     public void twoAccelerateEightBrakesFourAndSixSteerOneDoesBothAndFiveDoesNothing() throws Exception {
         chase(1);
-        int speed = phone.get("blinkTimer"), tilt = phone.get("lifeCount");
+        int speed = phone.get("playerSpeed"), tilt = phone.get("lifeCount");
         phone.key('5');
         Thread.sleep(300);
-        assertEquals("5 has no meaning in a chase", speed, phone.get("blinkTimer"));
+        assertEquals("5 has no meaning in a chase", speed, phone.get("playerSpeed"));
         assertEquals(tilt, phone.get("lifeCount"));
         hold('2', 700);
-        assertTrue(phone.get("blinkTimer") > speed);
-        speed = phone.get("blinkTimer");
+        assertTrue(phone.get("playerSpeed") > speed);
+        speed = phone.get("playerSpeed");
         hold('8', 500);
-        assertTrue(phone.get("blinkTimer") < speed);
+        assertTrue(phone.get("playerSpeed") < speed);
         hold('4', 500);
         assertTrue("the road swings right", phone.get("lifeCount") > tilt);
         tilt = phone.get("lifeCount");
         hold('6', 500);
         assertTrue(phone.get("lifeCount") < tilt);
-        speed = phone.get("blinkTimer");
+        speed = phone.get("playerSpeed");
         tilt = phone.get("lifeCount");
         hold('1', 500);
-        assertTrue(phone.get("blinkTimer") > speed);
+        assertTrue(phone.get("playerSpeed") > speed);
         assertTrue(phone.get("lifeCount") > tilt);
         assertEquals(0, phone.get("levelState"));
         markedCar();
-        assertEquals("its bar shows once it is on the road", 100, phone.get("segmentIndex"));
+        assertEquals("its bar shows once it is on the road", 100, phone.get("enemyHealth"));
     }
 
     @Test
@@ -101,8 +101,8 @@ public class ChaseTest {
         car[16] = 16;
         place(car, 188, 80);
         phone.keyDown('4');
-        phone.waitFor("segmentIndex", 8, 3000);
-        assertEquals("steering into it costs the player nothing", 100, phone.get("targetX"));
+        phone.waitFor("enemyHealth", 8, 3000);
+        assertEquals("steering into it costs the player nothing", 100, phone.get("playerHealth"));
         phone.waitFor("levelState", 5, 5000);
         phone.keyUp('4');
         assertEquals("it stopped", 0, car[5]);
@@ -146,9 +146,9 @@ public class ChaseTest {
         aheadWithoutTraffic();
         phone.waitFor("levelState", 6, 3000);
         assertEquals("the keys are taken away", 0, phone.get("isDragging"));
-        assertEquals(100, phone.get("targetX"));
+        assertEquals(100, phone.get("playerHealth"));
         phone.waitFor("levelState", 4, 8000);
-        assertEquals("pulled over to a stop", 0, phone.get("blinkTimer"));
+        assertEquals("pulled over to a stop", 0, phone.get("playerSpeed"));
         phone.waitFor("levelState", 100, 6000);
         assertEquals(3, phone.get("currentLevel"));
         assertEquals(2, phone.get("livesLeft"));
@@ -162,6 +162,6 @@ public class ChaseTest {
         assertTrue("still ahead", (car[3] >> 16) < 150);
         assertEquals(1, phone.get("levelState"));
         assertEquals(1, phone.get("isDragging"));
-        assertEquals(100, phone.get("segmentIndex"));
+        assertEquals(100, phone.get("enemyHealth"));
     }
 }

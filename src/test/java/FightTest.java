@@ -23,9 +23,9 @@ public class FightTest {
         phone.waitFor("levelState", 100, 10000);
         phone.soft(Phone.LEFT_SOFT);
         phone.waitFor("levelState", 1, 10000);
-        assertEquals(100, phone.get("targetX"));
-        assertEquals(100, phone.get("segmentIndex"));
-        assertEquals(10, phone.get("targetY"));
+        assertEquals(100, phone.get("playerHealth"));
+        assertEquals(100, phone.get("enemyHealth"));
+        assertEquals(10, phone.get("playerAction"));
     }
 
     /** Waits for the enemy to stand within striking reach, kept from attacking. */
@@ -48,8 +48,8 @@ public class FightTest {
         boolean walking = false;
         while (phone.get("levelState") != 5) {
             assertTrue("the level was not won", System.currentTimeMillis() < end);
-            assertTrue("the player lost", phone.get("targetX") > 0);
-            if (phone.get("segmentIndex") == 100) phone.set("segmentIndex", Integer.valueOf(30));
+            assertTrue("the player lost", phone.get("playerHealth") > 0);
+            if (phone.get("enemyHealth") == 100) phone.set("enemyHealth", Integer.valueOf(30));
             if (phone.get("levelState") == 1 && distance() <= 20) {
                 if (walking) phone.keyUp('6');
                 walking = false;
@@ -65,8 +65,8 @@ public class FightTest {
             }
         }
         if (walking) phone.keyUp('6');
-        assertEquals(enemies, phone.get("laneCount"));
-        assertEquals(0, phone.get("segmentIndex"));
+        assertEquals(enemies, phone.get("clearedCount"));
+        assertEquals(0, phone.get("enemyHealth"));
         assertTrue(phone.get("lockCount") >= 300);
         assertEquals(0, phone.get("isDragging"));
     }
@@ -116,7 +116,7 @@ public class FightTest {
         play();
         closeIn();
         phone.key('8');
-        assertEquals(10, phone.get("targetY"));
+        assertEquals(10, phone.get("playerAction"));
         assertEquals(0L, phone.object("lastUpdateTime"));
         phone.keyDown('5');
         long first = strikeAfter(0);
@@ -140,12 +140,12 @@ public class FightTest {
             for (int i = 0; i < 30 && phone.get("trackIndex") != 5; i++) Thread.sleep(10);
         }
         long down = System.currentTimeMillis();
-        int health = phone.get("segmentIndex");
+        int health = phone.get("enemyHealth");
         assertTrue(health > 0);
         phone.waitFor("trackIndex", 1, 5000);
         assertTrue(System.currentTimeMillis() - down >= 1000);
-        assertEquals(health, phone.get("segmentIndex"));
-        assertEquals(0, phone.get("laneCount"));
+        assertEquals(health, phone.get("enemyHealth"));
+        assertEquals(0, phone.get("clearedCount"));
     }
 
     @Test
@@ -160,7 +160,7 @@ public class FightTest {
             closeIn();
         } while (phone.get("position") != 7);
         phone.key('5');
-        assertEquals(95, phone.get("segmentIndex"));
+        assertEquals(95, phone.get("enemyHealth"));
     }
 
     @Test
@@ -169,18 +169,18 @@ public class FightTest {
         play();
         // the first enemy counts as gone and the walk to the second as done
         phone.set("skidTimer", Integer.valueOf(-300));
-        phone.set("segmentIndex", Integer.valueOf(0));
+        phone.set("enemyHealth", Integer.valueOf(0));
         phone.waitFor("steering", 1, 5000);
         phone.keyDown('2');
-        phone.waitFor("targetY", 14, 5000);
+        phone.waitFor("playerAction", 14, 5000);
         long end = System.currentTimeMillis() + 20000;
-        while (phone.get("targetX") == 100) {
+        while (phone.get("playerHealth") == 100) {
             assertTrue("the enemy did not hit", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
-        assertEquals(97, phone.get("targetX"));
+        assertEquals(97, phone.get("playerHealth"));
         Thread.sleep(300);
-        assertEquals(14, phone.get("targetY"));
+        assertEquals(14, phone.get("playerAction"));
         phone.keyUp('2');
     }
 }

@@ -27,7 +27,7 @@ public class FlowTest {
         phone.key(Phone.LEFT_SOFT);
         assertEquals("a second soft key within 500 ms does not pause", 0, phone.get("isLoadRequested"));
         assertEquals(3, phone.get("livesLeft"));
-        assertEquals(100, phone.get("targetX"));
+        assertEquals(100, phone.get("playerHealth"));
     }
 
     /** Runs right for a second on runner level 2; the run carries on for a while after. */
@@ -98,10 +98,10 @@ public class FlowTest {
         phone = Phone.startSaved(1);
         phone.key(FIRE);
         phone.play();
-        phone.set("targetX", Integer.valueOf(0));
+        phone.set("playerHealth", Integer.valueOf(0));
         phone.waitFor("levelState", 4, 3000);
         byte[][] page = (byte[][]) phone.object("levelData");
-        int boxLeft = phone.get("gridWidth"), boxWidth = phone.get("bulletCount");
+        int boxLeft = phone.get("textBoxX"), boxWidth = phone.get("textBoxWidth");
         phone.soft(Phone.RIGHT_SOFT);
         phone.waitFor("gameState", 8, 3000);
         for (int i = 0; i < 3; i++) {
@@ -122,8 +122,8 @@ public class FlowTest {
         assertEquals(4, phone.get("levelState"));
         assertSame(page, phone.object("levelData"));
         assertEquals(0, phone.get("bufferWidth"));
-        assertEquals(boxLeft, phone.get("gridWidth"));
-        assertEquals(boxWidth, phone.get("bulletCount"));
+        assertEquals(boxLeft, phone.get("textBoxX"));
+        assertEquals(boxWidth, phone.get("textBoxWidth"));
     }
 
     @Test

@@ -15,7 +15,7 @@ public class LivesTest {
 
     /** Empties the player's bar in play: the loss page, then the level's intro or game over. */
     private void crash() throws Exception {
-        phone.set("targetX", Integer.valueOf(0));
+        phone.set("playerHealth", Integer.valueOf(0));
         phone.waitFor("levelState", 4, 3000);
         assertEquals(1, phone.get("currentLevel"));
         phone.waitFor("loading", 1, 1000);
@@ -37,7 +37,7 @@ public class LivesTest {
             assertArrayEquals(new byte[] {0, 0, 0, 1}, Phone.record("SG"));
         }
         phone.play();
-        assertEquals("a new try gets a full bar", 100, phone.get("targetX"));
+        assertEquals("a new try gets a full bar", 100, phone.get("playerHealth"));
         crash();
         assertEquals("game over", 80, phone.get("levelState"));
         assertNull(Phone.record("SG"));

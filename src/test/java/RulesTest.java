@@ -32,7 +32,7 @@ public class RulesTest {
         set("defaultAdvance", Byte.valueOf((byte) 3));
         set("letterSpacing", Byte.valueOf((byte) 0));
         GameCanvas.textData = new byte[] {0, 0, -1, 0, 0, -1, 0, 0, -2, 0};
-        GameCanvas.bulletCount = 22;
+        GameCanvas.textBoxWidth = 22;
         GameCanvas.itemCount = 2;
         byte[][] lines = GameCanvas.splitPreset((short) 0, (short) 10);
         assertEquals(4, lines.length);

@@ -22,7 +22,7 @@ public class RunnerTest {
         assertEquals(level, phone.get("currentLevel"));
         phone.soft(Phone.LEFT_SOFT);
         phone.waitFor("levelState", 0, 10000);
-        assertEquals(100, phone.get("targetX"));
+        assertEquals(100, phone.get("playerHealth"));
         return phone;
     }
 
@@ -47,7 +47,7 @@ public class RunnerTest {
     /** Puts the standing player at world x = box x + dx, the view 58 px to its left. */
     private void placeAt(int i, int dx) throws Exception {
         phone.waitFor("velocityY", 0, 10000);
-        phone.waitFor("targetY", 0, 5000);
+        phone.waitFor("playerAction", 0, 5000);
         phone.set("loopCount", Integer.valueOf(i));
         phone.set("selectedLevel", Integer.valueOf(58));
         phone.set("lockCount", Integer.valueOf(box(i)[0] + dx - 58));
@@ -64,26 +64,26 @@ public class RunnerTest {
     public void continueAtLevel2RunsJumpsDucksAndWinsWithTheLastBox() throws Exception {
         playLevel(2);
         phone.key('5');
-        assertEquals(0, phone.get("targetY"));
+        assertEquals(0, phone.get("playerAction"));
         assertEquals(0, phone.get("velocityY"));
         int x = phone.get("lockCount") + phone.get("selectedLevel");
         phone.keyDown('6');
         Thread.sleep(800);
         assertTrue(phone.get("velocityY") > 0);
         phone.keyDown('2');
-        phone.waitFor("targetY", 12, 2000);
+        phone.waitFor("playerAction", 12, 2000);
         phone.keyUp('2');
         phone.keyUp('6');
-        phone.waitFor("targetY", 0, 3000);
+        phone.waitFor("playerAction", 0, 3000);
         assertTrue(phone.get("lockCount") + phone.get("selectedLevel") > x);
         phone.keyDown('8');
-        phone.waitFor("targetY", 5, 2000);
+        phone.waitFor("playerAction", 5, 2000);
         phone.keyUp('8');
-        phone.set("laneCount", Integer.valueOf(17));
+        phone.set("clearedCount", Integer.valueOf(17));
         int count = boxes().size();
         placeAt(find(1, 71), 6);
         phone.keyDown('2');
-        phone.waitFor("laneCount", 18, 3000);
+        phone.waitFor("clearedCount", 18, 3000);
         phone.keyUp('2');
         assertEquals(count - 1, boxes().size());
         confirmWin();
@@ -95,7 +95,7 @@ public class RunnerTest {
     @Test
     public void continueAtLevel6WithAllBoxesWinsAtItsEndAndShowsTheCredits() throws Exception {
         playLevel(6);
-        phone.set("laneCount", Integer.valueOf(18));
+        phone.set("clearedCount", Integer.valueOf(18));
         placeAt(boxes().size() - 1, 120);
         assertEquals(1, phone.get("isDragging"));
         phone.keyDown('6');
@@ -114,9 +114,9 @@ public class RunnerTest {
         // the level's left end, with a run-up of 114 px
         phone.set("selectedLevel", Integer.valueOf(120));
         phone.keyDown('4');
-        phone.waitFor("targetY", 2, 8000);
+        phone.waitFor("playerAction", 2, 8000);
         phone.keyUp('4');
-        int health = phone.get("targetX");
+        int health = phone.get("playerHealth");
         assertTrue(health < 100);
         int wall = 0;
         while (box(wall)[2] != 0 || box(wall)[0] < 300 || box(wall - 1)[0] + box(wall - 1)[3] > box(wall)[0] - 110
@@ -125,16 +125,16 @@ public class RunnerTest {
         }
         placeAt(wall, -100);
         phone.keyDown('6');
-        phone.waitFor("targetY", 2, 8000);
+        phone.waitFor("playerAction", 2, 8000);
         phone.keyUp('6');
-        assertTrue(phone.get("targetX") < health);
+        assertTrue(phone.get("playerHealth") < health);
         assertEquals(0, phone.get("velocityY"));
-        assertEquals(0, phone.get("laneCount"));
+        assertEquals(0, phone.get("clearedCount"));
         int above = find(1, 71);
         int[] overhead = box(above);
         placeAt(above, 6);
         Thread.sleep(500);
-        assertEquals(0, phone.get("laneCount"));
+        assertEquals(0, phone.get("clearedCount"));
         assertSame(overhead, box(above));
     }
 
@@ -143,23 +143,23 @@ public class RunnerTest {
         playLevel(2);
         placeAt(find(3, 35), -42);
         phone.keyDown('8');
-        phone.waitFor("targetY", 5, 2000);
+        phone.waitFor("playerAction", 5, 2000);
         assertEquals(3, phone.get("steering"));
-        short[] thrown = (short[]) phone.object("tileSprites");
+        short[] thrown = (short[]) phone.object("projectiles");
         long end = System.currentTimeMillis() + 5000;
         while (thrown[0] == 6666) {
             assertTrue("nothing was thrown", System.currentTimeMillis() < end);
             Thread.sleep(5);
         }
         while (thrown[0] != 6666) Thread.sleep(5);
-        assertEquals(100, phone.get("targetX"));
+        assertEquals(100, phone.get("playerHealth"));
         phone.keyUp('8');
         end = System.currentTimeMillis() + 12000;
-        while (phone.get("targetX") == 100) {
+        while (phone.get("playerHealth") == 100) {
             assertTrue("the second throw did not hit", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
-        assertEquals(85, phone.get("targetX"));
-        assertEquals(2, phone.get("targetY"));
+        assertEquals(85, phone.get("playerHealth"));
+        assertEquals(2, phone.get("playerAction"));
     }
 }
