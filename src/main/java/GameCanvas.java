@@ -75,7 +75,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static Sound[] sounds = new Sound[10];
 	public static int currentSoundIndex = -1;
 	public static boolean[] soundPlaying = {false, true, true, false, false, true, true, true, true, false};
-	public static short[] tableValues = {10118, 614, 934, 3846, 6982, 1286, 294, 998, 1190, 0};
+	public static short[] soundSizes = {10118, 614, 934, 3846, 6982, 1286, 294, 998, 1190, 0};
 	public static final short[] bonusTable = {0, 0, 176, 208, 0, 0, 192, 224, 12, 190, 163, 199, 0, 168, 176, 196};
 	public static GameCanvas instance;
 	public static short[][] spriteFrames;
@@ -108,9 +108,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static int colorHighlight = -16759795;
 	public static DirectGraphics directGraphics;
 	public static byte[] smallBuffer = new byte[3];
-	public static byte[] mapData;
-	public static byte[] mapFlags;
-	public static byte[] mapLayer;
+	public static byte[] winTexts;
+	public static byte[] loseTexts;
+	public static byte[] currentTexts;
 	public static byte[] objectData;
 	public static byte[] objectFlags;
 	public static byte[] objectTypes;
@@ -155,7 +155,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static int pageIndex;
 	public static short carHalfWidth;
 	public static short carLength;
-	public static short baseDamage;
+	public static short playerCarModel;
 	public static byte musicVolume;
 	public static byte sfxVolume;
 	public static int[] barPoints;
@@ -167,7 +167,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static boolean isKeyLocked;
 	public static DirectGraphics backDirectGraphics;
 	public static boolean isVibrating;
-	public static int[] colorTable;
+	public static int[] lightPolygon;
 	public static short[] mapTiles;
 	public static int mapWidth;
 	public static int mapHeight;
@@ -175,7 +175,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static int[] tileOffsets;
 	public static int[] tileCounts;
 	public static short[] projectiles;
-	public static final byte[] menuLabelIds = {23, 23, 13, 23, 16, 17, 12, 35};
+	public static final byte[] boxSizes = {23, 23, 13, 23, 16, 17, 12, 35};
 	public static final short[] menuLabelOffsets = {170, 169, 171};
 	public static final short[] menuPositions = {88, 44, 44, 176};
 	public static Vector messages;
@@ -234,7 +234,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static int slope;
 	public static boolean isBraking;
 	public static boolean isAccelerating;
-	public static int steering;
+	public static int enemyKind;
 	public static int skidTimer;
 	public static int crashTimer;
 	public static boolean isCrashed;
@@ -242,8 +242,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static int roadWidth;
 	public static int roadOffset;
 	public static int clearedCount;
-	public static short[] roadCurves;
-	public static byte[] roadTypes;
+	public static short[] enemySpawns;
+	public static byte[] enemyDamage;
 	public static byte[] actionTable = {0, 14, 16, 9, 17, 0, 0, 0, 21, 30, 33, 0, 34, 43, 46, 0};
 	public static byte[] tileOrder;
 	public static boolean isAnimationDone;
@@ -282,17 +282,17 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static int bestScore;
 	public static int hitPoints;
 	public static int damageTaken;
-	public static final byte[] damageTable = {24, 39, 39, 50};
-	public static byte[] damageOffsets;
-	public static short[] animFrames2;
-	public static short[] soundOffsets;
-	public static byte[] soundData;
-	public static int lastOption;
+	public static final byte[] groundOffsets = {24, 39, 39, 50};
+	public static byte[] blockTiles;
+	public static short[] blockWidths;
+	public static short[] tileSources;
+	public static byte[] blockBank;
+	public static int tileTypeCount;
 	public static Image iconImage;
 	private static int lockCount;
 	private static int lastTileColumn;
 	private static int ringStart;
-	public static int widgetCount;
+	public static int bankWidth;
 	public static int widgetIndex;
 	public static int maxScroll;
     private static final int BIT_CACHE_SIZE = 4096;
@@ -1260,8 +1260,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                 if (pairOffset > 0) {
                     stream.skip(sectionStart);
                 }
-                mapData = readBytes(stream, sectionMiddle - sectionStart);
-                mapFlags = readBytes(stream, sectionEnd - sectionMiddle);
+                winTexts = readBytes(stream, sectionMiddle - sectionStart);
+                loseTexts = readBytes(stream, sectionEnd - sectionMiddle);
                 stream.close();
                 DataInputStream imageStream = openResource("p1");
                 int[] offsets = readOffsetTable(imageStream);
@@ -1351,39 +1351,39 @@ public class GameCanvas extends FullCanvas implements Runnable
                 // Every block is prefixed with its size, so blocks of other groups are skipped
                 // whole.
                 if (group == i) {
-                    lastOption = stream.readByte();
-                    soundOffsets = new short[lastOption << 1];
-                    for (int j = 0; j < soundOffsets.length; j++) {
-                        soundOffsets[j] = stream.readShort();
+                    tileTypeCount = stream.readByte();
+                    tileSources = new short[tileTypeCount << 1];
+                    for (int j = 0; j < tileSources.length; j++) {
+                        tileSources[j] = stream.readShort();
                     }
-                    soundData = new byte[stream.readByte()];
-                    stream.readFully(soundData);
+                    blockBank = new byte[stream.readByte()];
+                    stream.readFully(blockBank);
                     byte segmentCount = stream.readByte();
-                    animFrames2 = new short[segmentCount];
-                    widgetCount = 0;
+                    blockWidths = new short[segmentCount];
+                    bankWidth = 0;
                     for (int j = 0; j < segmentCount; j++) {
-                        animFrames2[j] = stream.readShort();
+                        blockWidths[j] = stream.readShort();
                     }
-                    // Lengths are summed in play order, so a segment listed twice in soundData
+                    // Widths are summed in bank order, so a block listed twice in blockBank
                     // counts twice.
-                    for (int j = 0; j < soundData.length; j++) {
-                        widgetCount += animFrames2[soundData[j]];
+                    for (int j = 0; j < blockBank.length; j++) {
+                        bankWidth += blockWidths[blockBank[j]];
                     }
-                    // The level block takes what is left of this group's block: blockSize minus
-                    // the segment lengths (2 bytes each plus a count byte), the points (2 bytes
-                    // per short plus a count byte) and the order bytes plus their count byte. For
-                    // 3 segments, 4 points and 5 order entries, a 100-byte block leaves 100 - 7 -
+                    // The tiles take what is left of this group's block: blockSize minus
+                    // the block widths (2 bytes each plus a count byte), the tile sources (2 bytes
+                    // per short plus a count byte) and the bank bytes plus their count byte. For
+                    // 3 widths, 4 source shorts and 5 bank entries, a 100-byte block leaves 100 - 7 -
                     // 17 - 6 = 70 bytes.
-                    damageOffsets = new byte[blockSize - segmentCount * 2 - 1 - soundOffsets.length * 2 - 1 - (soundData.length + 1)];
-                    stream.readFully(damageOffsets);
+                    blockTiles = new byte[blockSize - segmentCount * 2 - 1 - tileSources.length * 2 - 1 - (blockBank.length + 1)];
+                    stream.readFully(blockTiles);
                 } else {
                     stream.skip(blockSize);
                 }
             }
-            roadTypes = new byte[5];
-            stream.readFully(roadTypes);
+            enemyDamage = new byte[5];
+            stream.readFully(enemyDamage);
             for (int i = 0; i < 5; i++) {
-                System.out.print(new StringBuffer().append(roadTypes[i]).append(" ").toString());
+                System.out.print(new StringBuffer().append(enemyDamage[i]).append(" ").toString());
             }
             System.out.println();
             // Three path arrays follow, each a short count and then that many shorts; the other
@@ -1401,9 +1401,9 @@ public class GameCanvas extends FullCanvas implements Runnable
             short startCount = stream.readShort();
             // Start points are kept only for level 0; other levels skip 2 bytes per entry.
             if (currentLevel == 0) {
-                colorTable = new int[startCount << 1];
+                lightPolygon = new int[startCount << 1];
                 for (int i = 0; i < startCount; i++) {
-                    colorTable[i] = stream.readShort();
+                    lightPolygon[i] = stream.readShort();
                 }
             } else {
                 stream.skip(startCount << 1);
@@ -1412,13 +1412,13 @@ public class GameCanvas extends FullCanvas implements Runnable
             byte tailStart = stream.readByte();
             // Subtraction binds tighter than the shift, so this is (end - start) / 2 shorts. Bytes
             // pairIndex and pairIndex + 1 of a 5-byte table bound the range.
-            roadCurves = new short[stream.readByte() - tailStart >> 1];
-            if (roadCurves.length > 0) {
+            enemySpawns = new short[stream.readByte() - tailStart >> 1];
+            if (enemySpawns.length > 0) {
                 // Moves from just past the two bytes read to the table's end plus tailStart, which
                 // is the first short of this range. An empty range reads nothing more.
                 stream.skip(4 - pairIndex - 2 + 1 + tailStart);
-                for (int i = 0; i < roadCurves.length; i++) {
-                    roadCurves[i] = stream.readShort();
+                for (int i = 0; i < enemySpawns.length; i++) {
+                    enemySpawns[i] = stream.readShort();
                 }
             }
             stream.close();
@@ -1438,7 +1438,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     is = instance.getClass().getResourceAsStream(path);
                     // The buffer is the sample size plus 2000, but never under 10000: sample 0
                     // gets 12118 bytes, sample 1 (614) gets 10000.
-                    int size = tableValues[i] + 2000;
+                    int size = soundSizes[i] + 2000;
                     if (size < 10000) size = 10000;
                     soundBuf = new byte[size];
                     is.read(soundBuf);
@@ -2948,9 +2948,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public static final void drawMarker(Graphics g)
     {
-        // Four frames per baseDamage: +0 left, +1 right, +3 braking, +2 otherwise. Steering wins
+        // Four frames per playerCarModel: +0 left, +1 right, +3 braking, +2 otherwise. Steering wins
         // over braking.
-        int i = baseDamage << 2;
+        int i = playerCarModel << 2;
 
         if (bonusTimer == -1)
         {
@@ -2971,11 +2971,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public static final void updateMarkerIndex(int markerCommand)
     {
-        // objectData holds four bytes per baseDamage: command 2 uses the pair at +2 and +3, any other
+        // objectData holds four bytes per playerCarModel: command 2 uses the pair at +2 and +3, any other
         // command the pair at +0 and +1.
         int tmp_command = markerCommand == 2 ? 2 : 0;
-        carHalfWidth = objectData[(baseDamage << 2) + tmp_command];
-        carLength = objectData[(baseDamage << 2) + tmp_command + 1];
+        carHalfWidth = objectData[(playerCarModel << 2) + tmp_command];
+        carLength = objectData[(playerCarModel << 2) + tmp_command + 1];
     }
 
 
@@ -4132,9 +4132,9 @@ public static final void openLevelIntro() {
         partOffsetX = null;
         partOffsetY = null;
         barPoints = null;
-        mapData = null;
-        mapFlags = null;
-        mapLayer = null;
+        winTexts = null;
+        loseTexts = null;
+        currentTexts = null;
         levelData = null;
         livesLeft = 3;
         // The low bit of currentLevel picks which menu is rebuilt after everything is released.
@@ -4147,9 +4147,9 @@ public static final void openLevelIntro() {
 
     public static final void setupTrack() {
         if (currentLevel == 1) {
-            baseDamage = 1;
+            playerCarModel = 1;
         } else {
-            baseDamage = 0;
+            playerCarModel = 0;
         }
         loadConfig();
         barPoints = new int[180];
@@ -4382,10 +4382,10 @@ public static final void openLevelIntro() {
 
     // Loads the next message of the active script; false when none is left.
     public static final boolean nextMessage() {
-        if (mapLayer.length > roadWidth) {
+        if (currentTexts.length > roadWidth) {
             textBoxHeight = 27;
             itemCount = 3;
-            levelData = loadLevel((int) mapLayer[roadWidth]);
+            levelData = loadLevel((int) currentTexts[roadWidth]);
             itemCount = Math.min(levelData.length, 3);
             // Between 1 and 3 lines, so even an empty message gets a 9-pixel box.
             itemCount = Math.max(1, itemCount);
@@ -4406,11 +4406,11 @@ public static final void openLevelIntro() {
         roadWidth = 0;
         if (won) {
             levelState = 5;
-            mapLayer = mapData;
+            currentTexts = winTexts;
             playSound(3, false);
         } else {
             levelState = 4;
-            mapLayer = mapFlags;
+            currentTexts = loseTexts;
             playSound(4, false);
         }
         boxVisible = false;
@@ -5243,7 +5243,7 @@ public static final void openLevelIntro() {
 		if (trackIndex == 4 && enemyHealth <= 0) {
 			return;
 		}
-		if (steering != 3 && steering != 4) {
+		if (enemyKind != 3 && enemyKind != 4) {
 			if (levelState == 0) {
 				if (position == 2) {
 					moveEnemy(false);
@@ -5286,7 +5286,7 @@ public static final void openLevelIntro() {
 							setSpriteFrame(2, 0);
 							return;
 						}
-						if (steering == 1 && raceTime - selectedLevel > 26 || steering != 1 && raceTime - selectedLevel > 19) {
+						if (enemyKind == 1 && raceTime - selectedLevel > 26 || enemyKind != 1 && raceTime - selectedLevel > 19) {
 							if (randomRange(1, 8) == 3) {
 								bestTime = System.currentTimeMillis();
 								position = 1;
@@ -5299,7 +5299,7 @@ public static final void openLevelIntro() {
 						}
 					}
 					if (position == 1) {
-						if (steering == 1 && raceTime - selectedLevel <= 26 || raceTime - selectedLevel <= 19) {
+						if (enemyKind == 1 && raceTime - selectedLevel <= 26 || raceTime - selectedLevel <= 19) {
 							position = 0;
 						} else if (System.currentTimeMillis() - bestTime > 700L) {
 							position = 0;
@@ -5329,19 +5329,19 @@ public static final void openLevelIntro() {
 		} else if (raceTime >= 0 && raceTime <= 175 && levelState < 4 || horizonY > 0) {
 			updateAnimation();
 		} else {
-			checkpoint = steering != 3 ? 73 : 81;
+			checkpoint = enemyKind != 3 ? 73 : 81;
 		}
 	}
 
 	public static final void setSpriteFrame(int i, int j) {
-		// tileOrder has one row of 8 entries per steering, and j is added as a frame offset.
-		checkpoint = tileOrder[steering * 8 + i] + j;
+		// tileOrder has one row of 8 entries per enemyKind, and j is added as a frame offset.
+		checkpoint = tileOrder[enemyKind * 8 + i] + j;
 	}
 
 
     public static final void updateAnimation() {
         int duration;
-        if (steering == 3) {
+        if (enemyKind == 3) {
             if (!isCrashed) {
                 checkpoint = 82;
             } else {
@@ -5367,13 +5367,13 @@ public static final void openLevelIntro() {
         curve++;
         // lapCount advances every 3 calls, or every 2 for kind 4, so durations count these steps
         // rather than frames.
-        if (curve >= 3 || (steering == 4 && curve >= 2)) {
+        if (curve >= 3 || (enemyKind == 4 && curve >= 2)) {
             curve = 0;
             lapCount++;
         }
 
         if (lapCount < duration && horizonY > 0) {
-            if (steering == 3) {
+            if (enemyKind == 3) {
                 if (curve == 0) {
                     // The hit is tested once, on the first substep of timer step 1 for kind 3 and
                     // of step 0 otherwise. A landed hit pushes posX 23 px away from the enemy.
@@ -5385,7 +5385,7 @@ public static final void openLevelIntro() {
                             if (r == 1) {
                                 isJumping = !isCrashed;
                                 playSound(6, true);
-                                takeDamage(roadTypes[steering]);
+                                takeDamage(enemyDamage[enemyKind]);
 
                                 if (selectedLevel < raceTime) {
                                     posX = raceTime - 23;
@@ -5415,7 +5415,7 @@ public static final void openLevelIntro() {
                             if (r == 1) {
                                 isJumping = !isCrashed;
                                 playSound(6, true);
-                                takeDamage(roadTypes[steering]);
+                                takeDamage(enemyDamage[enemyKind]);
 
                                 if (selectedLevel < raceTime) {
                                     posX = raceTime - 23;
@@ -5455,14 +5455,14 @@ public static final void openLevelIntro() {
             // values are nearly equal.
             if (!isCrashed && (raceTime - selectedLevel) < -6) {
                 isCrashed = true;
-                if (steering == 3) {
+                if (enemyKind == 3) {
                     checkpoint = 87;
                 } else {
                     checkpoint = 78;
                 }
             } else if (isCrashed && (raceTime - selectedLevel) > 6) {
                 isCrashed = false;
-                if (steering == 3) {
+                if (enemyKind == 3) {
                     checkpoint = 82;
                 } else {
                     checkpoint = 74;
@@ -5506,7 +5506,7 @@ public static final void openLevelIntro() {
         int animNo;
         // Kind 1 swings over 4 timer steps and others over 2. yEnd is the substeps per step: 5 at
         // difficulty 0 or 1, 4 above.
-        if (steering == 1) {
+        if (enemyKind == 1) {
             if (difficulty <= 1) {
                 yEnd = 5;
             } else {
@@ -5596,7 +5596,7 @@ public static final void openLevelIntro() {
         }
         if (showHud) {
             int amount = difficulty + 1;
-            if (steering == 1) {
+            if (enemyKind == 1) {
                 // For kind 1 the cost becomes 2n-1, for example 2 becomes 3 at difficulty 1.
                 amount = (amount << 1) - 1;
             }
@@ -5625,8 +5625,8 @@ public static final void openLevelIntro() {
     }
 
     public static final int getDamage() {
-        return roadTypes[steering]
-                + (roadTypes[steering] >> (2 - difficulty));
+        return enemyDamage[enemyKind]
+                + (enemyDamage[enemyKind] >> (2 - difficulty));
     }
 
     public static final void takeDamage(int nadamage) {
@@ -5737,7 +5737,7 @@ public static final void openLevelIntro() {
             // The approach stops after 2 timer steps leftward or 6 rightward, on reaching 26 px
             // (kind 1) or 19 px, or at x 164.
             if (lapCount >= enEnd
-                    || (steering == 1 && (raceTime - selectedLevel) <= 26)
+                    || (enemyKind == 1 && (raceTime - selectedLevel) <= 26)
                     || (raceTime - selectedLevel) <= 19
                     || raceTime >= 164) {
                 crashTimer = 0;
@@ -5774,13 +5774,13 @@ public static final void openLevelIntro() {
     public static final void checkSpawn() {
         long tPassed = System.currentTimeMillis() - lastLapTime;
         // The random branch is skipped for kind 1, while ended is set and while playerAction is 14.
-        if (playerAction != 14 && !isBraking && steering != 1
+        if (playerAction != 14 && !isBraking && enemyKind != 1
                 && randomRange(0, 9 - (difficulty << 1)) == 3) {
             position = 7;
             curve = 0;
         } else if ((slope < 6
-                && ((steering != 1 && tPassed >= 800)
-                || (steering == 1 && tPassed >= 1600)))) {
+                && ((enemyKind != 1 && tPassed >= 800)
+                || (enemyKind == 1 && tPassed >= 1600)))) {
             if (playerHealth > 0) {
                 // Setting the clock into the future adds difficulty*100 ms to the next wait.
                 lastLapTime = System.currentTimeMillis() + difficulty * 100;
@@ -5789,7 +5789,7 @@ public static final void openLevelIntro() {
                 } else {
                     position = 5;
                 }
-                if (steering != 1) {
+                if (enemyKind != 1) {
                     if (playerAction != 14) {
                         isBlinking = true;
                     } else {
@@ -5840,21 +5840,21 @@ public static final void openLevelIntro() {
         enemyHealth = 100;
         curve = 0;
         if (x == 0) {
-            // roadCurves holds pairs: the even entry is the scroll distance before the stage starts,
+            // enemySpawns holds pairs: the even entry is the scroll distance before the stage starts,
             // the odd entry the enemy kind. roadOffset moves to the next pair.
-            steering = roadCurves[(roadOffset << 1) + 1];
+            enemyKind = enemySpawns[(roadOffset << 1) + 1];
             roadOffset++;
             // Starts 6 px past the 176 px view width used in updateLevelState.
             raceTime = 182;
         } else {
-            steering = x;
+            enemyKind = x;
             raceTime = start;
         }
-        if (steering == 3) {
+        if (enemyKind == 3) {
             checkpoint = 81;
             // At difficulty 1 this is 19 for kind 3 and 22 for kind 4.
             lapCount = 20 - (2 - difficulty);
-        } else if (steering == 4) {
+        } else if (enemyKind == 4) {
             checkpoint = 73;
             lapCount = 23 - (2 - difficulty);
         } else {
@@ -6048,18 +6048,18 @@ public static final void openLevelIntro() {
                 case 0:
                 case 4:
                     if (enemyHealth <= 0
-                            && roadCurves.length > (roadOffset << 1)) {
-                        if (lockCount - skidTimer >= roadCurves[(roadOffset << 1)]) {
+                            && enemySpawns.length > (roadOffset << 1)) {
+                        if (lockCount - skidTimer >= enemySpawns[(roadOffset << 1)]) {
                             startStage(0, 0);
                             levelState = 1;
                             playerAction = 10;
                             trackIndex = 1;
                         }
                     }
-                    // Once every pair in roadCurves has been used, a tap or a second without one
+                    // Once every pair in enemySpawns has been used, a tap or a second without one
                     // leads to startHardMode, but only while playerAction is not 2 and maxPlayers is
                     // not negative.
-                    if (clearedCount >= (roadCurves.length >> 1)) {
+                    if (clearedCount >= (enemySpawns.length >> 1)) {
                         if (isDragging) {
                             isDragging = false;
                             elapsedTime = System.currentTimeMillis();
@@ -6194,13 +6194,13 @@ public static final void openLevelIntro() {
                     barPoints[3] = tx + 16 - 2;
                     setFullClip(g);
                     directGraphics.fillPolygon(barPoints, 0, barPoints, 4, 4, 1157431042);
-                    // The upper half of colorTable receives 97 x values one pixel apart, drawn
+                    // The upper half of lightPolygon receives 97 x values one pixel apart, drawn
                     // against the y values in its lower half, so half must be at least 97.
-                    int half = colorTable.length >> 1;
+                    int half = lightPolygon.length >> 1;
                     for (int j = 0; j <= 96; j++) {
-                        colorTable[half + j] = tx - 40 + j;
+                        lightPolygon[half + j] = tx - 40 + j;
                     }
-                    directGraphics.fillPolygon(colorTable, half, colorTable, 0, half, 1157431042);
+                    directGraphics.fillPolygon(lightPolygon, half, lightPolygon, 0, half, 1157431042);
                 }
             }
             if (clearedCount >= 3) {
@@ -6209,7 +6209,7 @@ public static final void openLevelIntro() {
             if (clearedCount >= 5) {
                 drawSpriteClipped(g, 174, 150 - 25, 14, 0, 0);
             }
-            if (clearedCount >= (roadCurves.length >> 1)) {
+            if (clearedCount >= (enemySpawns.length >> 1)) {
                 drawSpriteClipped(g, 173, 150 - 25 - 16, 14, 0, 0);
             }
         } else if (currentLevel == 6) {
@@ -6317,8 +6317,8 @@ public static final void openLevelIntro() {
     public static final void startNormalMode() {
             playSound(4, false);
             resetActions(0);
-            // mapLayer shares the array rather than copying it.
-            mapLayer = mapFlags;
+            // currentTexts shares the array rather than copying it.
+            currentTexts = loseTexts;
             // phase must be set before prepareMenu, which ignores other phases.
             levelState = 4;
             roadWidth = 0;
@@ -6326,7 +6326,7 @@ public static final void openLevelIntro() {
     }
     
     public static final void startHardMode() {
-            mapLayer = mapData;
+            currentTexts = winTexts;
             levelState = 5;
             roadWidth = 0;
             resetActions(0);
@@ -6429,15 +6429,15 @@ public static final void openLevelIntro() {
         accelX = 0;
         selectedLevel = -20;
         checkpoint = 0;
-        steering = 0;
+        enemyKind = 0;
         raceTime = 10000;
         enemyHealth = 0;
         trackIndex = 4;
         levelState = 0;
         highScore = 0;
-        // damageTable has four entries, so section must stay below 8. Section 2 gives posY 208 -
+        // groundOffsets has four entries, so section must stay below 8. Section 2 gives posY 208 -
         // 39 = 169, and rangeMin holds it with 8 fraction bits.
-        posY = 208 - damageTable[currentLevel >> 1];
+        posY = 208 - groundOffsets[currentLevel >> 1];
         rangeMin = posY << 8;
         // Only sections 0 and 4 skip obstacles. They get 4095 as the scroll limit that
         // updateScroll clamps lockCount to.
@@ -6479,7 +6479,7 @@ public static final void openLevelIntro() {
         backDirectGraphics = null;
         tileOffsets = null;
         hitBoxes = null;
-        colorTable = null;
+        lightPolygon = null;
         tileOrder = null;
         barPoints = null;
         mapTiles = null;
@@ -6487,14 +6487,14 @@ public static final void openLevelIntro() {
         bufferGraphics = null;
         projectiles = null;
         iconImage = null;
-        soundData = null;
-        soundOffsets = null;
-        animFrames2 = null;
-        damageOffsets = null;
+        blockBank = null;
+        tileSources = null;
+        blockWidths = null;
+        blockTiles = null;
         messages = null;
         tileCounts = null;
-        roadTypes = null;
-        roadCurves = null;
+        enemyDamage = null;
+        enemySpawns = null;
     }
     
     public static final void drawPausePanel(Graphics g) {
@@ -6636,15 +6636,15 @@ public static final void openLevelIntro() {
             for(int j=0; j<14; j++) {
                 int offy = j * 16;
                 bufferGraphics.setClip(offx, offy, 16, 16);
-                // damageOffsets keeps each block's tiles row by row, with blocks in id order. A
+                // blockTiles keeps each block's tiles row by row, with blocks in id order. A
                 // tile therefore sits at hitPoints (the block start) + column in block + row ×
                 // block width. Example: with widths 3 then 5, block 1 starts at 14×3 = 42, so
                 // column 2 of row 4 is 42 + 2 + 4×5 = 64.
-                byte u = damageOffsets[hitPoints + damageTaken + j * animFrames2[stageCount]];
-                // The first lastOption entries of soundOffsets are each tile's source x, and the
+                byte u = blockTiles[hitPoints + damageTaken + j * blockWidths[stageCount]];
+                // The first tileTypeCount entries of tileSources are each tile's source x, and the
                 // entries after them are its source y. With the 16×16 clip, only that tile of
                 // iconImage lands in the cell.
-                bufferGraphics.drawImage(iconImage, offx - soundOffsets[u], offy - soundOffsets[lastOption + u], 0);
+                bufferGraphics.drawImage(iconImage, offx - tileSources[u], offy - tileSources[tileTypeCount + u], 0);
             }
             paintMarkers(bufferGraphics, row + i, offx);
         }
@@ -6652,10 +6652,10 @@ public static final void openLevelIntro() {
 
     // Locates the tile block holding the given column, walking forward or backward from the current one
     public static final void scrollTiles(int row, boolean forward) {
-        // A column splits into a bank of widgetCount columns and a position inside it. soundData
+        // A column splits into a bank of bankWidth columns and a position inside it. blockBank
         // lists, in order, the block ids laid across one bank.
-        int bank = row / widgetCount;
-        int step = row % widgetCount;
+        int bank = row / bankWidth;
+        int step = row % bankWidth;
         if(widgetIndex != bank) {
             // On entering another bank, the cursor goes to its first block when moving ahead. When
             // moving back it goes to its last block, with bestScore set to that block's starting
@@ -6666,12 +6666,12 @@ public static final void openLevelIntro() {
                 bestScore = 0;
                 hitPoints = 0;
             } else {
-                stageCount = soundData[soundData.length - 1];
-                totalScore = soundData.length - 1;
-                bestScore = widgetCount - animFrames2[soundData[totalScore]];
+                stageCount = blockBank[blockBank.length - 1];
+                totalScore = blockBank.length - 1;
+                bestScore = bankWidth - blockWidths[blockBank[totalScore]];
                 hitPoints = 0;
                 for(int i=0; i<stageCount; i++) {
-                    hitPoints += animFrames2[i];
+                    hitPoints += blockWidths[i];
                 }
                 // Every column holds 14 tiles, so a block's tile offset is 14 times the summed
                 // widths of all blocks with a smaller id.
@@ -6681,13 +6681,13 @@ public static final void openLevelIntro() {
         }
         int t0 = stageCount;
         if(forward) {
-            for(int i=totalScore; i<soundData.length; i++) {
-                bestScore += animFrames2[soundData[i]];
+            for(int i=totalScore; i<blockBank.length; i++) {
+                bestScore += blockWidths[blockBank[i]];
                 // bestScore is the running end column. Once it passes step, it is rewound to the
                 // block's start, and damageTaken becomes the column inside that block.
                 if(step < bestScore) {
-                    stageCount = soundData[i];
-                    bestScore -= animFrames2[stageCount];
+                    stageCount = blockBank[i];
+                    bestScore -= blockWidths[stageCount];
                     damageTaken = step - bestScore;
                     totalScore = i;
                     break;
@@ -6696,11 +6696,11 @@ public static final void openLevelIntro() {
         } else {
             // bestScore holds the current block's start. Adding its width first lets the loop
             // subtract each width in turn and test the start of every earlier block.
-            bestScore += animFrames2[soundData[totalScore]]; 
+            bestScore += blockWidths[blockBank[totalScore]]; 
             for(int i=totalScore; i>=0; i--) {
-                bestScore -= animFrames2[soundData[i]];
+                bestScore -= blockWidths[blockBank[i]];
                 if(step >= bestScore) {
-                    stageCount = soundData[i];
+                    stageCount = blockBank[i];
                     damageTaken = step - bestScore;
                     totalScore = i;
                     break;
@@ -6713,11 +6713,11 @@ public static final void openLevelIntro() {
             int sum = 0;
             if(t0 < stageCount) {
                 for(int i=t0; i<stageCount; i++) {
-                    sum += animFrames2[i];
+                    sum += blockWidths[i];
                 }
             } else {
                 for(int i=t0-1; i>=stageCount; i--) {
-                    sum -= animFrames2[i];
+                    sum -= blockWidths[i];
                 }
             }
             hitPoints += sum*14;
@@ -6810,8 +6810,8 @@ public static final void openLevelIntro() {
             for(int j=0; j<14; j++) {
                 int offy = j * 16;
                 bufferGraphics.setClip(clip_x, offy, 16, 16);
-                byte u = damageOffsets[hitPoints + damageTaken + j * animFrames2[stageCount]];
-                bufferGraphics.drawImage(iconImage, clip_x - soundOffsets[u], offy - soundOffsets[lastOption + u], 0);
+                byte u = blockTiles[hitPoints + damageTaken + j * blockWidths[stageCount]];
+                bufferGraphics.drawImage(iconImage, clip_x - tileSources[u], offy - tileSources[tileTypeCount + u], 0);
             }
             paintMarkers(bufferGraphics, index, clip_x);
             lastTileColumn = row;
@@ -7053,7 +7053,7 @@ public static final void openLevelIntro() {
             if( velocityY > 106 ) {
                playSound( 6, true );
                if( bType == 3 ) {
-                  takeDamage( roadTypes[steering] );
+                  takeDamage( enemyDamage[enemyKind] );
                } else {
                   // Damage scales with speed: 160 >> 5 gives 5.
                   takeDamage( velocityY >> 5 );
@@ -7075,7 +7075,7 @@ public static final void openLevelIntro() {
             if( velocityY < -106 ) {
                playSound( 6, true );
                if( bType == 3 ) {
-                  takeDamage( roadTypes[steering] );
+                  takeDamage( enemyDamage[enemyKind] );
                } else {
                   takeDamage( -velocityY >> 5 );
                }
@@ -7290,9 +7290,9 @@ public static final void openLevelIntro() {
             int []newbox = new int[5];
             int xtra = -1, mvBack = 0;
             newbox[2] = rowdata[j];
-            // menuLabelIds holds width and height per type: type 3 gives 12 by 35.
-            newbox[3] = menuLabelIds[newbox[2]<<1];
-            newbox[4] = menuLabelIds[(newbox[2]<<1) + 1 ];
+            // boxSizes holds width and height per type: type 3 gives 12 by 35.
+            newbox[3] = boxSizes[newbox[2]<<1];
+            newbox[4] = boxSizes[(newbox[2]<<1) + 1 ];
             // Bottom rests on the ground; mvBack later raises it.
             newbox[1] = posY - newbox[4];
 
@@ -7528,7 +7528,7 @@ public static final void openLevelIntro() {
                   isJumping = false;
                }
                playSound( -1, true );
-               takeDamage( roadTypes[steering] );
+               takeDamage( enemyDamage[enemyKind] );
             }
          }
       }

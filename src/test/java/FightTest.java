@@ -84,9 +84,9 @@ public class FightTest {
         phone = Phone.start();
         play();
         assertEquals(0, phone.get("currentLevel"));
-        assertEquals(0, phone.get("steering"));
+        assertEquals(0, phone.get("enemyKind"));
         fightToTheWin(2);
-        assertEquals(1, phone.get("steering"));
+        assertEquals(1, phone.get("enemyKind"));
         nextIntro(1);
     }
 
@@ -96,7 +96,7 @@ public class FightTest {
         play();
         assertEquals(4, phone.get("currentLevel"));
         fightToTheWin(2);
-        assertEquals(2, phone.get("steering"));
+        assertEquals(2, phone.get("enemyKind"));
         nextIntro(5);
     }
 
@@ -170,7 +170,7 @@ public class FightTest {
         // the first enemy counts as gone and the walk to the second as done
         phone.set("skidTimer", Integer.valueOf(-300));
         phone.set("enemyHealth", Integer.valueOf(0));
-        phone.waitFor("steering", 1, 5000);
+        phone.waitFor("enemyKind", 1, 5000);
         phone.keyDown('2');
         phone.waitFor("playerAction", 14, 5000);
         long end = System.currentTimeMillis() + 20000;

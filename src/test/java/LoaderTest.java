@@ -85,8 +85,8 @@ public class LoaderTest {
             phone.call("loadCharacterMenu");
             short[][] frames = (short[][]) phone.object("spriteFrames");
             if (level < 7) {
-                assertTrue(((byte[]) phone.object("mapData")).length > 0);
-                assertTrue(((byte[]) phone.object("mapFlags")).length > 0);
+                assertTrue(((byte[]) phone.object("winTexts")).length > 0);
+                assertTrue(((byte[]) phone.object("loseTexts")).length > 0);
                 assertEquals(32, frames[0][0]);
             }
             if (level == 6) {
@@ -107,8 +107,8 @@ public class LoaderTest {
             phone.call("loadBg");
             assertNotNull(phone.object("iconImage"));
             assertEquals(40, ((byte[]) phone.object("tileOrder")).length);
-            assertEquals(14, ((byte[]) phone.object("damageOffsets")).length);
-            assertEquals(level == 0 || level == 4 ? 4 : 0, ((short[]) phone.object("roadCurves")).length);
+            assertEquals(14, ((byte[]) phone.object("blockTiles")).length);
+            assertEquals(level == 0 || level == 4 ? 4 : 0, ((short[]) phone.object("enemySpawns")).length);
         }
         assertEquals(3, ((short[]) phone.object("mapTiles")).length);
         phone.call("loadConfig");

@@ -144,7 +144,7 @@ public class RunnerTest {
         placeAt(find(3, 35), -42);
         phone.keyDown('8');
         phone.waitFor("playerAction", 5, 2000);
-        assertEquals(3, phone.get("steering"));
+        assertEquals(3, phone.get("enemyKind"));
         short[] thrown = (short[]) phone.object("projectiles");
         long end = System.currentTimeMillis() + 5000;
         while (thrown[0] == 6666) {
