@@ -21,10 +21,10 @@ import java.io.DataOutputStream;
 
 public class GameCanvas extends FullCanvas implements Runnable
 {
-	private static final int EXT_KEY_PPS = -6; // left soft key (select)
-	private static final int EXT_KEY_CLR = -7; // right soft key (back)
-	private static final int EXT_KEY_TH = 991; // key 1
-	private static final int EXT_KEY_TH2 = 992; // key 3
+	private static final int RAW_KEY_SOFT_LEFT = -6; // left soft key (select)
+	private static final int RAW_KEY_SOFT_RIGHT = -7; // right soft key (back)
+	private static final int EXT_KEY_NUM1 = 991; // key 1
+	private static final int EXT_KEY_NUM3 = 992; // key 3
 	private static final int EXT_KEY_LEFT = 2;
 	private static final int EXT_KEY_RIGHT = 5;
 	private static final int EXT_KEY_UP = 1;
@@ -40,7 +40,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static final int STATE_INGAME = 10;
 	public static final int STATE_OPTIONS = 11;
 	public static final int STATE_SCROLL_TEXT = 12;
-	public static final int STATE_TITLE = 13;
+	public static final int STATE_CONTROLS = 13;
 	public static final int STATE_EXIT = 14;
 	/**
 	 * These are the 16.16 fixed-point values 10.0, 6.0, 3.0 and 1.0.
@@ -470,7 +470,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					break;
 
 				// the title screen
-				case STATE_TITLE:
+				case STATE_CONTROLS:
 					paintControlsScreen(g);
 					break;
 
@@ -879,7 +879,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					pendingState = STATE_MENU;
 				}
 				break;
-			case STATE_TITLE:
+			case STATE_CONTROLS:
 				if (ekc == EXT_KEY_SOFT_RIGHT)
 				{
 					pendingState = STATE_MENU;
@@ -907,21 +907,21 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	public static final int mapKey(int keyCode)
 	{
-		if (keyCode == EXT_KEY_PPS)
+		if (keyCode == RAW_KEY_SOFT_LEFT)
 		{
 			return(EXT_KEY_SOFT_LEFT);
 		}
-		else if (keyCode == EXT_KEY_CLR)
+		else if (keyCode == RAW_KEY_SOFT_RIGHT)
 		{
 			return(EXT_KEY_SOFT_RIGHT);
 		}
 		else if (keyCode == KEY_NUM1)
 		{
-			return(EXT_KEY_TH);
+			return(EXT_KEY_NUM1);
 		}
 		else if (keyCode == KEY_NUM3)
 		{
-			return(EXT_KEY_TH2);
+			return(EXT_KEY_NUM3);
 		}
 
 		// map the number keys to directions
@@ -1854,7 +1854,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             // From step 26 the game thread is started at top priority.
             if (selection >= 26)
             {
-                pendingState = 8;
+                pendingState = STATE_MENU;
 
                 Thread t = new Thread(instance);
                 t.setPriority(Thread.MAX_PRIORITY);
@@ -2074,7 +2074,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
         super.hideNotify();
 
-        if (gameState == 10 && levelState <= 10)
+        if (gameState == STATE_INGAME && levelState <= 10)
         {
             isLoadRequested = true;
         }
@@ -2743,11 +2743,11 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
         if (levelState == 100)
         {
-            if (keyCode == 993)
+            if (keyCode == EXT_KEY_SOFT_LEFT)
             {
                 levelState = 90;
                 levelData = null;
-            } else if (keyCode == 994)
+            } else if (keyCode == EXT_KEY_SOFT_RIGHT)
             {
                 isResetRequested = true;
                 levelState = 89;
@@ -2755,10 +2755,10 @@ public class GameCanvas extends FullCanvas implements Runnable
             return;
         }
 
-        if (keyCode == 993)
+        if (keyCode == EXT_KEY_SOFT_LEFT)
         {
             isLoadRequested = !isLoadRequested;
-        } else if (keyCode == 994)
+        } else if (keyCode == EXT_KEY_SOFT_RIGHT)
         {
             // Outside states 79 and 80 the current state is kept in savedLevelState before switching
             // to 89.
@@ -2771,7 +2771,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 stopSound();
                 currentLevel = 7;
                 openLevelIntro();
-                pendingState = 8;
+                pendingState = STATE_MENU;
             }
         }
 
@@ -2782,8 +2782,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             return;
         }
 
-        // 991 and 992 act as up plus left and up plus right.
-        if (keyCode == UP || keyCode == 991 || keyCode == 992)
+        // Keys 1 and 3 act as up plus left and up plus right.
+        if (keyCode == UP || keyCode == EXT_KEY_NUM1 || keyCode == EXT_KEY_NUM3)
         {
             attackDir = -1;
         } else if (keyCode == DOWN)
@@ -2791,10 +2791,10 @@ public class GameCanvas extends FullCanvas implements Runnable
             attackDir = 1;
         }
 
-        if (keyCode == LEFT || keyCode == 991)
+        if (keyCode == LEFT || keyCode == EXT_KEY_NUM1)
         {
             bonusTimer = -1;
-        } else if (keyCode == RIGHT || keyCode == 992)
+        } else if (keyCode == RIGHT || keyCode == EXT_KEY_NUM3)
         {
             bonusTimer = 1;
         }
@@ -2807,12 +2807,12 @@ public class GameCanvas extends FullCanvas implements Runnable
             updateMarkerIndex(0);
         }
 
-        // Key 0, 991 and 992 clear both axes; the other keys clear only their own axis.
+        // Key 0, 1 and 3 clear both axes; the other keys clear only their own axis.
         switch (keyCode)
         {
             case 0:
-            case 991:
-            case 992:
+            case EXT_KEY_NUM1:
+            case EXT_KEY_NUM3:
                 bonusTimer = 0;
                 attackDir = 0;
                 break;
@@ -4668,36 +4668,36 @@ public static final void openLevelIntro() {
 			}
 	}
 
-	public static final void handleKey(int i) {
+	public static final void handleKey(int keyCode) {
 		if (levelState == 80) {
-			if (i == 994) {
+			if (keyCode == EXT_KEY_SOFT_RIGHT) {
 				currentLevel = 7;
 				openLevelIntro();
-				pendingState = 8;
+				pendingState = STATE_MENU;
 			}
 		} else if (levelState == 100) {
-			if (i == 1) {
+			if (keyCode == EXT_KEY_UP) {
 				isMovingLeft = true;
 				attackDir = -1;
-			} else if (i == 6) {
+			} else if (keyCode == EXT_KEY_DOWN) {
 				isMovingLeft = true;
 				attackDir = 1;
-			} else if (i == 993) {
+			} else if (keyCode == EXT_KEY_SOFT_LEFT) {
 				if (isAnimationDone) {
 					levelState = 90;
 				}
-			} else if (i == 994) {
+			} else if (keyCode == EXT_KEY_SOFT_RIGHT) {
 				isResetRequested = true;
 				levelState = 89;
 			}
 		} else {
-			if (i == 993) {
+			if (keyCode == EXT_KEY_SOFT_LEFT) {
 				if (!loading) {
 					isLoadRequested = !isLoadRequested;
 				}
 				return;
 			}
-			if (i == 994) {
+			if (keyCode == EXT_KEY_SOFT_RIGHT) {
 				if (loading) {
 					// At least 350 ms must pass since gameStartTime, which is stamped when a confirm
 					// is consumed, so one press cannot confirm twice.
@@ -4715,23 +4715,23 @@ public static final void openLevelIntro() {
 			if (isLoadRequested || !isDragging) {
 				return;
 			}
-			if (i == 2) {
+			if (keyCode == EXT_KEY_LEFT) {
 				// A direction is latched. While one is held, the opposite key is ignored until
 				// resetActions clears isHit.
 				if (!isHit || bonusTimer == -1) {
 					bonusTimer = -1;
 					isHit = true;
 				}
-			} else if (i == 5) {
+			} else if (keyCode == EXT_KEY_RIGHT) {
 				if (!isHit || bonusTimer == 1) {
 					bonusTimer = 1;
 					isHit = true;
 				}
-			} else if (i == 1) {
+			} else if (keyCode == EXT_KEY_UP) {
 				attackDir = -1;
-			} else if (i == 6) {
+			} else if (keyCode == EXT_KEY_DOWN) {
 				attackDir = 1;
-			} else if (i == 8) {
+			} else if (keyCode == EXT_KEY_SELECT) {
 				if (loading) {
 					if (System.currentTimeMillis() - gameStartTime > 350L) {
 						if (roadWidth <= 1) {
@@ -4740,16 +4740,15 @@ public static final void openLevelIntro() {
 					}
 				}
 				if (levelState == 1) {
-					long l = System.currentTimeMillis();
 					levelComplete = true;
-					gameStartTime = l;
+					gameStartTime = System.currentTimeMillis();
 				}
 			}
 		}
 	}
 
 	public static final void loseLife() {
-		if (levelState == 5 || levelState == 5) {
+		if (levelState == 5) {
 			levelState = 98;
 		} else if (levelState == 4) {
 			livesLeft--;
@@ -4767,33 +4766,33 @@ public static final void openLevelIntro() {
 		}
 	}
 
-	public static final void resetActions(int i) {
+	public static final void resetActions(int keyCode) {
 		// Code 666 is the wall-hit reset. It clears a leftward facing but keeps attackDir 1, while
 		// any other code always clears attackDir.
-		if (i != 666 || attackDir == -1) {
+		if (keyCode != 666 || attackDir == -1) {
 			attackDir = 0;
 		}
-		// The cases mirror the key codes in handleKey. Keys 1 and 6 set facing and keys 2 and 5
+		// The cases mirror the key codes in handleKey. UP and DOWN set facing and LEFT and RIGHT
 		// set the direction latch, so each case clears what its key set.
-		switch (i) {
+		switch (keyCode) {
 			default:
 				break;
 
-			case 0: // '\0'
+			case 0:
 				bonusTimer = 0;
 				isDead = false;
 				isSaveRequested = false;
 				isHit = false;
 				break;
 
-			case 1: // '\001'
-			case 6: // '\006'
+			case EXT_KEY_UP:
+			case EXT_KEY_DOWN:
 				isDead = false;
 				isSaveRequested = false;
 				break;
 
-			case 2: // '\002'
-			case 5: // '\005'
+			case EXT_KEY_LEFT:
+			case EXT_KEY_RIGHT:
 				bonusTimer = 0;
 				isHit = false;
 				break;
@@ -6525,7 +6524,7 @@ public static final void openLevelIntro() {
             cellIndex = textBoxWidth;
             cellCount = bufferWidth;
             releaseImages();
-            pendingState = 8;
+            pendingState = STATE_MENU;
             menuTop = 22;
             if (!isResetRequested) isLoadRequested = true;
         } else {
@@ -6541,7 +6540,7 @@ public static final void openLevelIntro() {
             textBoxWidth = cellIndex;
             bufferWidth = cellCount;
             if(levelData!=null)itemCount = levelData.length;
-            gameState = 10;
+            gameState = STATE_INGAME;
             // phase is restored from savedLevelState, which this method does not save.
             levelState = savedLevelState;
             redrawPending = true;
