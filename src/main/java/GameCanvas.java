@@ -190,7 +190,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static int tickCount;
 	public static int rowCount;
 	public static int stepIndex;
-	public static int maxPlayers;
+	public static int playerPart;
 	public static int selectedLevel;
 	public static int retryCount;
 	public static int rangeMax;
@@ -208,7 +208,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static boolean showHud;
 	public static boolean levelComplete;
 	public static int levelKind;
-	public static int velocityY;
+	public static int runSpeed;
 	public static int accelX;
 	public static int accelY;
 	public static int posX;
@@ -2829,7 +2829,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public static final void updateSteering()
     {
-        // With no lives left the phase ends, except in state 4 and in states from 10 up.
+        // With no health left the phase ends, except in state 4 and in states from 10 up.
         if (playerHealth <= 0 && levelState != 4 && levelState < 10)
         {
             endRace(false);
@@ -2840,7 +2840,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             updateMarkerIndex(2);
         }
 
-        boolean flag = false;
+        boolean offRoad = false;
         // Off-road when an edge at row 193 comes within carHalfWidth of x 88, where drawMarker draws.
         if (roadLeftEdge > 88 - carHalfWidth || roadRightEdge < 88 + carHalfWidth)
         {
@@ -2861,37 +2861,37 @@ public class GameCanvas extends FullCanvas implements Runnable
             {
                 playerSpeed = 0;
             }
-            flag = true;
+            offRoad = true;
         }
 
         // playerSpeed is 16.16 fixed point capped at 240.0 (15728640). scaleFactors gives the gain
         // per frame: +10.0 below 30, +6.0 from 30, +3.0 from 60 and +1.0 from 180.
         if (attackDir == -1 && playerSpeed < 15728640)
         {
-            int tmp_index = 0;
+            int gainIndex = 0;
 
             if (playerSpeed >= 11796480)
             {
-                tmp_index = 3;
+                gainIndex = 3;
             } else if (playerSpeed >= 3932160)
             {
-                tmp_index = 2;
+                gainIndex = 2;
             } else if (playerSpeed >= 1966080)
             {
-                tmp_index = 1;
+                gainIndex = 1;
             }
 
-            if (flag)
+            if (offRoad)
             {
                 // Off the edge the gain is halved and stops at 120.0 (7864320); below 30 that is
                 // +5.0.
                 if (playerSpeed < 7864320)
                 {
-                    playerSpeed += scaleFactors[tmp_index] >> 1;
+                    playerSpeed += scaleFactors[gainIndex] >> 1;
                 }
             } else
             {
-                playerSpeed += scaleFactors[tmp_index];
+                playerSpeed += scaleFactors[gainIndex];
                 if (playerSpeed > 15728640)
                 {
                     playerSpeed = 15728640;
@@ -2933,11 +2933,11 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public static final void tiltWheel(boolean flag)
+    public static final void tiltWheel(boolean left)
     {
         // The push is the integer speed plus 64, so 164 per frame at 100.0.
         int i = (playerSpeed >> 16) + 64;
-        if (flag)
+        if (left)
         {
             lifeCount += i;
         } else
@@ -2973,9 +2973,9 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
         // objectData holds four bytes per playerCarModel: command 2 uses the pair at +2 and +3, any other
         // command the pair at +0 and +1.
-        int tmp_command = markerCommand == 2 ? 2 : 0;
-        carHalfWidth = objectData[(playerCarModel << 2) + tmp_command];
-        carLength = objectData[(playerCarModel << 2) + tmp_command + 1];
+        int sizeOffset = markerCommand == 2 ? 2 : 0;
+        carHalfWidth = objectData[(playerCarModel << 2) + sizeOffset];
+        carLength = objectData[(playerCarModel << 2) + sizeOffset + 1];
     }
 
 
@@ -4801,8 +4801,8 @@ public static final void openLevelIntro() {
 
 
 	public static final void updatePlayer() {
-		if (maxPlayers == -1) {
-			// maxPlayers -1 is the wait after a sequence. After 800 ms the player stands again, or
+		if (playerPart == -1) {
+			// playerPart -1 is the wait after a sequence. After 800 ms the player stands again, or
 			// with no health the game switches to normal mode unless on screen 4.
 			if (System.currentTimeMillis() - pauseTime > 800L) {
 				if (playerHealth > 0) {
@@ -4832,7 +4832,7 @@ public static final void openLevelIntro() {
 				}
 			}
 		} else if (isBlinking) {
-			maxPlayers = 7;
+			playerPart = 7;
 			return;
 		}
 		int i = !isJumping ? 4 : 0;
@@ -4840,7 +4840,7 @@ public static final void openLevelIntro() {
 			if (attackDir == -1) {
 				if (levelKind == 1) {
 					if (playerAction == 0) {
-						if (levelState < 4 || velocityY != 0) {
+						if (levelState < 4 || runSpeed != 0) {
 							accelX = 4266;
 							playerAction = 12;
 							isDead = true;
@@ -4852,7 +4852,7 @@ public static final void openLevelIntro() {
 						playerAction = 14;
 					}
 				}
-			} else if (attackDir == 1 && levelKind == 1 && playerAction == 0 && (levelState < 4 || velocityY != 0)) {
+			} else if (attackDir == 1 && levelKind == 1 && playerAction == 0 && (levelState < 4 || runSpeed != 0)) {
 				tickCount = 0;
 				isSaveRequested = true;
 				playerAction = 5;
@@ -4865,116 +4865,116 @@ public static final void openLevelIntro() {
 			resetActions(666);
 			tickCount = 0;
 			frameDelay = 0;
-			if (velocityY < -106) {
+			if (runSpeed < -106) {
 				playSound(6, true);
-				takeDamage(-1 * velocityY >> 5);
-				velocityY = 0;
+				takeDamage(-runSpeed >> 5);
+				runSpeed = 0;
 			} else {
 				playerX = 0;
 				// The wall bounces the player back at a quarter of the speed with the sign
-				// reversed, so lives -80 becomes 80 >> 2 = 20.
-				velocityY = -velocityY >> 2;
+				// reversed, so speed -80 becomes 80 >> 2 = 20.
+				runSpeed = -runSpeed >> 2;
 			}
 		} else if (selectedLevel > 169 && isJumping) {
 			selectedLevel = 169;
 			resetActions(666);
 			tickCount = 0;
 			frameDelay = 0;
-			if (velocityY > 106) {
+			if (runSpeed > 106) {
 				playSound(6, true);
-				takeDamage(1 * velocityY >> 5);
-				velocityY = 0;
+				takeDamage(runSpeed >> 5);
+				runSpeed = 0;
 			} else {
 				playerX = 0;
-				// Same bounce from the right wall, so lives 80 becomes -80 >> 2 = -20.
-				velocityY = -velocityY >> 2;
+				// Same bounce from the right wall, so speed 80 becomes -80 >> 2 = -20.
+				runSpeed = -runSpeed >> 2;
 			}
 		}
-		boolean aflag = true;
+		boolean controllable = true;
 		if (levelKind == 1 && levelState >= 4 && levelState <= 5) {
-			aflag = false;
-			if (playerAction == 0 && velocityY == 0) {
+			controllable = false;
+			if (playerAction == 0 && runSpeed == 0) {
 				// actionTable holds two blocks of 8 indexed by active, with offset 0 for right-facing
 				// and 4 for left-facing frames, so active must be 0 or 1.
-				maxPlayers = actionTable[0 + levelKind * 8 + i];
+				playerPart = actionTable[levelKind * 8 + i];
 				return;
 			}
 		}
 		switch (playerAction) {
-			case 0: // '\0'
-				if (velocityY > 0 && isHit && bonusTimer == -1) {
-					if (aflag) {
+			case 0:
+				if (runSpeed > 0 && isHit && bonusTimer == -1) {
+					if (controllable) {
 						// Braking subtracts at most the current value, so the speed reaches zero
 						// without changing sign.
-						velocityY -= Math.min(velocityY, 28);
+						runSpeed -= Math.min(runSpeed, 28);
 					}
-					setWalkAnim(true, aflag);
-				} else if (velocityY < 0 && isHit && bonusTimer == 1) {
-					if (aflag) {
-						velocityY += Math.min(-velocityY, 28);
+					setWalkAnim(true, controllable);
+				} else if (runSpeed < 0 && isHit && bonusTimer == 1) {
+					if (controllable) {
+						runSpeed += Math.min(-runSpeed, 28);
 					}
-					setWalkAnim(true, aflag);
+					setWalkAnim(true, controllable);
 				} else if (isHit && bonusTimer == -1 || !isJumping && playerX > 0) {
 					isJumping = false;
 					int j = 4;
 					if (levelKind == 1) {
-						if (aflag) {
-							velocityY -= 10;
+						if (controllable) {
+							runSpeed -= 10;
 							// Walking speed is capped at 320 in either direction.
-							if (velocityY < -320) {
-								velocityY = -320;
+							if (runSpeed < -320) {
+								runSpeed = -320;
 							}
 						}
 					} else {
 						frameDelay = -2;
 					}
-					advanceAnimation(0 + j);
+					advanceAnimation(j);
 				} else if (isHit && bonusTimer == 1 || isJumping && playerX > 0) {
 					isJumping = true;
 					int k = 0;
 					if (levelKind == 1) {
-						if (aflag) {
-							velocityY += 10;
-							if (velocityY > 320) {
-								velocityY = 320;
+						if (controllable) {
+							runSpeed += 10;
+							if (runSpeed > 320) {
+								runSpeed = 320;
 							}
 						}
 					} else {
 						frameDelay = 2;
 					}
-					advanceAnimation(0 + k);
+					advanceAnimation(k);
 				} else if (levelKind == 1) {
-					setWalkAnim(true, aflag);
+					setWalkAnim(true, controllable);
 				} else {
-					maxPlayers = actionTable[0 + levelKind * 8 + i] + tickCount;
+					playerPart = actionTable[levelKind * 8 + i] + tickCount;
 				}
-				if (!aflag) {
-					if (velocityY > 0) {
-						velocityY -= Math.min(28, velocityY);
-					} else if (velocityY < 0) {
-						velocityY += Math.min(28, -velocityY);
+				if (!controllable) {
+					if (runSpeed > 0) {
+						runSpeed -= Math.min(28, runSpeed);
+					} else if (runSpeed < 0) {
+						runSpeed += Math.min(28, -runSpeed);
 					}
 				}
 				break;
 
-			case 2: // '\002'
-				if (maxPlayers == -1) {
+			case 2:
+				if (playerPart == -1) {
 					if (accelY == 5 || accelY == 0 && rangeMin < posY << 8) {
 						glideToward(false);
 						pauseTime = System.currentTimeMillis();
 					}
 					return;
 				}
-				if (velocityY != 0) {
-					if (velocityY > 0) {
-						velocityY -= Math.min(56, velocityY);
-					} else if (velocityY < 0) {
-						velocityY += Math.min(56, -velocityY);
+				if (runSpeed != 0) {
+					if (runSpeed > 0) {
+						runSpeed -= Math.min(56, runSpeed);
+					} else if (runSpeed < 0) {
+						runSpeed += Math.min(56, -runSpeed);
 					}
 				}
 				if (rangeMin != posY << 8 && accelY == 0) {
 					if (!glideToward(false)) {
-						maxPlayers = actionTable[levelKind * 8 + 1 + i];
+						playerPart = actionTable[levelKind * 8 + 1 + i];
 						break;
 					}
 					playerX = -1;
@@ -4985,45 +4985,45 @@ public static final void openLevelIntro() {
 					playSound(7, false);
 				}
 				// Each frame of this sequence is held for two ticks. It runs 3 steps for active 1
-				// and 2 otherwise, then enters the idle wait with maxPlayers -1.
+				// and 2 otherwise, then enters the idle wait with playerPart -1.
 				if (playerX >= 2) {
 					playerX = 0;
 					tickCount++;
 					int l = levelKind != 1 ? 2 : 3;
 					if (tickCount >= l) {
 						pauseTime = System.currentTimeMillis();
-						maxPlayers = -1;
+						playerPart = -1;
 					}
 				}
-				if (maxPlayers != -1) {
-					maxPlayers = actionTable[levelKind * 8 + 1 + i] + tickCount;
+				if (playerPart != -1) {
+					playerPart = actionTable[levelKind * 8 + 1 + i] + tickCount;
 				}
 				break;
 
-			case 3: // '\003'
-				maxPlayers = actionTable[0 + levelKind * 8 + i] + tickCount;
+			case 3:
+				playerPart = actionTable[levelKind * 8 + i] + tickCount;
 				break;
 
-			case 5: // '\005'
+			case 5:
 				if (levelKind == 1) {
 					if (accelY == 0 && rangeMin < posY << 8) {
 						playerAction = 12;
 						break;
 					}
-					decelerate(aflag);
+					decelerate(controllable);
 					if (!isSaveRequested) {
 						playerAction = 0;
 					}
-					setWalkAnim(false, aflag);
+					setWalkAnim(false, controllable);
 					break;
 				}
 				if (!isSaveRequested) {
 					playerAction = 10;
 				}
-				maxPlayers = 13;
+				playerPart = 13;
 				break;
 
-			case 10: // '\n'
+			case 10:
 				// The charge must be held for 400 + 25 × difficulty ms before the strike lands,
 				// which is 425 ms at difficulty 1.
 				if (levelComplete && !facingLeft && (System.currentTimeMillis() - lastUpdateTime >= (long) ((400 + difficulty * 25)))) {
@@ -5064,28 +5064,28 @@ public static final void openLevelIntro() {
 				isJumping = true;
 				int k1 = 0;
 				bonusTimer = 0;
-				maxPlayers = 8;
+				playerPart = 8;
 				break;
 
-			case 12: // '\f'
+			case 12:
 				if (glideToward(isDead)) {
 					playerAction = 0;
 				}
-				decelerate(aflag);
-				maxPlayers = !isJumping ? 40 : 27;
+				decelerate(controllable);
+				playerPart = !isJumping ? 40 : 27;
 				break;
 
-			case 14: // '\016'
+			case 14:
 				if (!isSaveRequested) {
 					playerAction = 10;
 				}
-				maxPlayers = 6;
+				playerPart = 6;
 				break;
 		}
 	}
 
-	public static final boolean glideToward(boolean flag) {
-		if (flag) {
+	public static final boolean glideToward(boolean rising) {
+		if (rising) {
 			// Heights and speeds are in 8.8 fixed point. The take-off speed 4266 is exactly 6 ×
 			// 711, so a rise lasts six frames before accelX reaches zero and the fall begins.
 			accelX -= Math.min(711, accelX);
@@ -5124,7 +5124,7 @@ public static final void openLevelIntro() {
 				stepIndex = 0;
 			}
 		} else {
-			maxPlayers = 4 + stepIndex;
+			playerPart = 4 + stepIndex;
 		}
 	}
 
@@ -5134,11 +5134,11 @@ public static final void openLevelIntro() {
 			return;
 		}
 		int i;
-		if (maxPlayers == -1) {
+		if (playerPart == -1) {
 			int j = !isJumping ? 4 : 0;
 			i = actionTable[levelKind * 8 + 2 + j];
 		} else {
-			i = maxPlayers;
+			i = playerPart;
 		}
 		// rangeMin is 8.8 fixed point, and the shift gives whole pixels.
 		drawPartSprites(g, i, selectedLevel, rangeMin >> 8, 0);
@@ -5150,10 +5150,10 @@ public static final void openLevelIntro() {
 		playerX++;
 		int k = 2;
 		if (levelKind == 1) {
-			// Faster movement shortens the frame hold. With lives 320, (319 >> 5) / 3 = 3, so k =
-			// 2. With lives 10 or 0 the term is 0, so k = 5, because Java division truncates -1 /
+			// Faster movement shortens the frame hold. With speed 320, (319 >> 5) / 3 = 3, so k =
+			// 2. With speed 10 or 0 the term is 0, so k = 5, because Java division truncates -1 /
 			// 3 to 0.
-			k += 3 - (Math.abs(velocityY) - 1 >> 5) / 3;
+			k += 3 - (Math.abs(runSpeed) - 1 >> 5) / 3;
 		}
 		if (playerX >= k) {
 			tickCount++;
@@ -5168,11 +5168,11 @@ public static final void openLevelIntro() {
 		if (tickCount >= l) {
 			tickCount = 0;
 		}
-		maxPlayers = actionTable[i + j] + tickCount;
+		playerPart = actionTable[i + j] + tickCount;
 	}
 
 	public static final void setWalkAnim(boolean flag, boolean flag1) {
-		if (Math.abs(velocityY) >= 32) {
+		if (Math.abs(runSpeed) >= 32) {
 			playerY++;
 			if (playerY >= 2) {
 				tickCount++;
@@ -5183,32 +5183,32 @@ public static final void openLevelIntro() {
 			}
 			if (flag) {
 				if (tickCount < 2) {
-					maxPlayers = 21;
+					playerPart = 21;
 				} else {
-					maxPlayers = 24;
+					playerPart = 24;
 				}
 			} else {
-				maxPlayers = 28 + (tickCount >> 1);
+				playerPart = 28 + (tickCount >> 1);
 			}
 		} else if (flag) {
-			maxPlayers = 21;
+			playerPart = 21;
 		} else {
-			maxPlayers = 28;
+			playerPart = 28;
 		}
 		playerX = 0;
 		if (!isJumping) {
 			// Left-facing walk frames sit 13 entries after the right-facing ones.
-			maxPlayers += 13;
+			playerPart += 13;
 		}
 		decelerate(flag1);
 	}
 
 	public static final void decelerate(boolean flag) {
 		if (flag) {
-			if (velocityY > 0) {
-				velocityY -= Math.min(2, velocityY);
-			} else if (velocityY < 0) {
-				velocityY += Math.min(2, -velocityY);
+			if (runSpeed > 0) {
+				runSpeed -= Math.min(2, runSpeed);
+			} else if (runSpeed < 0) {
+				runSpeed += Math.min(2, -runSpeed);
 			}
 		}
 	}
@@ -5487,7 +5487,7 @@ public static final void openLevelIntro() {
                 || (isCrashed && range < 0 && range > -23))
                 && ((rangeMin >> 8) > (posY - 39))) {
 
-            if (playerAction != 2 && maxPlayers >= 0) {
+            if (playerAction != 2 && playerPart >= 0) {
                 return 1;
             } else {
                 return 2;
@@ -5628,13 +5628,13 @@ public static final void openLevelIntro() {
                 + (enemyDamage[enemyKind] >> (2 - difficulty));
     }
 
-    public static final void takeDamage(int nadamage) {
+    public static final void takeDamage(int damage) {
         if (levelState != 5 && levelState != 4) {
             // Damage is scaled by difficulty through the shift: 0 adds a quarter, 1 adds half, 2
             // doubles it. For example 20 at difficulty 1 costs 30. The shift count only makes
             // sense for difficulty 0..2.
-            System.out.println(nadamage + (nadamage >> (2 - difficulty)));
-            playerHealth -= nadamage + (nadamage >> (2 - difficulty));
+            System.out.println(damage + (damage >> (2 - difficulty)));
+            playerHealth -= damage + (damage >> (2 - difficulty));
             if (playerHealth < 0) {
                 playerHealth = 0;
             }
@@ -6056,14 +6056,14 @@ public static final void openLevelIntro() {
                         }
                     }
                     // Once every pair in enemySpawns has been used, a tap or a second without one
-                    // leads to startHardMode, but only while playerAction is not 2 and maxPlayers is
+                    // leads to startHardMode, but only while playerAction is not 2 and playerPart is
                     // not negative.
                     if (clearedCount >= (enemySpawns.length >> 1)) {
                         if (isDragging) {
                             isDragging = false;
                             elapsedTime = System.currentTimeMillis();
                         } else if (System.currentTimeMillis() - elapsedTime > 1000) {
-                            if (playerAction != 2 && maxPlayers >= 0) {
+                            if (playerAction != 2 && playerPart >= 0) {
                                 startHardMode();
                             }
                         }
@@ -6077,7 +6077,7 @@ public static final void openLevelIntro() {
                             resetActions(0);
                             elapsedTime = System.currentTimeMillis();
                         } else if (System.currentTimeMillis() - elapsedTime > 1000) {
-                            if (playerAction != 2 && maxPlayers >= 0) {
+                            if (playerAction != 2 && playerPart >= 0) {
                                 startHardMode();
                             }
                         }
@@ -6092,20 +6092,20 @@ public static final void openLevelIntro() {
                             isDragging = false;
                             resetActions(0);
                             elapsedTime = System.currentTimeMillis();
-                        } else if (velocityY == 0) {
+                        } else if (runSpeed == 0) {
                             if (System.currentTimeMillis() - elapsedTime > 1000) {
-                                if (playerAction != 2 && maxPlayers >= 0) {
+                                if (playerAction != 2 && playerPart >= 0) {
                                     startHardMode();
                                 }
                             }
                         } else {
-                            if (velocityY > 64) {
-                                velocityY -= Math.min(velocityY - 32, 28);
+                            if (runSpeed > 64) {
+                                runSpeed -= Math.min(runSpeed - 32, 28);
                             } else if (deltaXLeft <= 33) {
-                                velocityY = 0;
+                                runSpeed = 0;
 
                             } else {
-                                velocityY = 64;
+                                runSpeed = 64;
                             }
                         }
 
@@ -6422,7 +6422,7 @@ public static final void openLevelIntro() {
         clearedCount = 0;
         skidTimer = 0;
         slope = 0;
-        velocityY = 0;
+        runSpeed = 0;
         levelComplete = false;
         bonusTimer = 0;
         accelX = 0;
@@ -6724,8 +6724,8 @@ public static final void openLevelIntro() {
     }
 
     public static final void updateScroll() {
-        // lives carries 5 fraction bits here.
-        if(levelKind == 1) frameDelay = velocityY>>5;
+        // runSpeed carries 5 fraction bits here.
+        if(levelKind == 1) frameDelay = runSpeed>>5;
         if(frameDelay > 0) {
             // Until selectedLevel reaches 58, motion moves it instead of scrolling.
             if(selectedLevel < 58) {
@@ -6861,7 +6861,7 @@ public static final void openLevelIntro() {
 
 
    public static final void updateObstacles() {
-      if( levelKind != 0x01 ) {
+      if( levelKind != 1 ) {
          /* not in game state; do nothing */
          return;
       }
@@ -7016,7 +7016,7 @@ public static final void openLevelIntro() {
       if( accelY > 0 && ( bType == 0 || bType == 3 ) ) {
          if( accelY == 1 ) {
             if( bType == 0 ) {
-               if( maxPlayers == -1 ) {
+               if( playerPart == -1 ) {
                   /* check for safety bounds and actual collisions */
                   int ti1 = bx - lockCount;
                   int ti2 = bxMax - lockCount;
@@ -7037,55 +7037,55 @@ public static final void openLevelIntro() {
                      playerAction = 0;
                   }
                }
-            } else if( velocityY > 0 ) {
+            } else if( runSpeed > 0 ) {
                // Both branches grow the speed's magnitude by a quarter: 200 becomes 250, -200
                // becomes -250.
-               velocityY += velocityY >> 2;
+               runSpeed += runSpeed >> 2;
             } else {
-               velocityY -= velocityY >> 2;
+               runSpeed -= runSpeed >> 2;
             }
          /* collision response on the left side of the box */
          } else if( accelY == 2 ) {
             resetActions( 666 );
             // One pixel beyond half the player's width, so the next frame starts without overlap.
             selectedLevel = bx - lockCount - 6 - 1;
-            if( velocityY > 106 ) {
+            if( runSpeed > 106 ) {
                playSound( 6, true );
                if( bType == 3 ) {
                   takeDamage( enemyDamage[enemyKind] );
                } else {
                   // Damage scales with speed: 160 >> 5 gives 5.
-                  takeDamage( velocityY >> 5 );
+                  takeDamage( runSpeed >> 5 );
                }
 
-               velocityY = 0;
+               runSpeed = 0;
                if( bType == 3 ) {
                   // Same 23-pixel offset that spawnEnemy uses around raceTime.
                   posX = raceTime - 23;
                }
             } else {
                /* bounce back */
-               velocityY = -velocityY >> 2;
+               runSpeed = -runSpeed >> 2;
             }
          /* collision response on the right side of the box */
          } else if( accelY == 3 ) {
             resetActions( 666 );
             selectedLevel = bxMax - lockCount + 6 + 1;
-            if( velocityY < -106 ) {
+            if( runSpeed < -106 ) {
                playSound( 6, true );
                if( bType == 3 ) {
                   takeDamage( enemyDamage[enemyKind] );
                } else {
-                  takeDamage( -velocityY >> 5 );
+                  takeDamage( -runSpeed >> 5 );
                }
 
-               velocityY = 0;
+               runSpeed = 0;
                if( bType == 3 ) {
                   posX = raceTime + 23;
                }
             } else {
                /* bounce back */
-               velocityY = -velocityY >> 2;
+               runSpeed = -runSpeed >> 2;
             }
          }
       }
@@ -7121,7 +7121,7 @@ public static final void openLevelIntro() {
    }
 
    public static final void paintObstacles( Graphics g ) {
-      if( levelKind != 0x01 ) {
+      if( levelKind != 1 ) {
          /* not in game state; do nothing */
          return;
       }
@@ -7459,7 +7459,7 @@ public static final void openLevelIntro() {
    }
 
    public static final void updateEnemies() {
-      if( levelKind != 0x01 ) {
+      if( levelKind != 1 ) {
          return;
       }
 
@@ -7491,7 +7491,7 @@ public static final void openLevelIntro() {
          int glidex = selectedLevel;
          // Frames for facing right are offset by 4, mapping both directions onto the 30..33
          // checks.
-         int frame = !isJumping ? maxPlayers - 4 : maxPlayers;
+         int frame = !isJumping ? playerPart - 4 : playerPart;
 
          /* player height depends on its state and animation */
          int playerHeight;
@@ -7499,7 +7499,7 @@ public static final void openLevelIntro() {
             playerHeight = 33;
          } else if( playerAction == 12 ) {
             playerHeight = 35;
-         } else if( maxPlayers == -1 ) {
+         } else if( playerPart == -1 ) {
             playerHeight = 9;
          } else if( frame >= 30 && frame <= 33 ) {
             if( frame == 30 ) {
@@ -7534,7 +7534,7 @@ public static final void openLevelIntro() {
    }
 
    public static final void paintProjectiles( Graphics g ) {
-      if( levelKind != 0x01 ) {
+      if( levelKind != 1 ) {
          return;
       }
 

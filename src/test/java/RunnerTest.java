@@ -46,7 +46,7 @@ public class RunnerTest {
 
     /** Puts the standing player at world x = box x + dx, the view 58 px to its left. */
     private void placeAt(int i, int dx) throws Exception {
-        phone.waitFor("velocityY", 0, 10000);
+        phone.waitFor("runSpeed", 0, 10000);
         phone.waitFor("playerAction", 0, 5000);
         phone.set("loopCount", Integer.valueOf(i));
         phone.set("selectedLevel", Integer.valueOf(58));
@@ -65,11 +65,11 @@ public class RunnerTest {
         playLevel(2);
         phone.key('5');
         assertEquals(0, phone.get("playerAction"));
-        assertEquals(0, phone.get("velocityY"));
+        assertEquals(0, phone.get("runSpeed"));
         int x = phone.get("lockCount") + phone.get("selectedLevel");
         phone.keyDown('6');
         Thread.sleep(800);
-        assertTrue(phone.get("velocityY") > 0);
+        assertTrue(phone.get("runSpeed") > 0);
         phone.keyDown('2');
         phone.waitFor("playerAction", 12, 2000);
         phone.keyUp('2');
@@ -128,7 +128,7 @@ public class RunnerTest {
         phone.waitFor("playerAction", 2, 8000);
         phone.keyUp('6');
         assertTrue(phone.get("playerHealth") < health);
-        assertEquals(0, phone.get("velocityY"));
+        assertEquals(0, phone.get("runSpeed"));
         assertEquals(0, phone.get("clearedCount"));
         int above = find(1, 71);
         int[] overhead = box(above);
