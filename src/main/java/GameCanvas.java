@@ -2338,7 +2338,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             for (i = 0; i < data_size; i++)
             {
-                img[2 + i] = (short) palette16[data[i] & 0xFF];
+                img[2 + i] = palette16[data[i] & 0xFF];
                 // Every pixel with the same palette index as the top-left pixel becomes fully
                 // transparent by clearing the alpha nibble.
                 if (data[i] == data[0])
@@ -2992,8 +2992,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                // Long math stops offset * elapsed from overflowing. Example: at row 120 with
                // elapsed equal to comboCount, the obstacle moves (100 << 16) >> 4, which is 6.25
                // rows.
-               long offset = (long)(obstacle[3] - 1310720);
-               obstacle[3] = (int)((long)obstacle[3] + (offset * (long)elapsed / (long)comboCount >> 20));
+               long offset = obstacle[3] - 1310720;
+               obstacle[3] = (int)(obstacle[3] + (offset * elapsed / comboCount >> 20));
             }
 
             // Side 0 sits left of the left edge and side 1 right of the right edge, each pushed
@@ -3112,7 +3112,7 @@ public class GameCanvas extends FullCanvas implements Runnable
          advanceHeight();
          updateCamera();
          updateSteering();
-         // Obstacles advance only while fuel is positive. This loop exits only after one passes
+         // Obstacles advance only while the speed is positive. This loop exits only after one passes
          // row 235 and is removed.
          updateObstacles(playerSpeed);
          int span = 13631488 + speedLevel - 1310720;
@@ -3473,10 +3473,10 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
 
             if (steered && y - 193 < 40) {
-               // Above row 233 a steering car moves no faster than fuel.
-               car[3] = (int)((long)car[3] + computeStep(car[3], (long)Math.min(playerSpeed, speed), car[0]));
+               // Above row 233 a steering car moves no faster than the player's speed.
+               car[3] = (int)(car[3] + computeStep(car[3], Math.min(playerSpeed, speed), car[0]));
             } else {
-               car[3] = (int)((long)car[3] + computeStep(car[3], (long)speed, car[0]));
+               car[3] = (int)(car[3] + computeStep(car[3], speed, car[0]));
             }
 
             // Depth never goes below row 24.
@@ -3655,16 +3655,16 @@ public class GameCanvas extends FullCanvas implements Runnable
       // 208 << 16 gives (188 + h) << 16, so size comes back unchanged at row 208. At row 20 it
       // shrinks to size * h / (188 + h). The long math keeps the 16.16 product from overflowing.
       // runLoop must have run first, or colorIndex is 0 and the division throws.
-      return (int)((long)(depth + animFrame) * (long)size / (long)colorIndex >> 16);
+      return (int)((long)(depth + animFrame) * size / colorIndex >> 16);
    }
 
    /**
-    * Side 0 moves by fuel minus its speed and side 1 by fuel plus a quarter of its speed. Both are
+    * Side 0 moves by playerSpeed minus its speed and side 1 by playerSpeed plus a quarter of its speed. Both are
     * scaled by perspective as in projectSize.
     */
    public static final long computeStep(int depth, long speed, int side) {
       int scaled = depth + animFrame;
-      return side == 0 ? (playerSpeed - speed) * (long)scaled / (long)colorIndex >> 20 : (playerSpeed + (speed >> 2)) * (long)scaled / (long)colorIndex >> 20;
+      return side == 0 ? (playerSpeed - speed) * scaled / colorIndex >> 20 : (playerSpeed + (speed >> 2)) * scaled / colorIndex >> 20;
    }
 
    public static final void drawBackground(Graphics g) {
@@ -3797,7 +3797,7 @@ public static final void updateCar(int[] car) {
                 car[3] = 193 - carLength << 16;
                 car[4] = 0;
                 // scaleFactors[0] is 10<<16, so the effect and damage need more than 10 whole units
-                // of fuel.
+                // of speed.
                 if (playerSpeed > scaleFactors[0]) {
                     triggerEffect((byte) 3);
                     if (levelState <= 1) {
@@ -3924,7 +3924,7 @@ public static final boolean checkHit(int x, int y, int w, int h, boolean entry, 
             if (entry && car[0] == 1) {
                 if (left <= x && left >= x - w && y > car[2] - sh && y - sh < car[2]) {
                     if (displace) {
-                        // Contact in the near half of the car costs 10<<16 of fuel, clamped at 0,
+                        // Contact in the near half of the car costs 10<<16 of speed, clamped at 0,
                         // and is not reported as a hit.
                         if (y + sh <= car[2] + (car[5] >> 1)) {
                             bonusTimer = 0;
@@ -4010,7 +4010,7 @@ public static final void drawGauge(Graphics g) {
         int f = playerSpeed >> 16;
         int cos;
         int frac;
-        // Any fuel reading from 1 to 19 shows the same fixed needle position.
+        // Any speed reading from 1 to 19 shows the same fixed needle position.
         if (f > 0 && f < 20) {
             cos = 1;
             frac = 11;
@@ -4304,7 +4304,7 @@ public static final void openLevelIntro() {
     }
 
     public static final void updatePlayer(int[] car) {
-        // applyBraking() sits first in the && so it runs, and drains fuel, on every call. Swapping
+        // applyBraking() sits first in the && so it runs, and slows the car, on every call. Swapping
         // the operands would skip the drain whenever the car is right of the line.
         if (applyBraking() && 193 - carLength > car[3] >> 16) {
             endRace(false);
@@ -4312,7 +4312,7 @@ public static final void openLevelIntro() {
             car[15] = 0;
             return;
         }
-        // car[5] never falls below 30<<16, even with an empty tank.
+        // car[5] never falls below 30<<16, even at zero speed.
         car[5] = Math.max(playerSpeed, 1966080);
         // car[6] eases toward roadRightEdge - 88 by at most 5 per call.
         int diff = roadRightEdge - 88 - car[6];
@@ -4323,14 +4323,14 @@ public static final void openLevelIntro() {
         }
     }
 
-    // Returns true once the fuel has run out.
+    // Returns true once the speed has reached zero.
     public static final boolean applyBraking() {
         if (playerSpeed <= 0) {
             return true;
         }
-        // At or right of the reset value -2176, fuel drains 5<<16 per call but only while it is at
+        // At or right of the reset value -2176, speed drops 5<<16 per call but only while it is at
         // least 120<<16. From the starting 200 it takes 17 calls to settle at 115. Further left it
-        // drains 10<<16 per call, so a full tank empties in 20 calls.
+        // drops 10<<16 per call, so 200 reaches zero in 20 calls.
         if (lifeCount > -2177) {
             bonusTimer = 1;
             if (playerSpeed >= 7864320) {
@@ -4385,7 +4385,7 @@ public static final void openLevelIntro() {
         if (currentTexts.length > roadWidth) {
             textBoxHeight = 27;
             itemCount = 3;
-            levelData = loadLevel((int) currentTexts[roadWidth]);
+            levelData = loadLevel(currentTexts[roadWidth]);
             itemCount = Math.min(levelData.length, 3);
             // Between 1 and 3 lines, so even an empty message gets a 9-pixel box.
             itemCount = Math.max(1, itemCount);
@@ -4449,7 +4449,7 @@ public static final void openLevelIntro() {
         lastSpawnLeft = 0;
         lapTime = 0;
         isDragging = true;
-        // This is 200<<16 in the same 16.16 form as the other fuel values.
+        // This is 200<<16 in the same 16.16 form as the other speed values.
         playerSpeed = 13107200;
         obstacles = new Vector();
         cars = new Vector();
@@ -5026,7 +5026,7 @@ public static final void openLevelIntro() {
 			case 10:
 				// The charge must be held for 400 + 25 × difficulty ms before the strike lands,
 				// which is 425 ms at difficulty 1.
-				if (levelComplete && !facingLeft && (System.currentTimeMillis() - lastUpdateTime >= (long) ((400 + difficulty * 25)))) {
+				if (levelComplete && !facingLeft && (System.currentTimeMillis() - lastUpdateTime >= 400 + difficulty * 25)) {
 					levelComplete = false;
 					facingLeft = true;
 					rowCount = 0;
@@ -6836,7 +6836,7 @@ public static final void openLevelIntro() {
                     // In its last 24 frames an effect blinks, hidden on every other run of 4
                     // frames.
                     if(tileCounts[i + 2] < 24) {
-                        if(((int)(tileCounts[i + 2] / 4) & 1) == 0) {
+                        if(((tileCounts[i + 2] / 4) & 1) == 0) {
                             flash = 0;
                         }
                     }
