@@ -125,7 +125,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static int cameraY;
 	public static int scrollX;
 	public static int boostTimer;
-	public static int lifeCount;
+	public static int roadTilt;
 	public static boolean isAnimating;
 	public static boolean isPaused;
 	public static int stageIndex;
@@ -149,9 +149,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static int lapTime;
 	public static int roadLeftEdge;
 	public static int roadRightEdge;
-	public static int bonusTimer;
-	public static int attackDir;
-	public static boolean isDragging;
+	public static int horizontalDir;
+	public static int verticalDir;
+	public static boolean inputEnabled;
 	public static int pageIndex;
 	public static short carHalfWidth;
 	public static short carLength;
@@ -159,7 +159,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static byte musicVolume;
 	public static byte sfxVolume;
 	public static int[] barPoints;
-	public static int highScoreCount;
+	public static int backdropX;
 	public static int entryCount;
 	private static boolean isSaving;
 	private static boolean isLoading;
@@ -191,7 +191,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static int rowCount;
 	public static int stepIndex;
 	public static int playerPart;
-	public static int selectedLevel;
+	public static int playerScreenX;
 	public static int retryCount;
 	public static int rangeMax;
 	public static int rangeMin;
@@ -200,13 +200,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static int playerHealth;
 	public static int playerAction;
 	public static boolean isJumping;
-	public static boolean isHit;
+	public static boolean directionLatched;
 	public static boolean isDead;
 	public static int playerX;
 	public static int playerY;
 	public static boolean isBlinking;
 	public static boolean showHud;
-	public static boolean levelComplete;
+	public static boolean strikeQueued;
 	public static int levelKind;
 	public static int runSpeed;
 	public static int accelX;
@@ -224,7 +224,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static int lapCount;
 	public static int position;
 	public static int checkpoint;
-	public static int raceTime;
+	public static int enemyScreenX;
 	public static long bestTime;
 	public static long lastLapTime;
 	public static boolean newRecord;
@@ -235,7 +235,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static boolean isBraking;
 	public static boolean isAccelerating;
 	public static int enemyKind;
-	public static int skidTimer;
+	public static int lastEnemyEndX;
 	public static int crashTimer;
 	public static boolean isCrashed;
 	public static int horizonY;
@@ -256,7 +256,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static int bufferHeight;
 	public static long frameTime;
 	public static boolean isMovingLeft;
-	public static boolean loading;
+	public static boolean messageOpen;
 	public static int textBoxWidth;
 	public static int textBoxHeight;
 	public static int itemCount;
@@ -289,7 +289,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static byte[] blockBank;
 	public static int tileTypeCount;
 	public static Image iconImage;
-	private static int lockCount;
+	private static int cameraX;
 	private static int lastTileColumn;
 	private static int ringStart;
 	public static int bankWidth;
@@ -867,12 +867,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 				if (ekc == EXT_KEY_UP)
 				{
 					isMovingLeft = true;
-					attackDir = -1;
+					verticalDir = -1;
 				}
 				else if (ekc == EXT_KEY_DOWN)
 				{
 					isMovingLeft = true;
-					attackDir = 1;
+					verticalDir = 1;
 				}
 				else if (ekc == EXT_KEY_SOFT_RIGHT)
 				{
@@ -2059,7 +2059,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
         super.showNotify();
 
-        if ((currentLevel & 1) == 0 && loading)
+        if ((currentLevel & 1) == 0 && messageOpen)
         {
             isLoadRequested = false;
         }
@@ -2523,7 +2523,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         drawHud(g);
         drawGauge(g);
 
-        if (loading)
+        if (messageOpen)
         {
             drawMessageBox(g);
         }
@@ -2681,10 +2681,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         // Half the integer speed is added per frame, clamped at twice CAR_CAMERA_INITIAL_ANGLE
         // (3200).
-        lifeCount += playerSpeed >> 17;
-        if (lifeCount > CAR_CAMERA_INITIAL_ANGLE * 2)
+        roadTilt += playerSpeed >> 17;
+        if (roadTilt > CAR_CAMERA_INITIAL_ANGLE * 2)
         {
-            lifeCount = CAR_CAMERA_INITIAL_ANGLE * 2;
+            roadTilt = CAR_CAMERA_INITIAL_ANGLE * 2;
         }
         coinCount = bonusPoints;
 
@@ -2725,10 +2725,10 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
         }
 
-        lifeCount -= playerSpeed >> 17;
-        if (lifeCount < -CAR_CAMERA_INITIAL_ANGLE * 2)
+        roadTilt -= playerSpeed >> 17;
+        if (roadTilt < -CAR_CAMERA_INITIAL_ANGLE * 2)
         {
-            lifeCount = -CAR_CAMERA_INITIAL_ANGLE * 2;
+            roadTilt = -CAR_CAMERA_INITIAL_ANGLE * 2;
         }
         coinCount = bonusPoints;
 
@@ -2775,9 +2775,9 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
         }
 
-        // Steering and throttle input is taken only while isDragging is set and the game is not
+        // Steering and throttle input is taken only while inputEnabled is set and the game is not
         // frozen.
-        if (!isDragging || isLoadRequested)
+        if (!inputEnabled || isLoadRequested)
         {
             return;
         }
@@ -2785,24 +2785,24 @@ public class GameCanvas extends FullCanvas implements Runnable
         // Keys 1 and 3 act as up plus left and up plus right.
         if (keyCode == UP || keyCode == EXT_KEY_NUM1 || keyCode == EXT_KEY_NUM3)
         {
-            attackDir = -1;
+            verticalDir = -1;
         } else if (keyCode == DOWN)
         {
-            attackDir = 1;
+            verticalDir = 1;
         }
 
         if (keyCode == LEFT || keyCode == EXT_KEY_NUM1)
         {
-            bonusTimer = -1;
+            horizontalDir = -1;
         } else if (keyCode == RIGHT || keyCode == EXT_KEY_NUM3)
         {
-            bonusTimer = 1;
+            horizontalDir = 1;
         }
     }
 
     public static final void handleKeyRelease(int keyCode)
     {
-        if (bonusTimer != 0 && levelState <= 2)
+        if (horizontalDir != 0 && levelState <= 2)
         {
             updateMarkerIndex(0);
         }
@@ -2813,16 +2813,16 @@ public class GameCanvas extends FullCanvas implements Runnable
             case 0:
             case EXT_KEY_NUM1:
             case EXT_KEY_NUM3:
-                bonusTimer = 0;
-                attackDir = 0;
+                horizontalDir = 0;
+                verticalDir = 0;
                 break;
             case UP:
             case DOWN:
-                attackDir = 0;
+                verticalDir = 0;
                 break;
             case LEFT:
             case RIGHT:
-                bonusTimer = 0;
+                horizontalDir = 0;
                 break;
         }
     }
@@ -2835,7 +2835,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             endRace(false);
         }
 
-        if (bonusTimer != 0)
+        if (horizontalDir != 0)
         {
             updateMarkerIndex(2);
         }
@@ -2866,7 +2866,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         // playerSpeed is 16.16 fixed point capped at 240.0 (15728640). scaleFactors gives the gain
         // per frame: +10.0 below 30, +6.0 from 30, +3.0 from 60 and +1.0 from 180.
-        if (attackDir == -1 && playerSpeed < 15728640)
+        if (verticalDir == -1 && playerSpeed < 15728640)
         {
             int gainIndex = 0;
 
@@ -2897,7 +2897,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     playerSpeed = 15728640;
                 }
             }
-        } else if (attackDir == 1 && playerSpeed > 0)
+        } else if (verticalDir == 1 && playerSpeed > 0)
         {
             // Braking removes 10.0 (655360) per frame, floored at zero.
             playerSpeed -= 655360;
@@ -2907,27 +2907,27 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
         }
 
-        if (bonusTimer == -1 && roadLeftEdge < 88)
+        if (horizontalDir == -1 && roadLeftEdge < 88)
         {
             tiltWheel(true);
             if (isAnimating || isPaused)
             {
-                highScoreCount -= 2;
-                // highScoreCount wraps so it stays strictly between -176 and 176.
-                if (highScoreCount <= -GAME_SCREEN_WIDTH)
+                backdropX -= 2;
+                // backdropX wraps so it stays strictly between -176 and 176.
+                if (backdropX <= -GAME_SCREEN_WIDTH)
                 {
-                    highScoreCount += GAME_SCREEN_WIDTH;
+                    backdropX += GAME_SCREEN_WIDTH;
                 }
             }
-        } else if (bonusTimer == 1 && roadRightEdge > 88)
+        } else if (horizontalDir == 1 && roadRightEdge > 88)
         {
             tiltWheel(false);
             if (isAnimating || isPaused)
             {
-                highScoreCount += 2;
-                if (highScoreCount >= GAME_SCREEN_WIDTH)
+                backdropX += 2;
+                if (backdropX >= GAME_SCREEN_WIDTH)
                 {
-                    highScoreCount -= GAME_SCREEN_WIDTH;
+                    backdropX -= GAME_SCREEN_WIDTH;
                 }
             }
         }
@@ -2939,10 +2939,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         int i = (playerSpeed >> 16) + 64;
         if (left)
         {
-            lifeCount += i;
+            roadTilt += i;
         } else
         {
-            lifeCount -= i;
+            roadTilt -= i;
         }
     }
 
@@ -2952,13 +2952,13 @@ public class GameCanvas extends FullCanvas implements Runnable
         // over braking.
         int i = playerCarModel << 2;
 
-        if (bonusTimer == -1)
+        if (horizontalDir == -1)
         {
             i += 0;
-        } else if (bonusTimer == 1)
+        } else if (horizontalDir == 1)
         {
             i++;
-        } else if (attackDir == 1)
+        } else if (verticalDir == 1)
         {
             i += 3;
         } else
@@ -3095,7 +3095,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       } while(lowerBound != prevLower || cameraY != prevScroll);
 
       // Road width at row 45, times 64 and divided by 25. drawBackground multiplies it by
-      // lifeCount >> 14 to shift the backdrop.
+      // roadTilt >> 14 to shift the backdrop.
       entryCount = (getRightEdge(45) - getLeftEdge(45) << 6) / 25;
       int nearWidth = getRightLimit(1) - getLeftLimit(1);
       // h is a quarter of the near width times 188, over the width growth from row 1 to row 8.
@@ -3128,13 +3128,13 @@ public class GameCanvas extends FullCanvas implements Runnable
    public static final void updateCamera() {
       // Unary minus binds before >> 5, and the shift applies to the whole sum. Each call scales
       // the old value by about 1536 / (84 * 32) ≈ 0.57 and adds a constant, so repeated calls
-      // settle. With lifeCount 0, lowerBound goes 0, 100, 157, ... toward about 233.
-      lowerBound = -(lifeCount - 3200 - 1536 * lowerBound / 84) >> 5;
+      // settle. With roadTilt 0, lowerBound goes 0, 100, 157, ... toward about 233.
+      lowerBound = -(roadTilt - 3200 - 1536 * lowerBound / 84) >> 5;
       if (lowerBound < 0) {
          lowerBound = 0;
       }
 
-      cameraY = lifeCount + 3200 + 1536 * cameraY / 84 >> 5;
+      cameraY = roadTilt + 3200 + 1536 * cameraY / 84 >> 5;
       if (cameraY < 0) {
          cameraY = 0;
       }
@@ -3158,12 +3158,12 @@ public class GameCanvas extends FullCanvas implements Runnable
     * uses row (y - 20) / 4, so any y from 17 to 23 gives row 0.
     */
    public static final int getLeftLimit(int row) {
-      int tilt = lifeCount >> 7;
+      int tilt = roadTilt >> 7;
       return scrollX * 10 / row + tilt + 62 - row * lowerBound / 84;
    }
 
    public static final int getRightLimit(int row) {
-      int tilt = lifeCount >> 7;
+      int tilt = roadTilt >> 7;
       return boostTimer * 10 / row + tilt + 112 + row * cameraY / 84;
    }
 
@@ -3200,7 +3200,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             // With steering within ±128 and nothing paused or animating, dashes are drawn vertical
             // from their top point.
-            if (!isPaused && !isAnimating && lifeCount >= -128 && lifeCount <= 128) {
+            if (!isPaused && !isAnimating && roadTilt >= -128 && roadTilt <= 128) {
                straight = true;
             }
          }
@@ -3409,7 +3409,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                   updatePlayer(car);
                } else if (levelState == 1 && car[0] == 0 && car[8] == 2) {
                   if (y <= stopLine - (carLength >> 2)) {
-                     isDragging = false;
+                     inputEnabled = false;
                      levelState = 6;
                   }
                } else if (y < stopLine && y >= stopLine - (carLength >> 2)) {
@@ -3670,7 +3670,7 @@ public class GameCanvas extends FullCanvas implements Runnable
    public static final void drawBackground(Graphics g) {
       // shift must stay within -176..176, or a clip width turns negative. Example: shift 40 gives
       // offset 40 and split 136.
-      int shift = highScoreCount - (entryCount * lifeCount >> 14);
+      int shift = backdropX - (entryCount * roadTilt >> 14);
       int offset = 0;
       int split = 0;
       if (shift >= 0) {
@@ -3831,7 +3831,7 @@ public static final void updateCar(int[] car) {
                     if (collision == 4) {
                         if (car[8] > 0) {
                             passiveCollision = 1;
-                            if (bonusTimer != -1) {
+                            if (horizontalDir != -1) {
                                 remoteCollision = 1;
                             }
                         } else {
@@ -3839,7 +3839,7 @@ public static final void updateCar(int[] car) {
                         }
                     } else {
                         remoteCollision = 1;
-                        if (car[8] > 0 && bonusTimer == -1) {
+                        if (car[8] > 0 && horizontalDir == -1) {
                             passiveCollision = 1;
                         }
                     }
@@ -3856,7 +3856,7 @@ public static final void updateCar(int[] car) {
                     if (collision == 5) {
                         if (car[8] > 0) {
                             passiveCollision = 1;
-                            if (bonusTimer != 1) {
+                            if (horizontalDir != 1) {
                                 remoteCollision = 1;
                             }
                         } else {
@@ -3864,7 +3864,7 @@ public static final void updateCar(int[] car) {
                         }
                     } else {
                         remoteCollision = 1;
-                        if (car[8] > 0 && bonusTimer == 1) {
+                        if (car[8] > 0 && horizontalDir == 1) {
                             passiveCollision = 1;
                         }
                     }
@@ -3891,12 +3891,12 @@ public static final void updateCar(int[] car) {
                 }
                 car[15] = car[5] >> 1;
                 if (remoteCollision == 0) {
-                    lifeCount += 128 * adjustSpeed;
+                    roadTilt += 128 * adjustSpeed;
                 }
             }
             if (remoteCollision != 0) {
                 playerHealth -= 4;
-                lifeCount += 384 * adjustSpeed;
+                roadTilt += 384 * adjustSpeed;
                 // A remote hit sets a push of 8 only if the passive branch has not already set 12.
                 if (passiveCollision == 0) {
                     if (carType == 1) {
@@ -3927,14 +3927,14 @@ public static final boolean checkHit(int x, int y, int w, int h, boolean entry, 
                         // Contact in the near half of the car costs 10<<16 of speed, clamped at 0,
                         // and is not reported as a hit.
                         if (y + sh <= car[2] + (car[5] >> 1)) {
-                            bonusTimer = 0;
+                            horizontalDir = 0;
                             updateMarkerIndex(0);
                             if (playerSpeed > 0) {
                                 if (levelState <= 1 && playerSpeed > scaleFactors[0]) {
                                     playerHealth -= 3;
-                                    lifeCount += 128;
+                                    roadTilt += 128;
                                 } else {
-                                    lifeCount += 64;
+                                    roadTilt += 64;
                                 }
                                 if (playerSpeed > scaleFactors[0]) {
                                     playSound(8, true);
@@ -3967,15 +3967,15 @@ public static final boolean checkHit(int x, int y, int w, int h, boolean entry, 
                 // moves it 64 or 128 right.
                 if (displace) {
                     if (y - sh >= car[2] - (car[5] >> 1)) {
-                        lifeCount -= 64;
-                        bonusTimer = 0;
+                        roadTilt -= 64;
+                        horizontalDir = 0;
                         updateMarkerIndex(0);
                         if (playerSpeed > 0) {
                             if (levelState <= 1 && playerSpeed > scaleFactors[0]) {
                                 playerHealth -= 3;
-                                lifeCount -= 128;
+                                roadTilt -= 128;
                             } else {
-                                lifeCount -= 64;
+                                roadTilt -= 64;
                             }
                             if (playerSpeed > scaleFactors[0]) {
                                 playSound(8, true);
@@ -4106,8 +4106,8 @@ public static final void openLevelIntro() {
         backImage = null;
         directGraphics = null;
         playerHealth = 0;
-        selectedLevel = -10;
-        raceTime = -1;
+        playerScreenX = -10;
+        enemyScreenX = -1;
         trackIndex = 4;
         isExitRequested = false;
         isLoadRequested = false;
@@ -4331,13 +4331,13 @@ public static final void openLevelIntro() {
         // At or right of the reset value -2176, speed drops 5<<16 per call but only while it is at
         // least 120<<16. From the starting 200 it takes 17 calls to settle at 115. Further left it
         // drops 10<<16 per call, so 200 reaches zero in 20 calls.
-        if (lifeCount > -2177) {
-            bonusTimer = 1;
+        if (roadTilt > -2177) {
+            horizontalDir = 1;
             if (playerSpeed >= 7864320) {
                 playerSpeed -= 327680;
             }
         } else {
-            bonusTimer = 0;
+            horizontalDir = 0;
             playerSpeed -= 655360;
         }
         if (playerSpeed <= 0) {
@@ -4393,7 +4393,7 @@ public static final void openLevelIntro() {
             roadWidth++;
             return true;
         }
-        loading = true;
+        messageOpen = true;
         return false;
     }
 
@@ -4419,19 +4419,19 @@ public static final void openLevelIntro() {
         nextMessage();
         startTimer(2);
         optionsPending = true;
-        loading = true;
+        messageOpen = true;
     }
 
     public static final void resetRace() {
         isAnimationDone = false;
-        loading = false;
+        messageOpen = false;
         lowerBound = 252;
         cameraY = 252;
         scrollX = 0;
         boostTimer = 0;
         // This value sits exactly on the applyBraking threshold of -2177, so the car starts in the
         // slow-drain zone.
-        lifeCount = -2176;
+        roadTilt = -2176;
         isAnimating = false;
         isPaused = false;
         stageIndex = 0;
@@ -4448,17 +4448,17 @@ public static final void openLevelIntro() {
         highScore = 0;
         lastSpawnLeft = 0;
         lapTime = 0;
-        isDragging = true;
+        inputEnabled = true;
         // This is 200<<16 in the same 16.16 form as the other speed values.
         playerSpeed = 13107200;
         obstacles = new Vector();
         cars = new Vector();
-        bonusTimer = 0;
-        attackDir = 0;
+        horizontalDir = 0;
+        verticalDir = 0;
         playerHealth = 100;
         musicVolume = 0;
         sfxVolume = 0;
-        highScoreCount = 0;
+        backdropX = 0;
         entryCount = 0;
         healthPoints = 0;
         wave = 0;
@@ -4570,7 +4570,7 @@ public static final void openLevelIntro() {
 			} else if (levelState == 99) {
 				levelData = (byte[][]) null;
 				widgetIndex = 0;
-				lockCount = 0;
+				cameraX = 0;
 				lastTileColumn = 0;
 				releaseTextViewImages();
 				// directGraphics is set only for the duration of this rebuild and is cleared right
@@ -4638,12 +4638,12 @@ public static final void openLevelIntro() {
 		}
 		paintScene(g);
 		paintSceneryItems(g);
-		if (loading) {
+		if (messageOpen) {
 			drawMessageBox(g);
 		}
 		int i = 0;
 		int j = 0;
-		if (loading) {
+		if (messageOpen) {
 			if (roadWidth <= 1) {
 				i = 0;
 				j = 45;
@@ -4678,10 +4678,10 @@ public static final void openLevelIntro() {
 		} else if (levelState == 100) {
 			if (keyCode == EXT_KEY_UP) {
 				isMovingLeft = true;
-				attackDir = -1;
+				verticalDir = -1;
 			} else if (keyCode == EXT_KEY_DOWN) {
 				isMovingLeft = true;
-				attackDir = 1;
+				verticalDir = 1;
 			} else if (keyCode == EXT_KEY_SOFT_LEFT) {
 				if (isAnimationDone) {
 					levelState = 90;
@@ -4692,13 +4692,13 @@ public static final void openLevelIntro() {
 			}
 		} else {
 			if (keyCode == EXT_KEY_SOFT_LEFT) {
-				if (!loading) {
+				if (!messageOpen) {
 					isLoadRequested = !isLoadRequested;
 				}
 				return;
 			}
 			if (keyCode == EXT_KEY_SOFT_RIGHT) {
-				if (loading) {
+				if (messageOpen) {
 					// At least 350 ms must pass since gameStartTime, which is stamped when a confirm
 					// is consumed, so one press cannot confirm twice.
 					if (System.currentTimeMillis() - gameStartTime > 350L) {
@@ -4712,27 +4712,27 @@ public static final void openLevelIntro() {
 				}
 			}
 			// Movement keys are ignored while paused or before done is set.
-			if (isLoadRequested || !isDragging) {
+			if (isLoadRequested || !inputEnabled) {
 				return;
 			}
 			if (keyCode == EXT_KEY_LEFT) {
 				// A direction is latched. While one is held, the opposite key is ignored until
-				// resetActions clears isHit.
-				if (!isHit || bonusTimer == -1) {
-					bonusTimer = -1;
-					isHit = true;
+				// resetActions clears directionLatched.
+				if (!directionLatched || horizontalDir == -1) {
+					horizontalDir = -1;
+					directionLatched = true;
 				}
 			} else if (keyCode == EXT_KEY_RIGHT) {
-				if (!isHit || bonusTimer == 1) {
-					bonusTimer = 1;
-					isHit = true;
+				if (!directionLatched || horizontalDir == 1) {
+					horizontalDir = 1;
+					directionLatched = true;
 				}
 			} else if (keyCode == EXT_KEY_UP) {
-				attackDir = -1;
+				verticalDir = -1;
 			} else if (keyCode == EXT_KEY_DOWN) {
-				attackDir = 1;
+				verticalDir = 1;
 			} else if (keyCode == EXT_KEY_SELECT) {
-				if (loading) {
+				if (messageOpen) {
 					if (System.currentTimeMillis() - gameStartTime > 350L) {
 						if (roadWidth <= 1) {
 							timerRunning = true;
@@ -4740,7 +4740,7 @@ public static final void openLevelIntro() {
 					}
 				}
 				if (levelState == 1) {
-					levelComplete = true;
+					strikeQueued = true;
 					gameStartTime = System.currentTimeMillis();
 				}
 			}
@@ -4767,10 +4767,10 @@ public static final void openLevelIntro() {
 	}
 
 	public static final void resetActions(int keyCode) {
-		// Code 666 is the wall-hit reset. It clears a leftward facing but keeps attackDir 1, while
-		// any other code always clears attackDir.
-		if (keyCode != 666 || attackDir == -1) {
-			attackDir = 0;
+		// Code 666 is the wall-hit reset. It clears a leftward facing but keeps verticalDir 1, while
+		// any other code always clears verticalDir.
+		if (keyCode != 666 || verticalDir == -1) {
+			verticalDir = 0;
 		}
 		// The cases mirror the key codes in handleKey. UP and DOWN set facing and LEFT and RIGHT
 		// set the direction latch, so each case clears what its key set.
@@ -4779,10 +4779,10 @@ public static final void openLevelIntro() {
 				break;
 
 			case 0:
-				bonusTimer = 0;
+				horizontalDir = 0;
 				isDead = false;
 				isSaveRequested = false;
-				isHit = false;
+				directionLatched = false;
 				break;
 
 			case EXT_KEY_UP:
@@ -4793,8 +4793,8 @@ public static final void openLevelIntro() {
 
 			case EXT_KEY_LEFT:
 			case EXT_KEY_RIGHT:
-				bonusTimer = 0;
-				isHit = false;
+				horizontalDir = 0;
+				directionLatched = false;
 				break;
 		}
 	}
@@ -4809,23 +4809,23 @@ public static final void openLevelIntro() {
 					if (levelState == 1) {
 						playerAction = 10;
 						facingLeft = false;
-						levelComplete = false;
+						strikeQueued = false;
 					} else {
 						playerAction = 0;
 					}
-					selectedLevel = posX;
+					playerScreenX = posX;
 					if (isJumping) {
 						if (frameIndex > 0) {
 							lastUpdateTime = System.currentTimeMillis();
 							frameIndex = 0;
 							if (accelY == 0) {
-								selectedLevel -= 12;
+								playerScreenX -= 12;
 							}
 						} else if (accelY == 0) {
-							selectedLevel -= 6;
+							playerScreenX -= 6;
 						}
 					} else {
-						selectedLevel += 6;
+						playerScreenX += 6;
 					}
 				} else if (levelState != 4) {
 					startNormalMode();
@@ -4836,8 +4836,8 @@ public static final void openLevelIntro() {
 			return;
 		}
 		int i = !isJumping ? 4 : 0;
-		if (attackDir != 0 && playerAction != 2) {
-			if (attackDir == -1) {
+		if (verticalDir != 0 && playerAction != 2) {
+			if (verticalDir == -1) {
 				if (levelKind == 1) {
 					if (playerAction == 0) {
 						if (levelState < 4 || runSpeed != 0) {
@@ -4852,16 +4852,16 @@ public static final void openLevelIntro() {
 						playerAction = 14;
 					}
 				}
-			} else if (attackDir == 1 && levelKind == 1 && playerAction == 0 && (levelState < 4 || runSpeed != 0)) {
+			} else if (verticalDir == 1 && levelKind == 1 && playerAction == 0 && (levelState < 4 || runSpeed != 0)) {
 				tickCount = 0;
 				isSaveRequested = true;
 				playerAction = 5;
 			}
 		}
-		// selectedLevel is kept within 6..169, and the right edge is only enforced while facing
+		// playerScreenX is kept within 6..169, and the right edge is only enforced while facing
 		// right.
-		if (selectedLevel < 6) {
-			selectedLevel = 6;
+		if (playerScreenX < 6) {
+			playerScreenX = 6;
 			resetActions(666);
 			tickCount = 0;
 			frameDelay = 0;
@@ -4875,8 +4875,8 @@ public static final void openLevelIntro() {
 				// reversed, so speed -80 becomes 80 >> 2 = 20.
 				runSpeed = -runSpeed >> 2;
 			}
-		} else if (selectedLevel > 169 && isJumping) {
-			selectedLevel = 169;
+		} else if (playerScreenX > 169 && isJumping) {
+			playerScreenX = 169;
 			resetActions(666);
 			tickCount = 0;
 			frameDelay = 0;
@@ -4902,19 +4902,19 @@ public static final void openLevelIntro() {
 		}
 		switch (playerAction) {
 			case 0:
-				if (runSpeed > 0 && isHit && bonusTimer == -1) {
+				if (runSpeed > 0 && directionLatched && horizontalDir == -1) {
 					if (controllable) {
 						// Braking subtracts at most the current value, so the speed reaches zero
 						// without changing sign.
 						runSpeed -= Math.min(runSpeed, 28);
 					}
 					setWalkAnim(true, controllable);
-				} else if (runSpeed < 0 && isHit && bonusTimer == 1) {
+				} else if (runSpeed < 0 && directionLatched && horizontalDir == 1) {
 					if (controllable) {
 						runSpeed += Math.min(-runSpeed, 28);
 					}
 					setWalkAnim(true, controllable);
-				} else if (isHit && bonusTimer == -1 || !isJumping && playerX > 0) {
+				} else if (directionLatched && horizontalDir == -1 || !isJumping && playerX > 0) {
 					isJumping = false;
 					int j = 4;
 					if (levelKind == 1) {
@@ -4929,7 +4929,7 @@ public static final void openLevelIntro() {
 						frameDelay = -2;
 					}
 					advanceAnimation(j);
-				} else if (isHit && bonusTimer == 1 || isJumping && playerX > 0) {
+				} else if (directionLatched && horizontalDir == 1 || isJumping && playerX > 0) {
 					isJumping = true;
 					int k = 0;
 					if (levelKind == 1) {
@@ -5026,13 +5026,13 @@ public static final void openLevelIntro() {
 			case 10:
 				// The charge must be held for 400 + 25 × difficulty ms before the strike lands,
 				// which is 425 ms at difficulty 1.
-				if (levelComplete && !facingLeft && (System.currentTimeMillis() - lastUpdateTime >= 400 + difficulty * 25)) {
-					levelComplete = false;
+				if (strikeQueued && !facingLeft && (System.currentTimeMillis() - lastUpdateTime >= 400 + difficulty * 25)) {
+					strikeQueued = false;
 					facingLeft = true;
 					rowCount = 0;
 					// A hit needs the enemy within 20 units ahead, a live bonus, and an enemy kind
 					// other than 5.
-					if (raceTime - selectedLevel <= 20 && enemyHealth > 0 && trackIndex != 5) {
+					if (enemyScreenX - playerScreenX <= 20 && enemyHealth > 0 && trackIndex != 5) {
 						if (position != 7) {
 							isBraking = true;
 						} else {
@@ -5046,24 +5046,24 @@ public static final void openLevelIntro() {
 					updateAttack();
 					break;
 				}
-				if (bonusTimer == -1 && isHit || playerX > 0 && tickCount == 1 && tickCount == 3) {
+				if (horizontalDir == -1 && directionLatched || playerX > 0 && tickCount == 1 && tickCount == 3) {
 					isJumping = true;
 					int i1 = 0;
-					selectedLevel -= 2;
+					playerScreenX -= 2;
 					advanceAnimation(3 + i1);
 					break;
 				}
 				// The player cannot advance closer than 18 units to the enemy.
-				if (raceTime - selectedLevel > 18 && (bonusTimer == 1 && isHit || playerX > 0 && tickCount == 1 && tickCount == 3)) {
+				if (enemyScreenX - playerScreenX > 18 && (horizontalDir == 1 && directionLatched || playerX > 0 && tickCount == 1 && tickCount == 3)) {
 					isJumping = true;
 					int j1 = 0;
-					selectedLevel += 2;
+					playerScreenX += 2;
 					advanceAnimation(3 + j1);
 					break;
 				}
 				isJumping = true;
 				int k1 = 0;
-				bonusTimer = 0;
+				horizontalDir = 0;
 				playerPart = 8;
 				break;
 
@@ -5130,7 +5130,7 @@ public static final void openLevelIntro() {
 
 	public static final void drawPlayer(Graphics g) {
 		// Positions of -10 or less are off-screen, so nothing is drawn.
-		if (selectedLevel <= -10) {
+		if (playerScreenX <= -10) {
 			return;
 		}
 		int i;
@@ -5141,7 +5141,7 @@ public static final void openLevelIntro() {
 			i = playerPart;
 		}
 		// rangeMin is 8.8 fixed point, and the shift gives whole pixels.
-		drawPartSprites(g, i, selectedLevel, rangeMin >> 8, 0);
+		drawPartSprites(g, i, playerScreenX, rangeMin >> 8, 0);
 	}
 
 	public static final void advanceAnimation(int i) {
@@ -5221,17 +5221,17 @@ public static final void openLevelIntro() {
 					setSpriteFrame(1, countdown);
 					trackIndex = 1;
 					position = 2;
-					raceTime += 12;
+					enemyScreenX += 12;
 				}
 			} else {
 				facingLeft = false;
-				levelComplete = false;
+				strikeQueued = false;
 				clearedCount++;
 				setSpriteFrame(7, 0);
-				addEffect(lockCount + raceTime, checkpoint);
+				addEffect(cameraX + enemyScreenX, checkpoint);
 				trackIndex = 4;
 				// The value 0xfff places the enemy far outside the 0..175 range checked below.
-				raceTime = 0xfff;
+				enemyScreenX = 0xfff;
 				playerAction = 0;
 				levelState = 0;
 			}
@@ -5285,7 +5285,7 @@ public static final void openLevelIntro() {
 							setSpriteFrame(2, 0);
 							return;
 						}
-						if (enemyKind == 1 && raceTime - selectedLevel > 26 || enemyKind != 1 && raceTime - selectedLevel > 19) {
+						if (enemyKind == 1 && enemyScreenX - playerScreenX > 26 || enemyKind != 1 && enemyScreenX - playerScreenX > 19) {
 							if (randomRange(1, 8) == 3) {
 								bestTime = System.currentTimeMillis();
 								position = 1;
@@ -5298,7 +5298,7 @@ public static final void openLevelIntro() {
 						}
 					}
 					if (position == 1) {
-						if (enemyKind == 1 && raceTime - selectedLevel <= 26 || raceTime - selectedLevel <= 19) {
+						if (enemyKind == 1 && enemyScreenX - playerScreenX <= 26 || enemyScreenX - playerScreenX <= 19) {
 							position = 0;
 						} else if (System.currentTimeMillis() - bestTime > 700L) {
 							position = 0;
@@ -5323,9 +5323,9 @@ public static final void openLevelIntro() {
 			return;
 		}
 		// Past 200 or before -24 the bonus enemy has left the field, so the bonus ends.
-		if (enemyHealth > 0 && (raceTime > 200 || raceTime < -24)) {
+		if (enemyHealth > 0 && (enemyScreenX > 200 || enemyScreenX < -24)) {
 			enemyHealth = 0;
-		} else if (raceTime >= 0 && raceTime <= 175 && levelState < 4 || horizonY > 0) {
+		} else if (enemyScreenX >= 0 && enemyScreenX <= 175 && levelState < 4 || horizonY > 0) {
 			updateAnimation();
 		} else {
 			checkpoint = enemyKind != 3 ? 73 : 81;
@@ -5386,10 +5386,10 @@ public static final void openLevelIntro() {
                                 playSound(6, true);
                                 takeDamage(enemyDamage[enemyKind]);
 
-                                if (selectedLevel < raceTime) {
-                                    posX = raceTime - 23;
+                                if (playerScreenX < enemyScreenX) {
+                                    posX = enemyScreenX - 23;
                                 } else {
-                                    posX = raceTime + 23;
+                                    posX = enemyScreenX + 23;
                                 }
                             }
                         }
@@ -5416,10 +5416,10 @@ public static final void openLevelIntro() {
                                 playSound(6, true);
                                 takeDamage(enemyDamage[enemyKind]);
 
-                                if (selectedLevel < raceTime) {
-                                    posX = raceTime - 23;
+                                if (playerScreenX < enemyScreenX) {
+                                    posX = enemyScreenX - 23;
                                 } else {
-                                    posX = raceTime + 23;
+                                    posX = enemyScreenX + 23;
                                 }
                             }
                         }
@@ -5452,14 +5452,14 @@ public static final void openLevelIntro() {
 
             // The ±6 dead zone keeps the enemy from flipping direction every frame when the two x
             // values are nearly equal.
-            if (!isCrashed && (raceTime - selectedLevel) < -6) {
+            if (!isCrashed && (enemyScreenX - playerScreenX) < -6) {
                 isCrashed = true;
                 if (enemyKind == 3) {
                     checkpoint = 87;
                 } else {
                     checkpoint = 78;
                 }
-            } else if (isCrashed && (raceTime - selectedLevel) > 6) {
+            } else if (isCrashed && (enemyScreenX - playerScreenX) > 6) {
                 isCrashed = false;
                 if (enemyKind == 3) {
                     checkpoint = 82;
@@ -5479,7 +5479,7 @@ public static final void openLevelIntro() {
 
     // 0: out of reach, 1: hit lands, 2: in reach but blocked
     public static final int getTapResult() {
-        int range = raceTime - selectedLevel;
+        int range = enemyScreenX - playerScreenX;
         // Reach is 1..22 px on the side the enemy faces, so 0 or the opposite side never counts.
         // rangeMin carries 8 fraction bits, hence the >> 8 before comparing with the ground
         // height.
@@ -5525,7 +5525,7 @@ public static final void openLevelIntro() {
                 animNo = 3;
                 if (lapCount == 2 && curve == 0) {
                     // Kind 1 connects at 26 px or less.
-                    if ((raceTime - selectedLevel) <= 26) {
+                    if ((enemyScreenX - playerScreenX) <= 26) {
                         if (playerAction != 14) {
                             isBlinking = true;
                             frameIndex = 9;
@@ -5643,7 +5643,7 @@ public static final void openLevelIntro() {
         // Entering state 2 happens once: posX, playerX and tickCount are not touched again by
         // repeated calls. This part also runs when levelState is 4 or 5.
         if (playerAction != 2) {
-            posX = selectedLevel;
+            posX = playerScreenX;
             playerAction = 2;
             playerX = -1;
             tickCount = 0;
@@ -5679,7 +5679,7 @@ public static final void openLevelIntro() {
             enemyHealth = 0;
             // Records the camera x where this enemy ended; updateLevelState measures the gap to the
             // next stage from here.
-            skidTimer = lockCount;
+            lastEnemyEndX = cameraX;
 
             resetRound();
         } else if (crashTimer >= 3) {
@@ -5708,10 +5708,10 @@ public static final void openLevelIntro() {
 
         int enEnd;
         if (x) {
-            raceTime -= st;
+            enemyScreenX -= st;
             enEnd = 2;
         } else {
-            raceTime += st;
+            enemyScreenX += st;
             enEnd = 6;
         }
 
@@ -5736,9 +5736,9 @@ public static final void openLevelIntro() {
             // The approach stops after 2 timer steps leftward or 6 rightward, on reaching 26 px
             // (kind 1) or 19 px, or at x 164.
             if (lapCount >= enEnd
-                    || (enemyKind == 1 && (raceTime - selectedLevel) <= 26)
-                    || (raceTime - selectedLevel) <= 19
-                    || raceTime >= 164) {
+                    || (enemyKind == 1 && (enemyScreenX - playerScreenX) <= 26)
+                    || (enemyScreenX - playerScreenX) <= 19
+                    || enemyScreenX >= 164) {
                 crashTimer = 0;
                 slope = 0;
                 position = 1;
@@ -5755,7 +5755,7 @@ public static final void openLevelIntro() {
 
         if (checkpoint == -1) {
             setSpriteFrame(7, 0);
-            drawPartSprites(g, checkpoint, raceTime, posY, 0);
+            drawPartSprites(g, checkpoint, enemyScreenX, posY, 0);
             checkpoint = -1;
             return;
         }
@@ -5764,9 +5764,9 @@ public static final void openLevelIntro() {
         }
 
         if (!isCrashed) {
-            drawPartSprites(g, checkpoint, raceTime, posY, 0);
+            drawPartSprites(g, checkpoint, enemyScreenX, posY, 0);
         } else {
-            drawPartSprites(g, checkpoint, raceTime, posY, 0);
+            drawPartSprites(g, checkpoint, enemyScreenX, posY, 0);
         }
     }
 
@@ -5800,7 +5800,7 @@ public static final void openLevelIntro() {
                 curve = 0;
             }
         } else if ((slope >= 6 || randomRange(1, 5) == 3)
-                && raceTime <= 152) {
+                && enemyScreenX <= 152) {
             position = 2;
         }
     }
@@ -5814,7 +5814,7 @@ public static final void openLevelIntro() {
         playerAction = 0;
         isBlinking = false;
         showHud = false;
-        selectedLevel = 20;
+        playerScreenX = 20;
         // Same playerAction 10 that updateLevelState sets when a stage starts in levelState 1.
         if (levelState == 1) {
             playerAction = 10;
@@ -5822,7 +5822,7 @@ public static final void openLevelIntro() {
             playerAction = 0;
         }
         isJumping = true;
-        isHit = false;
+        directionLatched = false;
         playerX = 0;
         playerHealth = 100;
 
@@ -5844,10 +5844,10 @@ public static final void openLevelIntro() {
             enemyKind = enemySpawns[(roadOffset << 1) + 1];
             roadOffset++;
             // Starts 6 px past the 176 px view width used in updateLevelState.
-            raceTime = 182;
+            enemyScreenX = 182;
         } else {
             enemyKind = x;
-            raceTime = start;
+            enemyScreenX = start;
         }
         if (enemyKind == 3) {
             checkpoint = 81;
@@ -5904,7 +5904,7 @@ public static final void openLevelIntro() {
             // itemCount receives levelData[bufferWidth].
             int row;
             int index;
-            if (attackDir == 1) {
+            if (verticalDir == 1) {
                 row = bufferWidth - 1;
                 index = itemCount + row;
             } else {
@@ -5984,12 +5984,12 @@ public static final void openLevelIntro() {
                         + 1 + ((textBoxHeight - moveSpeed - 14) * bufferWidth)
                         / (bufferHeight), 7, moveSpeed);
             }
-            if (attackDir < 0) {
+            if (verticalDir < 0) {
                 g.setClip(x, textBoxY, 7, 6);
                 // titleImage is a strip of 7 px cells, and the clip exposes one cell: x-21 shows
                 // the cell at 21..27 and x-14 the cell at 14..20.
                 g.drawImage(titleImage, x - 21, textBoxY, 0);
-            } else if (attackDir > 0) {
+            } else if (verticalDir > 0) {
                 g.setClip(x, textBoxY + textBoxHeight - 6, 7, 6);
                 g.drawImage(titleImage, x - 14,
                         textBoxY + textBoxHeight - 6, 0);
@@ -6001,7 +6001,7 @@ public static final void openLevelIntro() {
     }
 
     public static final void tickScroll() {
-        if (bufferHeight > 0 && attackDir != 0 && !inputLocked
+        if (bufferHeight > 0 && verticalDir != 0 && !inputLocked
                 && !redrawPending) {
             // A fresh press scrolls immediately; holding repeats every 100 ms. Waiting while dirty
             // or redrawPending is set means each row is drawn before the next step.
@@ -6025,7 +6025,7 @@ public static final void openLevelIntro() {
     }
 
     public static final void scrollStep() {
-        if (attackDir == -1) {
+        if (verticalDir == -1) {
             // bufferWidth is the top visible row and stays within 0..bufferHeight.
             if (bufferWidth > 0) {
                 bufferWidth--;
@@ -6048,7 +6048,7 @@ public static final void openLevelIntro() {
                 case 4:
                     if (enemyHealth <= 0
                             && enemySpawns.length > (roadOffset << 1)) {
-                        if (lockCount - skidTimer >= enemySpawns[(roadOffset << 1)]) {
+                        if (cameraX - lastEnemyEndX >= enemySpawns[(roadOffset << 1)]) {
                             startStage(0, 0);
                             levelState = 1;
                             playerAction = 10;
@@ -6059,8 +6059,8 @@ public static final void openLevelIntro() {
                     // leads to startHardMode, but only while playerAction is not 2 and playerPart is
                     // not negative.
                     if (clearedCount >= (enemySpawns.length >> 1)) {
-                        if (isDragging) {
-                            isDragging = false;
+                        if (inputEnabled) {
+                            inputEnabled = false;
                             elapsedTime = System.currentTimeMillis();
                         } else if (System.currentTimeMillis() - elapsedTime > 1000) {
                             if (playerAction != 2 && playerPart >= 0) {
@@ -6072,8 +6072,8 @@ public static final void openLevelIntro() {
 
                 case 2:
                     if (clearedCount >= 18) {
-                        if (isDragging) {
-                            isDragging = false;
+                        if (inputEnabled) {
+                            inputEnabled = false;
                             resetActions(0);
                             elapsedTime = System.currentTimeMillis();
                         } else if (System.currentTimeMillis() - elapsedTime > 1000) {
@@ -6085,11 +6085,11 @@ public static final void openLevelIntro() {
                     break;
 
                 case 6:
-                    int deltaXLeft = maxScroll - lockCount + 176 - selectedLevel;
+                    int deltaXLeft = maxScroll - cameraX + 176 - playerScreenX;
 
                     if (clearedCount >= 18 && deltaXLeft < 111) {
-                        if (isDragging) {
-                            isDragging = false;
+                        if (inputEnabled) {
+                            inputEnabled = false;
                             resetActions(0);
                             elapsedTime = System.currentTimeMillis();
                         } else if (runSpeed == 0) {
@@ -6113,14 +6113,14 @@ public static final void openLevelIntro() {
                     if (mapHeight == 0) {
                         // The flag appears once per stage, at a third of maxScroll. It then
                         // travels 11 px per tick and is cleared 282 px past the right view edge.
-                        if (mapOffset == 0 && lockCount >= maxScroll / 3) {
+                        if (mapOffset == 0 && cameraX >= maxScroll / 3) {
                             mapOffset++;
-                            mapHeight = lockCount - 1;
+                            mapHeight = cameraX - 1;
                         }
                     } else {
                         mapHeight += 11;
 
-                        if (mapHeight - 282 > lockCount + 176) {
+                        if (mapHeight - 282 > cameraX + 176) {
                             mapHeight = 0;
                         }
                     }
@@ -6177,7 +6177,7 @@ public static final void openLevelIntro() {
             int first = loopCount < 1 ? 0 : loopCount - 1;
             loopCount = first;
             for (int i = first; i < mapTiles.length; i++) {
-                int tx = mapTiles[i] * 16 - lockCount;
+                int tx = mapTiles[i] * 16 - cameraX;
                 if (tx + 16 + 40 < 0) {
                     loopCount = i + 1;
                 } else {
@@ -6214,10 +6214,10 @@ public static final void openLevelIntro() {
         } else if (currentLevel == 6) {
             // The decoration repeats every 18 columns at column 12 of each run and is drawn while
             // the scroll is in the run's first 14 columns.
-            int column = lockCount / 16;
+            int column = cameraX / 16;
             int cycle = column % 18;
             if (cycle <= 13 && cycle + 12 >= 12) {
-                drawSpritePart(g, 177, (column + 12 - cycle) * 16 - lockCount, 162, 0, 4);
+                drawSpritePart(g, 177, (column + 12 - cycle) * 16 - cameraX, 162, 0, 4);
             }
         }
         drawBar(g, 31, 5, playerHealth, false);
@@ -6228,8 +6228,8 @@ public static final void openLevelIntro() {
     }
     
     public static final void paintGoal(Graphics g) {
-        if (currentLevel == 6 && clearedCount >= 18 && maxScroll - lockCount <= 27) {
-            drawSpriteClipped(g, 250, maxScroll - lockCount + 176 - 27, posY - 47, 0, 0);
+        if (currentLevel == 6 && clearedCount >= 18 && maxScroll - cameraX <= 27) {
+            drawSpriteClipped(g, 250, maxScroll - cameraX + 176 - 27, posY - 47, 0, 0);
         }
     }
     
@@ -6237,15 +6237,15 @@ public static final void openLevelIntro() {
         if (currentLevel == 6) {
             // Items are drawn 282 px left of their stored x, and only while they can overlap the
             // 176-pixel screen.
-            if (mapHeight > 0 && mapHeight >= lockCount && mapHeight - 282 <= lockCount + 176) {
-                drawPartSprites(g, 110, mapHeight - lockCount - 282, 209, 0);
+            if (mapHeight > 0 && mapHeight >= cameraX && mapHeight - 282 <= cameraX + 176) {
+                drawPartSprites(g, 110, mapHeight - cameraX - 282, 209, 0);
             }
             // tileOffsets holds two entries of three values. The first is x, and the high bits of
             // the second pick the frame.
             for (int i = 0; i < 6; i += 3) {
                 int ex = tileOffsets[i + 0];
-                if (ex >= lockCount && ex - 282 <= lockCount + 176) {
-                    drawPartSprites(g, 110, ex - lockCount - 282, 211 + (tileOffsets[i + 1] >> 8), 0);
+                if (ex >= cameraX && ex - 282 <= cameraX + 176) {
+                    drawPartSprites(g, 110, ex - cameraX - 282, 211 + (tileOffsets[i + 1] >> 8), 0);
                 }
             }
         } else if (currentLevel > 0) {
@@ -6289,8 +6289,8 @@ public static final void openLevelIntro() {
     }
     
     public static final boolean prepareMenu() {
-        loading = true;
-        // Other phases return false, yet loading stays set.
+        messageOpen = true;
+        // Other phases return false, yet messageOpen stays set.
         if(levelState != 4 && levelState != 5) return false;
         // The box style defaults are applied only on the first page.
         if(roadWidth == 0) {
@@ -6411,25 +6411,25 @@ public static final void openLevelIntro() {
     
     public static final void resetGame() {
         isAnimationDone = false;
-        loading = false;
+        messageOpen = false;
         timerRunning = false;
         mapOffset = 0;
         mapWidth = 0;
         loopCount = 0;
         enemyTimer = 0;
         maxLives = 0;
-        isDragging = true;
+        inputEnabled = true;
         clearedCount = 0;
-        skidTimer = 0;
+        lastEnemyEndX = 0;
         slope = 0;
         runSpeed = 0;
-        levelComplete = false;
-        bonusTimer = 0;
+        strikeQueued = false;
+        horizontalDir = 0;
         accelX = 0;
-        selectedLevel = -20;
+        playerScreenX = -20;
         checkpoint = 0;
         enemyKind = 0;
-        raceTime = 10000;
+        enemyScreenX = 10000;
         enemyHealth = 0;
         trackIndex = 4;
         levelState = 0;
@@ -6439,7 +6439,7 @@ public static final void openLevelIntro() {
         posY = 208 - groundOffsets[currentLevel >> 1];
         rangeMin = posY << 8;
         // Only sections 0 and 4 skip obstacles. They get 4095 as the scroll limit that
-        // updateScroll clamps lockCount to.
+        // updateScroll clamps cameraX to.
         levelKind = (currentLevel != 0 && currentLevel != 4) ? 1 : 0;
         if(levelKind == 1) {
             buildObstacles();
@@ -6628,7 +6628,7 @@ public static final void openLevelIntro() {
         bestScore = 0;
         hitPoints = 0;
         damageTaken = 0;
-        int row = (lockCount / 16);
+        int row = (cameraX / 16);
         for(int i=0; i<12; i++) {
             int offx = i * 16;
             scrollTiles(row + i, true);
@@ -6727,63 +6727,63 @@ public static final void openLevelIntro() {
         // runSpeed carries 5 fraction bits here.
         if(levelKind == 1) frameDelay = runSpeed>>5;
         if(frameDelay > 0) {
-            // Until selectedLevel reaches 58, motion moves it instead of scrolling.
-            if(selectedLevel < 58) {
-                selectedLevel += frameDelay; 
+            // Until playerScreenX reaches 58, motion moves it instead of scrolling.
+            if(playerScreenX < 58) {
+                playerScreenX += frameDelay; 
             } else {
-                lockCount += frameDelay;
-                raceTime -= frameDelay;
+                cameraX += frameDelay;
+                enemyScreenX -= frameDelay;
             }
-            // lockCount stays within 0..maxScroll, and the overshoot moves into selectedLevel and
-            // raceTime.
-            if(lockCount > maxScroll) {
-                selectedLevel += lockCount - maxScroll;
-                raceTime += lockCount - maxScroll;
-                lockCount = maxScroll;
-                frameDelay -= lockCount - maxScroll;
+            // cameraX stays within 0..maxScroll, and the overshoot moves into playerScreenX and
+            // enemyScreenX.
+            if(cameraX > maxScroll) {
+                playerScreenX += cameraX - maxScroll;
+                enemyScreenX += cameraX - maxScroll;
+                cameraX = maxScroll;
+                frameDelay -= cameraX - maxScroll;
             }
         } else if(frameDelay < 0) {
-            lockCount += frameDelay;
-            raceTime -= frameDelay;
-            if(lockCount < 0) {
-                selectedLevel += lockCount;
-                raceTime += lockCount;	
-                lockCount = 0;
-                frameDelay -= lockCount;
+            cameraX += frameDelay;
+            enemyScreenX -= frameDelay;
+            if(cameraX < 0) {
+                playerScreenX += cameraX;
+                enemyScreenX += cameraX;	
+                cameraX = 0;
+                frameDelay -= cameraX;
             }
         }
-        // selectedLevel eases toward 58 or 117 by at most 2 px per call. posX moves the opposite
+        // playerScreenX eases toward 58 or 117 by at most 2 px per call. posX moves the opposite
         // way so it keeps its world position.
         int half = isJumping ? 58 : 117;
-        if(selectedLevel > half) {
+        if(playerScreenX > half) {
             int d = 2;
-            d = Math.min(d, selectedLevel - half);
-            d = Math.min(d, maxScroll - lockCount);
-            lockCount += d;
+            d = Math.min(d, playerScreenX - half);
+            d = Math.min(d, maxScroll - cameraX);
+            cameraX += d;
             frameDelay += d;
-            selectedLevel -= d;
+            playerScreenX -= d;
             posX -= d;
-            raceTime -= d;
+            enemyScreenX -= d;
             frameDelay += d;
             if(checkpoint == -1){
-                raceTime -= d;
+                enemyScreenX -= d;
             }
-        } else if(selectedLevel < half) {
-            if(lockCount > 0) {
+        } else if(playerScreenX < half) {
+            if(cameraX > 0) {
                 int d = 2;
-                d = Math.min(d, lockCount);
-                lockCount -= d;
+                d = Math.min(d, cameraX);
+                cameraX -= d;
                 frameDelay -= d;
-                selectedLevel += d;
+                playerScreenX += d;
                 posX += d;
-                raceTime += d;
+                enemyScreenX += d;
                 frameDelay -= d;
             }
         }
     }
 
     public static final void drawScene(Graphics g) {
-        int row = lockCount / 16;
+        int row = cameraX / 16;
         // The background buffer is a ring of 12 columns; redraw only the column that scrolled in
         if(row != lastTileColumn) {
             int index, clip_x;
@@ -6815,10 +6815,10 @@ public static final void openLevelIntro() {
             paintMarkers(bufferGraphics, index, clip_x);
             lastTileColumn = row;
         }
-        // The buffer is drawn twice, 192 px apart, so the ring wraps on screen. Example: lockCount
+        // The buffer is drawn twice, 192 px apart, so the ring wraps on screen. Example: cameraX
         // 37 and ringStart 3 give shift 5 + 48 = 53, with copies at x -53 and 139. The y of -16
         // hides the top tile row of the 224-pixel buffer.
-        int shift = lockCount % 16;
+        int shift = cameraX % 16;
         shift += ringStart *16;
         setFullClip(g); 
         g.drawImage(bufferImage, -shift, -16, 0);
@@ -6831,7 +6831,7 @@ public static final void openLevelIntro() {
                     tileCounts[i] = 0;
                     return;
                 }
-                if(x + 25 >= lockCount) {
+                if(x + 25 >= cameraX) {
                     int flash = 1;
                     // In its last 24 frames an effect blinks, hidden on every other run of 4
                     // frames.
@@ -6840,7 +6840,7 @@ public static final void openLevelIntro() {
                             flash = 0;
                         }
                     }
-                    if(flash != 0) drawPartSprites(g, tileCounts[i + 1], x - lockCount, posY, 0);
+                    if(flash != 0) drawPartSprites(g, tileCounts[i + 1], x - cameraX, posY, 0);
                 }
                 if(!isLoadRequested)
                     tileCounts[i + 2]--;
@@ -6868,7 +6868,7 @@ public static final void openLevelIntro() {
 
       /* obstacle interaction */
       int num = messages.size();
-      int glidextMax = lockCount + selectedLevel;
+      int glidextMax = cameraX + playerScreenX;
       // rangeMin is fixed point with 8 fraction bits; shifting gives the pixel y of the player's
       // feet.
       int camyBottom = rangeMin >> 8;
@@ -6936,7 +6936,7 @@ public static final void openLevelIntro() {
       }
       // These become the previous position for the next frame's edge-crossing tests in
       // checkObstacle.
-      retryCount = lockCount + selectedLevel;
+      retryCount = cameraX + playerScreenX;
       rangeMax = rangeMin >> 8;
    }
 
@@ -6958,7 +6958,7 @@ public static final void openLevelIntro() {
        * just wait for the right timing, and drop a brick if so. */
       if( bType == 3 && enemyHealth == 0 ) {
          // The drop starts once the brick is within 18 pixels of either edge of the 176-wide view.
-         if( bx - lockCount <= 194 && bxMax - lockCount >= -18 ) {
+         if( bx - cameraX <= 194 && bxMax - cameraX >= -18 ) {
             int stage;
             if( currentLevel == 2 ) {
                stage = 3;
@@ -6966,15 +6966,15 @@ public static final void openLevelIntro() {
                stage = 4;
             }
 
-            startStage( stage, bx - lockCount + 6 );
+            startStage( stage, bx - cameraX + 6 );
          }
          return 1;
       }
 
       /* box not in visible window; never collides. */
-      if( bxMax < lockCount ) {
+      if( bxMax < cameraX ) {
          return 1;
-      } else if( bx > (lockCount + 176) ) {
+      } else if( bx > (cameraX + 176) ) {
          return 1;
       }
 
@@ -7018,14 +7018,14 @@ public static final void openLevelIntro() {
             if( bType == 0 ) {
                if( playerPart == -1 ) {
                   /* check for safety bounds and actual collisions */
-                  int ti1 = bx - lockCount;
-                  int ti2 = bxMax - lockCount;
+                  int ti1 = bx - cameraX;
+                  int ti2 = bxMax - cameraX;
                   // A normal neighbouring box that touches this edge means there is no drop-off,
                   // so no push is set.
-                  if( isJumping && selectedLevel <= ti1 + 12 && !isDefaultBox(i-1,bx,true) ) {
+                  if( isJumping && playerScreenX <= ti1 + 12 && !isDefaultBox(i-1,bx,true) ) {
                      accelY = 5;
                      posX = ti1 - 1;
-                  } else if( !isJumping && selectedLevel >= ti2 - 12 && !isDefaultBox(i+1,bxMax,false) ) {
+                  } else if( !isJumping && playerScreenX >= ti2 - 12 && !isDefaultBox(i+1,bxMax,false) ) {
                      accelY = 5;
                      posX = ti2 + 1;
                   }
@@ -7048,7 +7048,7 @@ public static final void openLevelIntro() {
          } else if( accelY == 2 ) {
             resetActions( 666 );
             // One pixel beyond half the player's width, so the next frame starts without overlap.
-            selectedLevel = bx - lockCount - 6 - 1;
+            playerScreenX = bx - cameraX - 6 - 1;
             if( runSpeed > 106 ) {
                playSound( 6, true );
                if( bType == 3 ) {
@@ -7060,8 +7060,8 @@ public static final void openLevelIntro() {
 
                runSpeed = 0;
                if( bType == 3 ) {
-                  // Same 23-pixel offset that spawnEnemy uses around raceTime.
-                  posX = raceTime - 23;
+                  // Same 23-pixel offset that spawnEnemy uses around enemyScreenX.
+                  posX = enemyScreenX - 23;
                }
             } else {
                /* bounce back */
@@ -7070,7 +7070,7 @@ public static final void openLevelIntro() {
          /* collision response on the right side of the box */
          } else if( accelY == 3 ) {
             resetActions( 666 );
-            selectedLevel = bxMax - lockCount + 6 + 1;
+            playerScreenX = bxMax - cameraX + 6 + 1;
             if( runSpeed < -106 ) {
                playSound( 6, true );
                if( bType == 3 ) {
@@ -7081,7 +7081,7 @@ public static final void openLevelIntro() {
 
                runSpeed = 0;
                if( bType == 3 ) {
-                  posX = raceTime + 23;
+                  posX = enemyScreenX + 23;
                }
             } else {
                /* bounce back */
@@ -7146,17 +7146,17 @@ public static final void openLevelIntro() {
    
    public static final boolean paintObstacle(Graphics g, int []box) {
       /* offscreen left - break loop */
-      if( box[0] + box[3] < lockCount ) {
+      if( box[0] + box[3] < cameraX ) {
          return false;
       /* offscreen right - break loop */
-      } else if( box[0] > (lockCount + 176) ) {
+      } else if( box[0] > (cameraX + 176) ) {
          return false;
       } else if( box[2] >= 3 ) {/* do not paint invisible boxes. */
          /* to next box */
          return true;
       }
 
-      drawSpriteClipped( g, menuLabelOffsets[box[2]], box[0] - lockCount, box[1], 0, 0 );
+      drawSpriteClipped( g, menuLabelOffsets[box[2]], box[0] - cameraX, box[1], 0, 0 );
       return true;
    }
 
@@ -7182,7 +7182,7 @@ public static final void openLevelIntro() {
    public static final boolean paintItem( Graphics g, int i ) {
       int ix = hitBoxes[i];
       /* item is offscreen. */
-      if( ix > lockCount + 176 ) {
+      if( ix > cameraX + 176 ) {
          return false;
       }
 
@@ -7190,7 +7190,7 @@ public static final void openLevelIntro() {
       int iw = itemWidth( id );
 
       // An unknown id has width 0 and ends the scan like an off-screen item.
-      if( iw <= 0 || ix + iw < lockCount ) {
+      if( iw <= 0 || ix + iw < cameraX ) {
          return false;
       }
 
@@ -7203,7 +7203,7 @@ public static final void openLevelIntro() {
          tilenum = 109;
       }
 
-      drawPartSprites( g, tilenum, ix - lockCount, 207, 0 );
+      drawPartSprites( g, tilenum, ix - cameraX, 207, 0 );
       return true;
    }
 
@@ -7252,13 +7252,13 @@ public static final void openLevelIntro() {
 
    public static final boolean isItemVisible( int i ) {
       int ix = hitBoxes[i];
-      if( ix > lockCount + 176 ) {
+      if( ix > cameraX + 176 ) {
          return false;
       }
 
       int end = ix + itemWidth( hitBoxes[i+1] );
       // end equal to ix means width 0, so an unknown id is never visible.
-      if( end != ix && end >= lockCount ) {
+      if( end != ix && end >= cameraX ) {
          return true;
       }
       return false;
@@ -7488,7 +7488,7 @@ public static final void openLevelIntro() {
          projectiles[i] += projectiles[i+1];
 
          int mx = projectiles[i]>>5;
-         int glidex = selectedLevel;
+         int glidex = playerScreenX;
          // Frames for facing right are offset by 4, mapping both directions onto the 30..33
          // checks.
          int frame = !isJumping ? playerPart - 4 : playerPart;
@@ -7559,13 +7559,13 @@ public static final void openLevelIntro() {
          }
 
          if( !isCrashed ) {
-            projectiles[i] = (short)(raceTime-23);
+            projectiles[i] = (short)(enemyScreenX-23);
             projectiles[i+1] = -288;
          } else {
-            projectiles[i] = (short)(raceTime+23);
+            projectiles[i] = (short)(enemyScreenX+23);
             projectiles[i+1] = 288;
          }
-         // The shift narrows back to short, so raceTime plus or minus 23 must lie within
+         // The shift narrows back to short, so enemyScreenX plus or minus 23 must lie within
          // -1024..1023; for example 100 becomes 3200.
          projectiles[i] <<= 5; /* to high precision. */
          break;

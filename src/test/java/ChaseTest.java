@@ -52,26 +52,26 @@ public class ChaseTest {
     @Test
     public void twoAccelerateEightBrakesFourAndSixSteerOneDoesBothAndFiveDoesNothing() throws Exception {
         chase(1);
-        int speed = phone.get("playerSpeed"), tilt = phone.get("lifeCount");
+        int speed = phone.get("playerSpeed"), tilt = phone.get("roadTilt");
         phone.key('5');
         Thread.sleep(300);
         assertEquals("5 has no meaning in a chase", speed, phone.get("playerSpeed"));
-        assertEquals(tilt, phone.get("lifeCount"));
+        assertEquals(tilt, phone.get("roadTilt"));
         hold('2', 700);
         assertTrue(phone.get("playerSpeed") > speed);
         speed = phone.get("playerSpeed");
         hold('8', 500);
         assertTrue(phone.get("playerSpeed") < speed);
         hold('4', 500);
-        assertTrue("the road swings right", phone.get("lifeCount") > tilt);
-        tilt = phone.get("lifeCount");
+        assertTrue("the road swings right", phone.get("roadTilt") > tilt);
+        tilt = phone.get("roadTilt");
         hold('6', 500);
-        assertTrue(phone.get("lifeCount") < tilt);
+        assertTrue(phone.get("roadTilt") < tilt);
         speed = phone.get("playerSpeed");
-        tilt = phone.get("lifeCount");
+        tilt = phone.get("roadTilt");
         hold('1', 500);
         assertTrue(phone.get("playerSpeed") > speed);
-        assertTrue(phone.get("lifeCount") > tilt);
+        assertTrue(phone.get("roadTilt") > tilt);
         assertEquals(0, phone.get("levelState"));
         markedCar();
         assertEquals("its bar shows once it is on the road", 100, phone.get("enemyHealth"));
@@ -145,7 +145,7 @@ public class ChaseTest {
         chase(3);
         aheadWithoutTraffic();
         phone.waitFor("levelState", 6, 3000);
-        assertEquals("the keys are taken away", 0, phone.get("isDragging"));
+        assertEquals("the keys are taken away", 0, phone.get("inputEnabled"));
         assertEquals(100, phone.get("playerHealth"));
         phone.waitFor("levelState", 4, 8000);
         assertEquals("pulled over to a stop", 0, phone.get("playerSpeed"));
@@ -161,7 +161,7 @@ public class ChaseTest {
         Thread.sleep(2000);
         assertTrue("still ahead", (car[3] >> 16) < 150);
         assertEquals(1, phone.get("levelState"));
-        assertEquals(1, phone.get("isDragging"));
+        assertEquals(1, phone.get("inputEnabled"));
         assertEquals(100, phone.get("enemyHealth"));
     }
 }

@@ -14,7 +14,7 @@ public class FightTest {
     }
 
     private int distance() throws Exception {
-        return phone.get("raceTime") - phone.get("selectedLevel");
+        return phone.get("enemyScreenX") - phone.get("playerScreenX");
     }
 
     /** From the menu, 5 opens the intro and left soft starts the level; its first enemy comes at once. */
@@ -67,8 +67,8 @@ public class FightTest {
         if (walking) phone.keyUp('6');
         assertEquals(enemies, phone.get("clearedCount"));
         assertEquals(0, phone.get("enemyHealth"));
-        assertTrue(phone.get("lockCount") >= 300);
-        assertEquals(0, phone.get("isDragging"));
+        assertTrue(phone.get("cameraX") >= 300);
+        assertEquals(0, phone.get("inputEnabled"));
     }
 
     /** The win page waits for right soft; then comes the next level's intro, saved in "SG". */
@@ -168,7 +168,7 @@ public class FightTest {
         phone = Phone.start();
         play();
         // the first enemy counts as gone and the walk to the second as done
-        phone.set("skidTimer", Integer.valueOf(-300));
+        phone.set("lastEnemyEndX", Integer.valueOf(-300));
         phone.set("enemyHealth", Integer.valueOf(0));
         phone.waitFor("enemyKind", 1, 5000);
         phone.keyDown('2');

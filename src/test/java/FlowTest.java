@@ -46,14 +46,14 @@ public class FlowTest {
         run();
         phone.soft(Phone.LEFT_SOFT);
         assertEquals(1, phone.get("isLoadRequested"));
-        int scrolled = phone.get("lockCount");
+        int scrolled = phone.get("cameraX");
         phone.key('6');
         Thread.sleep(500);
-        assertEquals(scrolled, phone.get("lockCount"));
+        assertEquals(scrolled, phone.get("cameraX"));
         phone.soft(Phone.LEFT_SOFT);
         assertEquals(0, phone.get("isLoadRequested"));
         Thread.sleep(500);
-        assertTrue(phone.get("lockCount") > scrolled);
+        assertTrue(phone.get("cameraX") > scrolled);
     }
 
     @Test
@@ -62,7 +62,7 @@ public class FlowTest {
         int state = phone.get("levelState");
         phone.soft(Phone.RIGHT_SOFT);
         phone.waitFor("gameState", 8, 3000);
-        int scrolled = phone.get("lockCount");
+        int scrolled = phone.get("cameraX");
         assertEquals(22, phone.get("menuTop"));
         assertEquals(0, phone.get("menuIndex"));
         phone.key(FIRE);
@@ -71,10 +71,10 @@ public class FlowTest {
         assertEquals(state, phone.get("levelState"));
         assertEquals(1, phone.get("isLoadRequested"));
         Thread.sleep(300);
-        assertEquals(scrolled, phone.get("lockCount"));
+        assertEquals(scrolled, phone.get("cameraX"));
         phone.soft(Phone.LEFT_SOFT);
         Thread.sleep(500);
-        assertTrue(phone.get("lockCount") > scrolled);
+        assertTrue(phone.get("cameraX") > scrolled);
     }
 
     @Test

@@ -18,7 +18,7 @@ public class LivesTest {
         phone.set("playerHealth", Integer.valueOf(0));
         phone.waitFor("levelState", 4, 3000);
         assertEquals(1, phone.get("currentLevel"));
-        phone.waitFor("loading", 1, 1000);
+        phone.waitFor("messageOpen", 1, 1000);
         long end = System.currentTimeMillis() + 6000;
         while (phone.get("levelState") == 4 && System.currentTimeMillis() < end) {
             Thread.sleep(20);

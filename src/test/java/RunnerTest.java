@@ -49,8 +49,8 @@ public class RunnerTest {
         phone.waitFor("runSpeed", 0, 10000);
         phone.waitFor("playerAction", 0, 5000);
         phone.set("loopCount", Integer.valueOf(i));
-        phone.set("selectedLevel", Integer.valueOf(58));
-        phone.set("lockCount", Integer.valueOf(box(i)[0] + dx - 58));
+        phone.set("playerScreenX", Integer.valueOf(58));
+        phone.set("cameraX", Integer.valueOf(box(i)[0] + dx - 58));
         Thread.sleep(300);
     }
 
@@ -66,7 +66,7 @@ public class RunnerTest {
         phone.key('5');
         assertEquals(0, phone.get("playerAction"));
         assertEquals(0, phone.get("runSpeed"));
-        int x = phone.get("lockCount") + phone.get("selectedLevel");
+        int x = phone.get("cameraX") + phone.get("playerScreenX");
         phone.keyDown('6');
         Thread.sleep(800);
         assertTrue(phone.get("runSpeed") > 0);
@@ -75,7 +75,7 @@ public class RunnerTest {
         phone.keyUp('2');
         phone.keyUp('6');
         phone.waitFor("playerAction", 0, 3000);
-        assertTrue(phone.get("lockCount") + phone.get("selectedLevel") > x);
+        assertTrue(phone.get("cameraX") + phone.get("playerScreenX") > x);
         phone.keyDown('8');
         phone.waitFor("playerAction", 5, 2000);
         phone.keyUp('8');
@@ -97,11 +97,11 @@ public class RunnerTest {
         playLevel(6);
         phone.set("clearedCount", Integer.valueOf(18));
         placeAt(boxes().size() - 1, 120);
-        assertEquals(1, phone.get("isDragging"));
+        assertEquals(1, phone.get("inputEnabled"));
         phone.keyDown('6');
-        phone.waitFor("isDragging", 0, 15000);
+        phone.waitFor("inputEnabled", 0, 15000);
         phone.keyUp('6');
-        assertEquals(phone.get("maxScroll"), phone.get("lockCount"));
+        assertEquals(phone.get("maxScroll"), phone.get("cameraX"));
         confirmWin();
         phone.waitFor("currentLevel", 7, 10000);
         phone.waitFor("levelState", 79, 5000);
@@ -112,7 +112,7 @@ public class RunnerTest {
     public void wallsHitAtSpeedCostHealthAndStandingUnderABoxDoesNotBreakIt() throws Exception {
         playLevel(2);
         // the level's left end, with a run-up of 114 px
-        phone.set("selectedLevel", Integer.valueOf(120));
+        phone.set("playerScreenX", Integer.valueOf(120));
         phone.keyDown('4');
         phone.waitFor("playerAction", 2, 8000);
         phone.keyUp('4');
