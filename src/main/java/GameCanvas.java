@@ -277,11 +277,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static int sceneCount;
 	public static int cellIndex;
 	public static int cellCount;
-	public static int stageCount;
-	public static int totalScore;
-	public static int bestScore;
-	public static int hitPoints;
-	public static int damageTaken;
+	public static int blockId;
+	public static int bankSlot;
+	public static int blockStartColumn;
+	public static int blockTileStart;
+	public static int blockColumn;
 	public static final byte[] groundOffsets = {24, 39, 39, 50};
 	public static byte[] blockTiles;
 	public static short[] blockWidths;
@@ -293,7 +293,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	private static int lastTileColumn;
 	private static int ringStart;
 	public static int bankWidth;
-	public static int widgetIndex;
+	public static int currentBank;
 	public static int maxScroll;
     private static final int BIT_CACHE_SIZE = 4096;
     private static final short GAME_SCREEN_WIDTH = 176;
@@ -4569,7 +4569,7 @@ public static final void openLevelIntro() {
 				return;
 			} else if (levelState == 99) {
 				levelData = (byte[][]) null;
-				widgetIndex = 0;
+				currentBank = 0;
 				cameraX = 0;
 				lastTileColumn = 0;
 				releaseTextViewImages();
@@ -6623,103 +6623,103 @@ public static final void openLevelIntro() {
     private static final void drawTileRow() {
         // A full redraw puts the ring start at slot 0 and the tile cursor at the first block.
         ringStart = 0; 
-        stageCount = 0;
-        totalScore = 0;
-        bestScore = 0;
-        hitPoints = 0;
-        damageTaken = 0;
-        int row = (cameraX / 16);
+        blockId = 0;
+        bankSlot = 0;
+        blockStartColumn = 0;
+        blockTileStart = 0;
+        blockColumn = 0;
+        int column = cameraX / 16;
         for(int i=0; i<12; i++) {
             int offx = i * 16;
-            scrollTiles(row + i, true);
+            scrollTiles(column + i, true);
             for(int j=0; j<14; j++) {
                 int offy = j * 16;
                 bufferGraphics.setClip(offx, offy, 16, 16);
                 // blockTiles keeps each block's tiles row by row, with blocks in id order. A
-                // tile therefore sits at hitPoints (the block start) + column in block + row ×
+                // tile therefore sits at blockTileStart (the block start) + column in block + row ×
                 // block width. Example: with widths 3 then 5, block 1 starts at 14×3 = 42, so
                 // column 2 of row 4 is 42 + 2 + 4×5 = 64.
-                byte u = blockTiles[hitPoints + damageTaken + j * blockWidths[stageCount]];
+                byte u = blockTiles[blockTileStart + blockColumn + j * blockWidths[blockId]];
                 // The first tileTypeCount entries of tileSources are each tile's source x, and the
                 // entries after them are its source y. With the 16×16 clip, only that tile of
                 // iconImage lands in the cell.
                 bufferGraphics.drawImage(iconImage, offx - tileSources[u], offy - tileSources[tileTypeCount + u], 0);
             }
-            paintMarkers(bufferGraphics, row + i, offx);
+            paintMarkers(bufferGraphics, column + i, offx);
         }
     }
 
     // Locates the tile block holding the given column, walking forward or backward from the current one
-    public static final void scrollTiles(int row, boolean forward) {
+    public static final void scrollTiles(int column, boolean forward) {
         // A column splits into a bank of bankWidth columns and a position inside it. blockBank
         // lists, in order, the block ids laid across one bank.
-        int bank = row / bankWidth;
-        int step = row % bankWidth;
-        if(widgetIndex != bank) {
+        int bank = column / bankWidth;
+        int step = column % bankWidth;
+        if(currentBank != bank) {
             // On entering another bank, the cursor goes to its first block when moving ahead. When
-            // moving back it goes to its last block, with bestScore set to that block's starting
+            // moving back it goes to its last block, with blockStartColumn set to that block's starting
             // column.
-            if(widgetIndex < bank) {
-                stageCount = 0;
-                totalScore = 0;
-                bestScore = 0;
-                hitPoints = 0;
+            if(currentBank < bank) {
+                blockId = 0;
+                bankSlot = 0;
+                blockStartColumn = 0;
+                blockTileStart = 0;
             } else {
-                stageCount = blockBank[blockBank.length - 1];
-                totalScore = blockBank.length - 1;
-                bestScore = bankWidth - blockWidths[blockBank[totalScore]];
-                hitPoints = 0;
-                for(int i=0; i<stageCount; i++) {
-                    hitPoints += blockWidths[i];
+                blockId = blockBank[blockBank.length - 1];
+                bankSlot = blockBank.length - 1;
+                blockStartColumn = bankWidth - blockWidths[blockBank[bankSlot]];
+                blockTileStart = 0;
+                for(int i=0; i<blockId; i++) {
+                    blockTileStart += blockWidths[i];
                 }
                 // Every column holds 14 tiles, so a block's tile offset is 14 times the summed
                 // widths of all blocks with a smaller id.
-                hitPoints *= 14;
+                blockTileStart *= 14;
             }
-            widgetIndex = bank;
+            currentBank = bank;
         }
-        int t0 = stageCount;
+        int oldBlockId = blockId;
         if(forward) {
-            for(int i=totalScore; i<blockBank.length; i++) {
-                bestScore += blockWidths[blockBank[i]];
-                // bestScore is the running end column. Once it passes step, it is rewound to the
-                // block's start, and damageTaken becomes the column inside that block.
-                if(step < bestScore) {
-                    stageCount = blockBank[i];
-                    bestScore -= blockWidths[stageCount];
-                    damageTaken = step - bestScore;
-                    totalScore = i;
+            for(int i=bankSlot; i<blockBank.length; i++) {
+                blockStartColumn += blockWidths[blockBank[i]];
+                // blockStartColumn is the running end column. Once it passes step, it is rewound to the
+                // block's start, and blockColumn becomes the column inside that block.
+                if(step < blockStartColumn) {
+                    blockId = blockBank[i];
+                    blockStartColumn -= blockWidths[blockId];
+                    blockColumn = step - blockStartColumn;
+                    bankSlot = i;
                     break;
                 }
             }
         } else {
-            // bestScore holds the current block's start. Adding its width first lets the loop
+            // blockStartColumn holds the current block's start. Adding its width first lets the loop
             // subtract each width in turn and test the start of every earlier block.
-            bestScore += blockWidths[blockBank[totalScore]]; 
-            for(int i=totalScore; i>=0; i--) {
-                bestScore -= blockWidths[blockBank[i]];
-                if(step >= bestScore) {
-                    stageCount = blockBank[i];
-                    damageTaken = step - bestScore;
-                    totalScore = i;
+            blockStartColumn += blockWidths[blockBank[bankSlot]]; 
+            for(int i=bankSlot; i>=0; i--) {
+                blockStartColumn -= blockWidths[blockBank[i]];
+                if(step >= blockStartColumn) {
+                    blockId = blockBank[i];
+                    blockColumn = step - blockStartColumn;
+                    bankSlot = i;
                     break;
                 }
             }
         }
         // Only the widths between the old and new block ids are added or removed, rather than
         // summing again from zero.
-        if(t0 != stageCount) {
+        if(oldBlockId != blockId) {
             int sum = 0;
-            if(t0 < stageCount) {
-                for(int i=t0; i<stageCount; i++) {
+            if(oldBlockId < blockId) {
+                for(int i=oldBlockId; i<blockId; i++) {
                     sum += blockWidths[i];
                 }
             } else {
-                for(int i=t0-1; i>=stageCount; i--) {
+                for(int i=oldBlockId-1; i>=blockId; i--) {
                     sum -= blockWidths[i];
                 }
             }
-            hitPoints += sum*14;
+            blockTileStart += sum*14;
         }
     }
 
@@ -6809,7 +6809,7 @@ public static final void openLevelIntro() {
             for(int j=0; j<14; j++) {
                 int offy = j * 16;
                 bufferGraphics.setClip(clip_x, offy, 16, 16);
-                byte u = blockTiles[hitPoints + damageTaken + j * blockWidths[stageCount]];
+                byte u = blockTiles[blockTileStart + blockColumn + j * blockWidths[blockId]];
                 bufferGraphics.drawImage(iconImage, clip_x - tileSources[u], offy - tileSources[tileTypeCount + u], 0);
             }
             paintMarkers(bufferGraphics, index, clip_x);
