@@ -52,10 +52,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static long timeStamp;
 	public static long lastTick;
 	public static int difficulty = 1;
-	public static int imageIndex = 0;
+	public static int fontIndex = 0;
 	public static RecordStore recordStore;
 	public static boolean optionsChanged;
-	public static int selection = 0;
+	public static int loadStep = 0;
 	public static int menuTop;
 	public static int menuLastIndex;
 	public static int menuIndex = 0;
@@ -79,14 +79,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static final short[] bonusTable = {0, 0, 176, 208, 0, 0, 192, 224, 12, 190, 163, 199, 0, 168, 176, 196};
 	public static GameCanvas instance;
 	public static short[][] spriteFrames;
-	public static Image[] frameImages = new Image[2];
+	public static Image[] fontImages = new Image[2];
 	public static boolean redrawPending = true;
 	public static boolean optionsPending = true;
 	public static boolean inputLocked;
 	private static boolean keyBusy;
-	private static byte[] frameOffsetX;
-	private static byte[] frameOffsetY;
-	private static byte[] frameAdvances;
+	private static byte[] glyphX;
+	private static byte[] glyphY;
+	private static byte[] glyphAdvances;
 	public static byte fontHeight;
 	private static byte defaultAdvance;
 	private static byte letterSpacing;
@@ -178,7 +178,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static final byte[] boxSizes = {23, 23, 13, 23, 16, 17, 12, 35};
 	public static final short[] menuLabelOffsets = {170, 169, 171};
 	public static final short[] menuPositions = {88, 44, 44, 176};
-	public static Vector messages;
+	public static Vector boxList;
 	public static int loopCount;
 	public static int[] hitBoxes;
 	public static int enemyTimer;
@@ -217,7 +217,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static int frameDelay;
 	public static boolean isLoadRequested;
 	public static boolean isResetRequested;
-	public static boolean isExitRequested;
+	public static boolean savedGameExists;
 	public static boolean isSaveRequested;
 	public static long gameStartTime;
 	public static int countdown;
@@ -386,7 +386,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				// start the ingame screen
 				case STATE_START_GAME:
 
-					if (isResetRequested == true)
+					if (isResetRequested)
 					{
 						releaseImages();
 						openLevelIntro();
@@ -394,7 +394,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						// setup block does not run on the next frame.
 						gameState = STATE_INGAME;
 					}
-					else if (isLoadRequested == true)
+					else if (isLoadRequested)
 					{
 						switchState(false);
 					}
@@ -416,7 +416,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						// release all images
 						releaseImages();
 
-						if (isLoadRequested == true || isResetRequested == true || isExitRequested == true)
+						if (isLoadRequested || isResetRequested || savedGameExists)
 						{
 							// Bit 0 of currentLevel picks one of two handler sets, and the same bit
 							// routes keys in keyPressed and keyReleased, so all three must agree.
@@ -510,17 +510,17 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static final void loadCommonData() throws java.lang.Exception
 	{
 		// load the fonts
-		frameImages[0] = Image.createImage("/f0.png");
-		frameImages[1] = Image.createImage("/f1.png");
+		fontImages[0] = Image.createImage("/f0.png");
+		fontImages[1] = Image.createImage("/f1.png");
 		waitFrame();
 		DataInputStream stream = openResource("f0.def");
 		waitFrame();
 
 		// read in the font data
 		final int fontCount = stream.readUnsignedByte();
-		frameOffsetX = readBytes(stream, fontCount);
-		frameOffsetY = readBytes(stream, fontCount);
-		frameAdvances = readBytes(stream, fontCount);
+		glyphX = readBytes(stream, fontCount);
+		glyphY = readBytes(stream, fontCount);
+		glyphAdvances = readBytes(stream, fontCount);
 		fontHeight = stream.readByte();
 		defaultAdvance = stream.readByte();
 		letterSpacing = stream.readByte();
@@ -532,7 +532,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	{
 		// Negative codes draw nothing and take defaultAdvance. Non-negative ones must be below the
 		// glyph count read in loadCommonData.
-		return(letter < 0 ? defaultAdvance : frameAdvances[letter]);
+		return(letter < 0 ? defaultAdvance : glyphAdvances[letter]);
 	}
 
 	public static final int drawGlyph(Graphics g, int letter, int x, int y, int align, int area)
@@ -550,7 +550,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			if (!isEmptyClip(clip))
 			{
 				setClipRect(g, clip);
-				g.drawImage(frameImages[imageIndex], x - frameOffsetX[letter], y - frameOffsetY[letter],
+				g.drawImage(fontImages[fontIndex], x - glyphX[letter], y - glyphY[letter],
 					Graphics.TOP | Graphics.LEFT);
 			}
 		}
@@ -1547,8 +1547,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         if (splashImage == null)
             loadLogoImages(false);
         // Mode 4 with frame base 23 applies only while isLoadRequested, isResetRequested and
-        // isExitRequested are all false; otherwise mode 5 with base 22.
-        if (!isLoadRequested && !isResetRequested && !isExitRequested) {
+        // savedGameExists are all false; otherwise mode 5 with base 22.
+        if (!isLoadRequested && !isResetRequested && !savedGameExists) {
             menuLastIndex = 4;
             menuTop = 23;
         } else {
@@ -1850,9 +1850,9 @@ public class GameCanvas extends FullCanvas implements Runnable
             g.setClip(44, 194, 86, 8);
 
             // 25 steps span the 88-pixel bar: progress 10 fills 35 pixels and 25 fills all of it.
-            g.fillRect(43, 193, selection * 88 / 25, 10);
+            g.fillRect(43, 193, loadStep * 88 / 25, 10);
             // From step 26 the game thread is started at top priority.
-            if (selection >= 26)
+            if (loadStep >= 26)
             {
                 pendingState = STATE_MENU;
 
@@ -2086,7 +2086,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static final void waitFrame()
     {
         inputLocked = true;
-        selection++;
+        loadStep++;
         // Blocks until drawLoadingBar clears dirty. If that is never painted this never returns,
         // so it must not run on the painting thread.
         while (inputLocked)
@@ -4109,7 +4109,7 @@ public static final void openLevelIntro() {
         playerScreenX = -10;
         enemyScreenX = -1;
         trackIndex = 4;
-        isExitRequested = false;
+        savedGameExists = false;
         isLoadRequested = false;
         isResetRequested = false;
         redrawPending = true;
@@ -4291,9 +4291,9 @@ public static final void openLevelIntro() {
         }
         if (showTime != 0) {
             formatTime(frameCounter);
-            imageIndex = 1;
+            fontIndex = 1;
             drawTextBytes(g, rectBuffer, 88, 3, 1, 0);
-            imageIndex = 0;
+            fontIndex = 0;
         }
         if (levelState <= 1 && playerHealth > 0) {
             drawBar(g, 2, 1, playerHealth, false);
@@ -6490,7 +6490,7 @@ public static final void openLevelIntro() {
         tileSources = null;
         blockWidths = null;
         blockTiles = null;
-        messages = null;
+        boxList = null;
         tileCounts = null;
         enemyDamage = null;
         enemySpawns = null;
@@ -6867,7 +6867,7 @@ public static final void openLevelIntro() {
       }
 
       /* obstacle interaction */
-      int num = messages.size();
+      int num = boxList.size();
       int glidextMax = cameraX + playerScreenX;
       // rangeMin is fixed point with 8 fraction bits; shifting gives the pixel y of the player's
       // feet.
@@ -6880,7 +6880,7 @@ public static final void openLevelIntro() {
 
          if( boxCollision == 2 ) {
             /* remove the obstacle. */
-            messages.removeElementAt( i );
+            boxList.removeElementAt( i );
             // Removal shifts later boxes down one place, so the index is lowered to keep pointing
             // at the same box.
             loopCount -= 1; num -= 1;
@@ -6906,7 +6906,7 @@ public static final void openLevelIntro() {
 
          if( boxCollision == 2 ) {
             /* remove the obstacle; the next one moves into this index. */
-            messages.removeElementAt( i );
+            boxList.removeElementAt( i );
             num -= 1;
          } else {
             if( boxCollision == 1 ) {
@@ -6948,7 +6948,7 @@ public static final void openLevelIntro() {
    public static final int checkObstacle( int i, int glidextMax, int camyBottom ) {
       // The player occupies world x from 6 left to 6 right of its centre.
       int boxMin = 6;
-      int []box = (int[])messages.elementAt( i );
+      int []box = (int[])boxList.elementAt( i );
 
       int bx = box[0];
       int bxMax = box[0] + box[3];
@@ -7100,11 +7100,11 @@ public static final void openLevelIntro() {
    public static final boolean isDefaultBox( int i, int bxMax, boolean isLeft ) {
       int []box;
 
-      if( i < 0 || i >= messages.size() ) {
+      if( i < 0 || i >= boxList.size() ) {
          return false;
       }
 
-      box = (int[])messages.elementAt( i );
+      box = (int[])boxList.elementAt( i );
       if( box[2] != 0 ) {
          /* only normal boxes count. */
          return false;
@@ -7128,7 +7128,7 @@ public static final void openLevelIntro() {
 
       /* go backwards from the first visible box */
       for( int i = loopCount; i >= 0; i-- ) {
-         if( paintObstacle(g,(int[])messages.elementAt(i) ) == false ) {
+         if( !paintObstacle(g,(int[])boxList.elementAt(i)) ) {
             // The first visible box may itself be off screen without ending the backward scan.
             if( i == loopCount ) {
                continue;
@@ -7137,8 +7137,8 @@ public static final void openLevelIntro() {
          }
       }
       /* go on right */
-      for( int i = loopCount + 1; i < messages.size(); i++ ) {
-         if( paintObstacle(g,(int[])messages.elementAt(i) ) == false ) {
+      for( int i = loopCount + 1; i < boxList.size(); i++ ) {
+         if( !paintObstacle(g,(int[])boxList.elementAt(i)) ) {
             break;
          }
       }
@@ -7163,7 +7163,7 @@ public static final void openLevelIntro() {
    public static final void paintItems( Graphics g ) {
       /* go backwards */
       for( int i = enemyTimer; i >=0; i -=2 ) {
-         if( paintItem(g, i) == false ) {
+         if( !paintItem(g, i) ) {
             if( i == enemyTimer ){
                /* still in scope */
                continue;
@@ -7173,7 +7173,7 @@ public static final void openLevelIntro() {
       }
       /* go on right */
       for( int i = enemyTimer + 2; i < hitBoxes.length; i += 2 ) {
-         if( paintItem(g, i) == false ) {
+         if( !paintItem(g, i) ) {
             break;
          }
       }
@@ -7280,7 +7280,7 @@ public static final void openLevelIntro() {
    }
 
    public static final void buildObstacles() {
-      messages = new Vector();
+      boxList = new Vector();
       int num = 0, pType = -1, pWidth = 88;
       for(int i = 0; i < 6; i++) {/* 6 patterns */
          byte [] rowdata = makeRowPattern();
@@ -7337,7 +7337,7 @@ public static final void openLevelIntro() {
             pWidth = newbox[3] + newbox[0];
             newbox[1] -= mvBack;
             pType = newbox[2];
-            messages.addElement(newbox);
+            boxList.addElement(newbox);
 
             /* in mode 2 only load a limited number of hit boxes. */
             if( currentLevel == 2 && num >= 18 ) {

@@ -29,7 +29,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
         // skipped.
         try {
             if (GameCanvas.openRecordStore("SG")) {
-                GameCanvas.isExitRequested = true;
+                GameCanvas.savedGameExists = true;
                 GameCanvas.menuTop = 22;
             } else {
                 GameCanvas.menuTop = 23;

@@ -43,7 +43,7 @@ public class LoaderTest {
     @Test
     public void fontAndTextsCoverEveryIndexTheScreensDraw() throws Exception {
         assertTrue(((short[]) phone.object("textOffsets")).length >= 63);
-        int glyphs = ((byte[]) phone.object("frameAdvances")).length;
+        int glyphs = ((byte[]) phone.object("glyphAdvances")).length;
         assertTrue(glyphs >= 15);
         byte[] text = (byte[]) phone.object("textData");
         for (int i = 0; i < text.length; i++) {

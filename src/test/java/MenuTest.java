@@ -29,7 +29,7 @@ public class MenuTest {
     public void startShowsTheSplashForTwoAndAHalfSecondsThenAsksForTheTitleMusic() throws Exception {
         phone = Phone.start();
         assertTrue(System.currentTimeMillis() - phone.get("stateStartTime") >= 2500);
-        assertEquals(26, phone.get("selection"));
+        assertEquals(26, phone.get("loadStep"));
         // playSound(0) stamps timeStamp even where the host has no audio line for the MIDI player.
         Thread.sleep(200);
         assertTrue(phone.get("timeStamp") >= phone.get("stateStartTime") + 2500);

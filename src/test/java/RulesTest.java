@@ -28,7 +28,7 @@ public class RulesTest {
     @Test
     public void splitPresetWrapsAtBreakPointsAndForcedBreaks() throws Exception {
         // Glyph 0 is 5 wide (6 with its step), a space 3 (4); lines may be 20 wide.
-        set("frameAdvances", new byte[] {5});
+        set("glyphAdvances", new byte[] {5});
         set("defaultAdvance", Byte.valueOf((byte) 3));
         set("letterSpacing", Byte.valueOf((byte) 0));
         GameCanvas.textData = new byte[] {0, 0, -1, 0, 0, -1, 0, 0, -2, 0};

@@ -28,7 +28,7 @@ public class RunnerTest {
 
     /** The boxes of the level: x, y, type, width, height. */
     private Vector boxes() throws Exception {
-        return (Vector) phone.object("messages");
+        return (Vector) phone.object("boxList");
     }
 
     private int[] box(int i) throws Exception {

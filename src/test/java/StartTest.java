@@ -16,7 +16,7 @@ public class StartTest {
     public void firstStartLoadsInTwentySixStepsAndOpensTheMenuWithoutContinue() throws Exception {
         phone = Phone.start();
         assertTrue(phone.shown());
-        assertEquals(26, phone.get("selection"));
+        assertEquals(26, phone.get("loadStep"));
         assertEquals(23, phone.get("menuTop"));
         assertNull(Phone.record("SS"));
     }
@@ -25,6 +25,6 @@ public class StartTest {
     public void aSavedGameGivesTheMenuItsContinueEntry() throws Exception {
         phone = Phone.startSaved(2);
         assertEquals(22, phone.get("menuTop"));
-        assertEquals(1, phone.get("isExitRequested"));
+        assertEquals(1, phone.get("savedGameExists"));
     }
 }
