@@ -221,16 +221,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static boolean isSaveRequested;
 	public static long gameStartTime;
 	public static int countdown;
-	public static int lapCount;
-	public static int position;
-	public static int checkpoint;
+	public static int enemyStep;
+	public static int enemyAction;
+	public static int enemyPart;
 	public static int enemyScreenX;
-	public static long bestTime;
+	public static long enemyWaitStart;
 	public static long lastLapTime;
 	public static boolean newRecord;
-	public static int trackIndex;
+	public static int enemyMode;
 	public static int enemyHealth;
-	public static int curve;
+	public static int enemyTick;
 	public static int slope;
 	public static boolean isBraking;
 	public static boolean isAccelerating;
@@ -245,7 +245,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static short[] enemySpawns;
 	public static byte[] enemyDamage;
 	public static byte[] actionTable = {0, 14, 16, 9, 17, 0, 0, 0, 21, 30, 33, 0, 34, 43, 46, 0};
-	public static byte[] tileOrder;
+	public static byte[] enemyParts;
 	public static boolean isAnimationDone;
 	public static Image menuBackground;
 	public static Graphics backGraphics;
@@ -1344,8 +1344,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         try {
             DataInputStream stream = openResource("d");
-            tileOrder = new byte[stream.readByte()];
-            stream.readFully(tileOrder);
+            enemyParts = new byte[stream.readByte()];
+            stream.readFully(enemyParts);
             for (int i = 0; i < 3; i++) {
                 short blockSize = stream.readShort();
                 // Every block is prefixed with its size, so blocks of other groups are skipped
@@ -4108,7 +4108,7 @@ public static final void openLevelIntro() {
         playerHealth = 0;
         playerScreenX = -10;
         enemyScreenX = -1;
-        trackIndex = 4;
+        enemyMode = 4;
         savedGameExists = false;
         isLoadRequested = false;
         isResetRequested = false;
@@ -4629,7 +4629,7 @@ public static final void openLevelIntro() {
 		paintGoal(g);
 		// While the enemy is in state 4 or 5 with a running timer, the player is drawn first so
 		// the enemy appears on top. Otherwise the player is drawn over the enemy.
-		if(playerAction == 14 || checkpoint <= 0 || position != 4 && position != 5) {
+		if(playerAction == 14 || enemyPart <= 0 || enemyAction != 4 && enemyAction != 5) {
 			paintEnemy(g);
 			drawPlayer(g);
 		} else {
@@ -5032,8 +5032,8 @@ public static final void openLevelIntro() {
 					rowCount = 0;
 					// A hit needs the enemy within 20 units ahead, a live bonus, and an enemy kind
 					// other than 5.
-					if (enemyScreenX - playerScreenX <= 20 && enemyHealth > 0 && trackIndex != 5) {
-						if (position != 7) {
+					if (enemyScreenX - playerScreenX <= 20 && enemyHealth > 0 && enemyMode != 5) {
+						if (enemyAction != 7) {
 							isBraking = true;
 						} else {
 							isAccelerating = true;
@@ -5214,109 +5214,109 @@ public static final void openLevelIntro() {
 	}
 
 	public static final void updateEnemy() {
-		// checkpoint -1 marks a finished sequence waiting on pauseTime.
-		if (checkpoint == -1) {
+		// enemyPart -1 marks a finished sequence waiting on pauseTime.
+		if (enemyPart == -1) {
 			if (enemyHealth > 0) {
 				if (System.currentTimeMillis() - pauseTime > 1000L) {
-					setSpriteFrame(1, countdown);
-					trackIndex = 1;
-					position = 2;
+					setEnemyPart(1, countdown);
+					enemyMode = 1;
+					enemyAction = 2;
 					enemyScreenX += 12;
 				}
 			} else {
 				facingLeft = false;
 				strikeQueued = false;
 				clearedCount++;
-				setSpriteFrame(7, 0);
-				addEffect(cameraX + enemyScreenX, checkpoint);
-				trackIndex = 4;
+				setEnemyPart(7, 0);
+				addEffect(cameraX + enemyScreenX, enemyPart);
+				enemyMode = 4;
 				// The value 0xfff places the enemy far outside the 0..175 range checked below.
 				enemyScreenX = 0xfff;
 				playerAction = 0;
 				levelState = 0;
 			}
 		} else if (isBraking) {
-			setSpriteFrame(5, 0);
+			setEnemyPart(5, 0);
 			return;
 		}
-		if (trackIndex == 4 && enemyHealth <= 0) {
+		if (enemyMode == 4 && enemyHealth <= 0) {
 			return;
 		}
 		if (enemyKind != 3 && enemyKind != 4) {
 			if (levelState == 0) {
-				if (position == 2) {
+				if (enemyAction == 2) {
 					moveEnemy(false);
 				} else {
-					setSpriteFrame(0, countdown);
+					setEnemyPart(0, countdown);
 				}
 			} else if (levelState == 1) {
-				if (trackIndex == 5) {
-					if (checkpoint == -1) {
+				if (enemyMode == 5) {
+					if (enemyPart == -1) {
 						return;
 					}
-					curve++;
-					if (countdown == 1 && curve == 1 && enemyHealth <= 0) {
+					enemyTick++;
+					if (countdown == 1 && enemyTick == 1 && enemyHealth <= 0) {
 						playSound(7, false);
 					}
-					if (curve >= 2) {
-						curve = 0;
+					if (enemyTick >= 2) {
+						enemyTick = 0;
 						countdown++;
 						if (countdown >= 2) {
 							pauseTime = System.currentTimeMillis();
-							checkpoint = -1;
+							enemyPart = -1;
 						}
 					}
-					if (checkpoint != -1) {
-						setSpriteFrame(6, countdown);
+					if (enemyPart != -1) {
+						setEnemyPart(6, countdown);
 					}
-				} else if (trackIndex == 1) {
-					if (position == 7) {
-						setSpriteFrame(4, 0);
-						curve++;
-						if (curve >= 12 || playerAction == 14) {
-							position = 8;
+				} else if (enemyMode == 1) {
+					if (enemyAction == 7) {
+						setEnemyPart(4, 0);
+						enemyTick++;
+						if (enemyTick >= 12 || playerAction == 14) {
+							enemyAction = 8;
 						}
-					} else if (position == 8) {
-						curve = 0;
-						position = 0;
-						setSpriteFrame(2, 0);
-					} else if (position == 0) {
+					} else if (enemyAction == 8) {
+						enemyTick = 0;
+						enemyAction = 0;
+						setEnemyPart(2, 0);
+					} else if (enemyAction == 0) {
 						if (playerAction < 10) {
-							setSpriteFrame(2, 0);
+							setEnemyPart(2, 0);
 							return;
 						}
 						if (enemyKind == 1 && enemyScreenX - playerScreenX > 26 || enemyKind != 1 && enemyScreenX - playerScreenX > 19) {
 							if (randomRange(1, 8) == 3) {
-								bestTime = System.currentTimeMillis();
-								position = 1;
+								enemyWaitStart = System.currentTimeMillis();
+								enemyAction = 1;
 							} else {
-								position = 3;
-								lapCount = 0;
+								enemyAction = 3;
+								enemyStep = 0;
 							}
 						} else {
 							checkSpawn();
 						}
 					}
-					if (position == 1) {
+					if (enemyAction == 1) {
 						if (enemyKind == 1 && enemyScreenX - playerScreenX <= 26 || enemyScreenX - playerScreenX <= 19) {
-							position = 0;
-						} else if (System.currentTimeMillis() - bestTime > 700L) {
-							position = 0;
+							enemyAction = 0;
+						} else if (System.currentTimeMillis() - enemyWaitStart > 700L) {
+							enemyAction = 0;
 						}
 					}
-					if (position == 2) {
+					if (enemyAction == 2) {
 						moveEnemy(false);
 					}
-					if (position == 3) {
+					if (enemyAction == 3) {
 						moveEnemy(true);
 					}
-					if (position == 4) {
+					if (enemyAction == 4) {
 						stepPlayer(false);
 					}
-					if (position == 5) {
+					if (enemyAction == 5) {
 						stepPlayer(true);
 					}
-				} else if (trackIndex == 3) {
+				} else if (enemyMode == 3) {
 					updateAnimation();
 				}
 			}
@@ -5328,13 +5328,13 @@ public static final void openLevelIntro() {
 		} else if (enemyScreenX >= 0 && enemyScreenX <= 175 && levelState < 4 || horizonY > 0) {
 			updateAnimation();
 		} else {
-			checkpoint = enemyKind != 3 ? 73 : 81;
+			enemyPart = enemyKind != 3 ? 73 : 81;
 		}
 	}
 
-	public static final void setSpriteFrame(int i, int j) {
-		// tileOrder has one row of 8 entries per enemyKind, and j is added as a frame offset.
-		checkpoint = tileOrder[enemyKind * 8 + i] + j;
+	public static final void setEnemyPart(int action, int frame) {
+		// enemyParts has one row of 8 entries per enemyKind, and frame is added as an offset.
+		enemyPart = enemyParts[enemyKind * 8 + action] + frame;
 	}
 
 
@@ -5342,9 +5342,9 @@ public static final void openLevelIntro() {
         int duration;
         if (enemyKind == 3) {
             if (!isCrashed) {
-                checkpoint = 82;
+                enemyPart = 82;
             } else {
-                checkpoint = 87;
+                enemyPart = 87;
             }
             if (horizonY == 2) {
                 duration = 3;
@@ -5353,9 +5353,9 @@ public static final void openLevelIntro() {
             }
         } else {
             if (!isCrashed) {
-                checkpoint = 74;
+                enemyPart = 74;
             } else {
-                checkpoint = 78;
+                enemyPart = 78;
             }
             if (horizonY == 2) {
                 duration = 1;
@@ -5363,20 +5363,20 @@ public static final void openLevelIntro() {
                 duration = 8;
             }
         }
-        curve++;
-        // lapCount advances every 3 calls, or every 2 for kind 4, so durations count these steps
+        enemyTick++;
+        // enemyStep advances every 3 calls, or every 2 for kind 4, so durations count these steps
         // rather than frames.
-        if (curve >= 3 || (enemyKind == 4 && curve >= 2)) {
-            curve = 0;
-            lapCount++;
+        if (enemyTick >= 3 || (enemyKind == 4 && enemyTick >= 2)) {
+            enemyTick = 0;
+            enemyStep++;
         }
 
-        if (lapCount < duration && horizonY > 0) {
+        if (enemyStep < duration && horizonY > 0) {
             if (enemyKind == 3) {
-                if (curve == 0) {
+                if (enemyTick == 0) {
                     // The hit is tested once, on the first substep of timer step 1 for kind 3 and
                     // of step 0 otherwise. A landed hit pushes posX 23 px away from the enemy.
-                    if (lapCount == 1) {
+                    if (enemyStep == 1) {
                         int r = getTapResult();
                         if (r > 0) {
                             horizonY = 2;
@@ -5393,20 +5393,20 @@ public static final void openLevelIntro() {
                                 }
                             }
                         }
-                    } else if (lapCount == 3) {
+                    } else if (enemyStep == 3) {
                         spawnEnemy();
                         playSound(5, false);
                     }
                 }
 
-                if (horizonY == 1 && lapCount == duration - 2) {
-                    checkpoint++;
-                } else if (lapCount < duration - 1) {
-                    checkpoint += lapCount;
+                if (horizonY == 1 && enemyStep == duration - 2) {
+                    enemyPart++;
+                } else if (enemyStep < duration - 1) {
+                    enemyPart += enemyStep;
                 }
             } else {
-                if (curve == 0) {
-                    if (lapCount == 0) {
+                if (enemyTick == 0) {
+                    if (enemyStep == 0) {
                         int r = getTapResult();
                         if (r > 0) {
                             horizonY = 2;
@@ -5423,21 +5423,21 @@ public static final void openLevelIntro() {
                                 }
                             }
                         }
-                    } else if ((lapCount & 1) == 0) {
+                    } else if ((enemyStep & 1) == 0) {
                         spawnEnemy();
                         playSound(5, false);
                     }
                 }
 
-                if (lapCount > 0 && (lapCount & 1) == 0) {
-                    checkpoint += 2;
-                } else if (lapCount != 0) {
-                    checkpoint++;
+                if (enemyStep > 0 && (enemyStep & 1) == 0) {
+                    enemyPart += 2;
+                } else if (enemyStep != 0) {
+                    enemyPart++;
                 }
             }
         }
 
-        if (lapCount >= duration || horizonY == 0) {
+        if (enemyStep >= duration || horizonY == 0) {
             horizonY = 0;
             int hedef;
 
@@ -5455,23 +5455,23 @@ public static final void openLevelIntro() {
             if (!isCrashed && (enemyScreenX - playerScreenX) < -6) {
                 isCrashed = true;
                 if (enemyKind == 3) {
-                    checkpoint = 87;
+                    enemyPart = 87;
                 } else {
-                    checkpoint = 78;
+                    enemyPart = 78;
                 }
             } else if (isCrashed && (enemyScreenX - playerScreenX) > 6) {
                 isCrashed = false;
                 if (enemyKind == 3) {
-                    checkpoint = 82;
+                    enemyPart = 82;
                 } else {
-                    checkpoint = 74;
+                    enemyPart = 74;
                 }
             }
-            checkpoint--;
-            if (lapCount > hedef) {
-                lapCount = 0;
+            enemyPart--;
+            if (enemyStep > hedef) {
+                enemyStep = 0;
                 // -1 so the increment at the top of the next call yields substep 0.
-                curve = -1;
+                enemyTick = -1;
                 horizonY = 1;
             }
         }
@@ -5513,17 +5513,17 @@ public static final void openLevelIntro() {
             }
             xEnd = 4;
 
-            if (lapCount == xEnd - 1) {
+            if (enemyStep == xEnd - 1) {
                 animNo = 1;
                 frameNo = countdown;
             } else {
-                if (!x && lapCount == 1) {
+                if (!x && enemyStep == 1) {
                     frameNo = 3;
                 } else {
-                    frameNo = lapCount;
+                    frameNo = enemyStep;
                 }
                 animNo = 3;
-                if (lapCount == 2 && curve == 0) {
+                if (enemyStep == 2 && enemyTick == 0) {
                     // Kind 1 connects at 26 px or less.
                     if ((enemyScreenX - playerScreenX) <= 26) {
                         if (playerAction != 14) {
@@ -5543,7 +5543,7 @@ public static final void openLevelIntro() {
             } else {
                 yEnd = 4;
             }
-            if (lapCount == 0) {
+            if (enemyStep == 0) {
                 animNo = 3;
                 if (x) {
                     frameNo = 0;
@@ -5556,31 +5556,31 @@ public static final void openLevelIntro() {
             }
             xEnd = 2;
 
-            if (showHud && lapCount == 0 && curve == 0) {
+            if (showHud && enemyStep == 0 && enemyTick == 0) {
                 takeHit();
             }
         }
 
-        setSpriteFrame(animNo, frameNo);
-        curve++;
+        setEnemyPart(animNo, frameNo);
+        enemyTick++;
         // On the first substep of the swing, a streak limit or a lethal hit jumps straight to the
-        // end. curve = yEnd forces one more timer increment past xEnd, which ends the swing this
+        // end. enemyTick = yEnd forces one more timer increment past xEnd, which ends the swing this
         // call.
-        if (lapCount == xEnd - 2 && curve == 1 && isBlinking) {
+        if (enemyStep == xEnd - 2 && enemyTick == 1 && isBlinking) {
             if (frameIndex >= (difficulty >> 1) + 1 || playerHealth <= getDamage()) {
-                curve = yEnd;
-                lapCount = xEnd;
+                enemyTick = yEnd;
+                enemyStep = xEnd;
             }
         }
-        if (curve >= yEnd) {
-            curve = 0;
-            lapCount++;
+        if (enemyTick >= yEnd) {
+            enemyTick = 0;
+            enemyStep++;
 
-            if (lapCount >= xEnd) {
-                // alternate = !x means a swing with x true leads checkSpawn to pick position 4
+            if (enemyStep >= xEnd) {
+                // alternate = !x means a swing with x true leads checkSpawn to pick enemyAction 4
                 // next, and with x false state 5.
                 newRecord = !x;
-                position = 0;
+                enemyAction = 0;
 
                 if (isBlinking) {
                     takeHit();
@@ -5660,8 +5660,8 @@ public static final void openLevelIntro() {
                 isAccelerating = false;
             } else {
                 crashTimer++;
-                if (position == 5 || position == 4) {
-                    lapCount = 0;
+                if (enemyAction == 5 || enemyAction == 4) {
+                    enemyStep = 0;
                 }
                 amount = randomRange(15, 25);
                 isBraking = false;
@@ -5689,16 +5689,16 @@ public static final void openLevelIntro() {
 
     public static final void resetRound() {
         crashTimer = 0;
-        trackIndex = 5;
+        enemyMode = 5;
         // -1 so the next increment brings it to 0.
-        curve = -1;
+        enemyTick = -1;
         countdown = 0;
     }
 
     public static final void moveEnemy(boolean x) {
         int st;
         int frNo;
-        if (trackIndex == 1) {
+        if (enemyMode == 1) {
             st = 2;
             frNo = 1;
         } else {
@@ -5715,10 +5715,10 @@ public static final void openLevelIntro() {
             enEnd = 6;
         }
 
-        curve++;
-        if (curve >= 2) {
-            curve = 0;
-            lapCount++;
+        enemyTick++;
+        if (enemyTick >= 2) {
+            enemyTick = 0;
+            enemyStep++;
 
             // countdown cycles 0..3, forward when moving left and backward when moving right.
             if (x) {
@@ -5735,17 +5735,17 @@ public static final void openLevelIntro() {
 
             // The approach stops after 2 timer steps leftward or 6 rightward, on reaching 26 px
             // (kind 1) or 19 px, or at x 164.
-            if (lapCount >= enEnd
+            if (enemyStep >= enEnd
                     || (enemyKind == 1 && (enemyScreenX - playerScreenX) <= 26)
                     || (enemyScreenX - playerScreenX) <= 19
                     || enemyScreenX >= 164) {
                 crashTimer = 0;
                 slope = 0;
-                position = 1;
+                enemyAction = 1;
             }
         }
 
-        setSpriteFrame(frNo, countdown);
+        setEnemyPart(frNo, countdown);
     }
 
     public static final void paintEnemy(Graphics g) {
@@ -5753,20 +5753,20 @@ public static final void openLevelIntro() {
             return;
         }
 
-        if (checkpoint == -1) {
-            setSpriteFrame(7, 0);
-            drawPartSprites(g, checkpoint, enemyScreenX, posY, 0);
-            checkpoint = -1;
+        if (enemyPart == -1) {
+            setEnemyPart(7, 0);
+            drawPartSprites(g, enemyPart, enemyScreenX, posY, 0);
+            enemyPart = -1;
             return;
         }
-        if (checkpoint <= 0) {
+        if (enemyPart <= 0) {
             return;
         }
 
         if (!isCrashed) {
-            drawPartSprites(g, checkpoint, enemyScreenX, posY, 0);
+            drawPartSprites(g, enemyPart, enemyScreenX, posY, 0);
         } else {
-            drawPartSprites(g, checkpoint, enemyScreenX, posY, 0);
+            drawPartSprites(g, enemyPart, enemyScreenX, posY, 0);
         }
     }
 
@@ -5775,8 +5775,8 @@ public static final void openLevelIntro() {
         // The random branch is skipped for kind 1, while ended is set and while playerAction is 14.
         if (playerAction != 14 && !isBraking && enemyKind != 1
                 && randomRange(0, 9 - (difficulty << 1)) == 3) {
-            position = 7;
-            curve = 0;
+            enemyAction = 7;
+            enemyTick = 0;
         } else if ((slope < 6
                 && ((enemyKind != 1 && tPassed >= 800)
                 || (enemyKind == 1 && tPassed >= 1600)))) {
@@ -5784,9 +5784,9 @@ public static final void openLevelIntro() {
                 // Setting the clock into the future adds difficulty*100 ms to the next wait.
                 lastLapTime = System.currentTimeMillis() + difficulty * 100;
                 if (!newRecord) {
-                    position = 4;
+                    enemyAction = 4;
                 } else {
-                    position = 5;
+                    enemyAction = 5;
                 }
                 if (enemyKind != 1) {
                     if (playerAction != 14) {
@@ -5796,12 +5796,12 @@ public static final void openLevelIntro() {
                     }
                     playSound(6, true);
                 }
-                lapCount = 0;
-                curve = 0;
+                enemyStep = 0;
+                enemyTick = 0;
             }
         } else if ((slope >= 6 || randomRange(1, 5) == 3)
                 && enemyScreenX <= 152) {
-            position = 2;
+            enemyAction = 2;
         }
     }
 
@@ -5834,10 +5834,10 @@ public static final void openLevelIntro() {
 
         crashTimer = 0;
         countdown = 0;
-        lapCount = 0;
-        position = 0;
+        enemyStep = 0;
+        enemyAction = 0;
         enemyHealth = 100;
-        curve = 0;
+        enemyTick = 0;
         if (x == 0) {
             // enemySpawns holds pairs: the even entry is the scroll distance before the stage starts,
             // the odd entry the enemy kind. roadOffset moves to the next pair.
@@ -5850,14 +5850,14 @@ public static final void openLevelIntro() {
             enemyScreenX = start;
         }
         if (enemyKind == 3) {
-            checkpoint = 81;
+            enemyPart = 81;
             // At difficulty 1 this is 19 for kind 3 and 22 for kind 4.
-            lapCount = 20 - (2 - difficulty);
+            enemyStep = 20 - (2 - difficulty);
         } else if (enemyKind == 4) {
-            checkpoint = 73;
-            lapCount = 23 - (2 - difficulty);
+            enemyPart = 73;
+            enemyStep = 23 - (2 - difficulty);
         } else {
-            setSpriteFrame(0, 0);
+            setEnemyPart(0, 0);
         }
     }
 
@@ -6052,7 +6052,7 @@ public static final void openLevelIntro() {
                             startStage(0, 0);
                             levelState = 1;
                             playerAction = 10;
-                            trackIndex = 1;
+                            enemyMode = 1;
                         }
                     }
                     // Once every pair in enemySpawns has been used, a tap or a second without one
@@ -6427,11 +6427,11 @@ public static final void openLevelIntro() {
         horizontalDir = 0;
         accelX = 0;
         playerScreenX = -20;
-        checkpoint = 0;
+        enemyPart = 0;
         enemyKind = 0;
         enemyScreenX = 10000;
         enemyHealth = 0;
-        trackIndex = 4;
+        enemyMode = 4;
         levelState = 0;
         highScore = 0;
         // groundOffsets has four entries, so section must stay below 8. Section 2 gives posY 208 -
@@ -6479,7 +6479,7 @@ public static final void openLevelIntro() {
         tileOffsets = null;
         hitBoxes = null;
         lightPolygon = null;
-        tileOrder = null;
+        enemyParts = null;
         barPoints = null;
         mapTiles = null;
         bufferImage = null;
@@ -6765,7 +6765,7 @@ public static final void openLevelIntro() {
             posX -= d;
             enemyScreenX -= d;
             frameDelay += d;
-            if(checkpoint == -1){
+            if(enemyPart == -1){
                 enemyScreenX -= d;
             }
         } else if(playerScreenX < half) {

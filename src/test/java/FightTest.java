@@ -33,7 +33,7 @@ public class FightTest {
         phone.set("lastLapTime", Long.valueOf(System.currentTimeMillis() + 600000L));
         // the first approach, with its random pauses, took 9 to 14 s in runs here
         long end = System.currentTimeMillis() + 40000;
-        while (distance() > 20 || phone.get("position") == 3) {
+        while (distance() > 20 || phone.get("enemyAction") == 3) {
             assertTrue("the enemy never came near", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
@@ -132,17 +132,17 @@ public class FightTest {
         phone = Phone.start();
         play();
         long end = System.currentTimeMillis() + 60000;
-        while (phone.get("trackIndex") != 5) {
+        while (phone.get("enemyMode") != 5) {
             assertTrue("the enemy was not knocked down", System.currentTimeMillis() < end);
             closeIn();
             phone.set("crashTimer", Integer.valueOf(2));
             phone.key('5');
-            for (int i = 0; i < 30 && phone.get("trackIndex") != 5; i++) Thread.sleep(10);
+            for (int i = 0; i < 30 && phone.get("enemyMode") != 5; i++) Thread.sleep(10);
         }
         long down = System.currentTimeMillis();
         int health = phone.get("enemyHealth");
         assertTrue(health > 0);
-        phone.waitFor("trackIndex", 1, 5000);
+        phone.waitFor("enemyMode", 1, 5000);
         assertTrue(System.currentTimeMillis() - down >= 1000);
         assertEquals(health, phone.get("enemyHealth"));
         assertEquals(0, phone.get("clearedCount"));
@@ -158,7 +158,7 @@ public class FightTest {
         do {
             assertTrue("the enemy did not guard within reach", System.currentTimeMillis() < end);
             closeIn();
-        } while (phone.get("position") != 7);
+        } while (phone.get("enemyAction") != 7);
         phone.key('5');
         assertEquals(95, phone.get("enemyHealth"));
     }

@@ -106,7 +106,7 @@ public class LoaderTest {
             phone.set("currentLevel", level);
             phone.call("loadBg");
             assertNotNull(phone.object("iconImage"));
-            assertEquals(40, ((byte[]) phone.object("tileOrder")).length);
+            assertEquals(40, ((byte[]) phone.object("enemyParts")).length);
             assertEquals(14, ((byte[]) phone.object("blockTiles")).length);
             assertEquals(level == 0 || level == 4 ? 4 : 0, ((short[]) phone.object("enemySpawns")).length);
         }
