@@ -5294,7 +5294,7 @@ public static final void openLevelIntro() {
 								enemyStep = 0;
 							}
 						} else {
-							checkSpawn();
+							chooseEnemyAction();
 						}
 					}
 					if (enemyAction == 1) {
@@ -5311,10 +5311,10 @@ public static final void openLevelIntro() {
 						moveEnemy(true);
 					}
 					if (enemyAction == 4) {
-						stepPlayer(false);
+						stepEnemyAttack(false);
 					}
 					if (enemyAction == 5) {
-						stepPlayer(true);
+						stepEnemyAttack(true);
 					}
 				} else if (enemyMode == 3) {
 					updateAnimation();
@@ -5497,7 +5497,7 @@ public static final void openLevelIntro() {
         }
     }
 
-    public static final void stepPlayer(boolean x) {
+    public static final void stepEnemyAttack(boolean x) {
         int xEnd;
 
         int yEnd;
@@ -5577,7 +5577,7 @@ public static final void openLevelIntro() {
             enemyStep++;
 
             if (enemyStep >= xEnd) {
-                // alternate = !x means a swing with x true leads checkSpawn to pick enemyAction 4
+                // alternate = !x means a swing with x true leads chooseEnemyAction to pick enemyAction 4
                 // next, and with x false state 5.
                 newRecord = !x;
                 enemyAction = 0;
@@ -5770,7 +5770,7 @@ public static final void openLevelIntro() {
         }
     }
 
-    public static final void checkSpawn() {
+    public static final void chooseEnemyAction() {
         long tPassed = System.currentTimeMillis() - lastLapTime;
         // The random branch is skipped for kind 1, while ended is set and while playerAction is 14.
         if (playerAction != 14 && !isBraking && enemyKind != 1
